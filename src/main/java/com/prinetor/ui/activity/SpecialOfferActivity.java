@@ -1,0 +1,44 @@
+package com.prinetor.ui.activity;
+
+import android.os.Bundle;
+
+import com.prinetor.R;
+import com.prinetor.util.Log;
+
+/**
+ * Activity for special offer
+ */
+public class SpecialOfferActivity extends WebActivity {
+	
+	private	static final String tag = "SpecialOfferActivity"; 
+	
+	private String url;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		try{
+			
+			super.onCreate(savedInstanceState);
+			
+			// Built from the base URL string resource, unlike ForgotInfoActivity, which uses the
+			// application's getBaseURL. It stays null if onCreate fails before this line.
+			url = getString(R.string.cfg_base_url)	+ getString(R.string.cfg_store_url);
+			
+		} catch (Exception e){
+			
+			Log.e(tag, "onCreate()",e);
+			DevicesActivity.gobackDevices(this);
+		}
+	}	
+	
+	@Override
+	protected String getUrl() {
+		return url;
+	}
+	
+	@Override
+	protected boolean isZoomEnabled() {
+		return false;
+	}
+}

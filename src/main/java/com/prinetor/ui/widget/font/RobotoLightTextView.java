@@ -1,0 +1,36 @@
+package com.prinetor.ui.widget.font;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Every constructor applies Roboto Light, including XML inflation.
+ */
+public class RobotoLightTextView extends TextView {
+
+	public RobotoLightTextView(Context context) {
+		super(context);
+		style(context);
+	}
+
+	public RobotoLightTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		style(context);
+	}
+
+	public RobotoLightTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		style(context);
+	}
+	
+	 /**
+	  * Runs after super, overriding any XML typeface; a missing asset throws.
+	  */
+	 private void style(Context context) {
+		Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+		this.setTypeface(myTypeface);
+	}
+
+}
