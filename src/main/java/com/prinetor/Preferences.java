@@ -1,9 +1,11 @@
 package com.prinetor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.selrovik.common.core.widget.photoslideshow.PhotoAutoAnimationManager;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StringUtils;
 
@@ -156,8 +158,8 @@ public class Preferences {
 
             boolean result = editor.commit();
 
-            // The password value is never written to the log
-            Object logValue = "email01".equals(key) ? "***" : value;
+            // Password values are never written to the log
+            Object logValue = "email01".equals(key) || "password".equals(key) ? "***" : value;
             if (!result) {
                 Log.e(tag, "save failed! key[" + key + "]=" + logValue);
             } else {
@@ -816,6 +818,62 @@ public class Preferences {
 
         return info;
 
+    }
+
+    // The older cloud account in use, the device shown last, this phone's id for the older cloud
+    // and the bytes held in the image cache.
+    public String getUsername() {
+        return config.getString("username", null);
+    }
+
+    public void setUsername(String username) {
+        save("username", username);
+    }
+
+    public String getPassword() {
+        return config.getString("password", null);
+    }
+
+    public void setPassword(String password) {
+        save("password", password);
+    }
+
+    public String getUdid() {
+        return config.getString("udid", null);
+    }
+
+    public void setUdid(String udid) {
+        save("udid", udid);
+    }
+
+    public String getCurrentDeviceName() {
+        return config.getString("currentDeviceName", null);
+    }
+
+    public void setCurrentDeviceName(String currentDeviceName) {
+        save("currentDeviceName", currentDeviceName);
+    }
+
+    public void setSumCacheSize(long sumCacheSize) {
+        save("sumCacheSize", sumCacheSize);
+    }
+
+    // The slideshow settings live in the file that SlideshowSettingActivity writes.
+    private SharedPreferences slideshowConfig() {
+        return PrineTorApplication.getInstance().getSharedPreferences(
+                PhotoAutoAnimationManager.SLIDE_SHOW_PREFERENCES_FILE, Context.MODE_PRIVATE);
+    }
+
+    public String getAnimationMode() {
+        return slideshowConfig().getString("animationMode", GlobalConstant.DEFAULT_SLIDESHOW_EFFECT);
+    }
+
+    public boolean isLockScreen() {
+        return slideshowConfig().getBoolean("isLockScreen", false);
+    }
+
+    public int getSlideshowDuration() {
+        return slideshowConfig().getInt("slideshowDuration", 4);
     }
 
     /**

@@ -124,7 +124,7 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 		// Registering here makes onChanged recompute both thresholds when the cache size setting
 		// changes.
 		config.addConfigListener("cacheSize", this);
-		maxCacheSize = config.getCacheSize();
+		maxCacheSize = Long.parseLong(config.getCacheSize()) * 1024 * 1024 * 1024;
 		Log.i(tag, "3) maxCacheSize="+maxCacheSize);
 		// The cap is the smaller of disk size and configured size. With an 8 GB disk and a 10 GB
 		// setting, 8 GB is used.
@@ -484,9 +484,9 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 		singleThreadPool.add(runnableDeleteFiles);
 	}
 	@Override
-	public void onChanged(Object newValue) {
-		// newValue must be a Long. Unlike initialize, the new cap is not limited by disk size.
-		long newMaxCacheSize = (Long) newValue;
+	public void onChanged(String key, Object newValue) {
+		// newValue is the setting in GB. Unlike initialize, the new cap is not limited by disk size.
+		long newMaxCacheSize = Long.parseLong(newValue.toString()) * 1024 * 1024 * 1024;
 		if (maxCacheSize != newMaxCacheSize) {
 			maxCacheSize = newMaxCacheSize;
 			checkCacheSize = Math.round(maxCacheSize * CHECK_RATE);

@@ -27,7 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
-import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.CoreConnectionPNames;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -920,11 +920,11 @@ public class DetectOrionLanAccess {
     private void resetTimemout(HttpUtils httpUtils) {
         Set<Integer> types = NetworkManager.getNetworkTypes();
         if (deviceStatus == ORION_DEVICE_STATUS_LAN) {
-            httpUtils.getHttpClient().getParams().setParameter(CoreProtocolPNames.SO_TIMEOUT, new Integer(20 * 1000));
+            httpUtils.getHttpClient().getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(20 * 1000));
         } else if (types.contains(1)) {
-            httpUtils.getHttpClient().getParams().setParameter(CoreProtocolPNames.SO_TIMEOUT, new Integer(60 * 1000));
+            httpUtils.getHttpClient().getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60 * 1000));
         } else {
-            httpUtils.getHttpClient().getParams().setParameter(CoreProtocolPNames.SO_TIMEOUT, new Integer(60 * 1000));
+            httpUtils.getHttpClient().getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60 * 1000));
         }
     }
 

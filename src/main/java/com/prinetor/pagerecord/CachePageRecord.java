@@ -14,7 +14,7 @@ import com.prinetor.model.Cache;
 import com.prinetor.model.FileCache;
 import com.prinetor.model.NasDevice;
 import com.prinetor.model.PhotoFile;
-import com.prinetor.util.LRUCache;
+import com.selrovik.common.utils.LRUCache;
 import com.prinetor.util.StopWatch;
 import com.prinetor.util.StringUtils;
 

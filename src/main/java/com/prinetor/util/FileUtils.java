@@ -22,7 +22,7 @@ import java.util.List;
 public class FileUtils {
     private final static String tag = "FileUtils";
 
-    private FileUtils() {
+    protected FileUtils() {
     }
 
     /**

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import com.prinetor.Preferences;
 import com.prinetor.core.CacheAgentManager;
 import com.prinetor.core.NetworkManager;
+import com.selrovik.common.utils.BitmapUtil;
+import com.selrovik.common.utils.http.security.EasySSLSocketFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

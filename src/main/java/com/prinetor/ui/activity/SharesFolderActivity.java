@@ -144,7 +144,7 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
         } else {
             mAutoUploadSwitch.setVisibility(View.VISIBLE);
             mSeparatorView.setVisibility(View.VISIBLE);
-            mIsAutoUploadEnabled = mSharesFolderModel.getAutoUpload(mDevice.userName, this);
+            mIsAutoUploadEnabled = mSharesFolderModel.getAutoUpload(mDevice.userName, mDevice.orionDeviceId, this);
             mAutoUploadSwitch.setChecked(mIsAutoUploadEnabled);
             mListView.setEnabled(mIsAutoUploadEnabled);
             mSharesFolderTextView.setFocusable(mIsAutoUploadEnabled);
@@ -496,7 +496,7 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
             }
         }
 
-        String previouslySelectedFolder = mSharesFolderModel.getSelectedSharedFolder(mDevice.userName, this);
+        String previouslySelectedFolder = mSharesFolderModel.getSelectedSharedFolder(mDevice.userName, mDevice.deviceTypeId, this);
         if(previouslySelectedFolder != null && !previouslySelectedFolder.isEmpty()) {
             int count = 0;
             for(String folder : mSharesFolderList) {

@@ -659,7 +659,7 @@ public class SingleImgViewActivity extends AbstractActivity {
 	/**
 	 * 显示或隐藏系统状态栏
 	 */
-	private void toggleStatusBar(boolean showed) {
+	protected void toggleStatusBar(boolean showed) {
 		// The lock serializes status bar changes from any thread. Each call holds it and blocks
 		// the caller for 100 ms.
 		lock.lock();

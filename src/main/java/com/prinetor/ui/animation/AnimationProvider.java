@@ -11,7 +11,8 @@ import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 
 import com.prinetor.Preferences;
-import com.prinetor.util.MathUtils;
+import com.selrovik.common.utils.MathUtils;
+import com.selrovik.common.core.widget.photoslideshow.RotateAnimation;
 
 import java.util.LinkedList;
 

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.common.utils.Log;
 import com.prinetor.R;
@@ -134,19 +135,25 @@ public class AbstractPhotoFragment extends Fragment implements TraceFieldInterfa
 	}
 	
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// Reports start and stop to the New Relic state monitor.
 		ApplicationStateMonitor.getInstance().activityStarted();
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}
 
 	public void updateGridItemSelect(int newPos) {
+	}
+
+	/**
+	 * TraceFieldInterface asks for it; no trace is kept here.
+	 */
+	public void _nr_setTrace(Trace trace) {
 	}
 
 }

@@ -1,16 +1,20 @@
 package com.prinetor.ui.activity.base;
 
-import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.core.CacheAgentManager;
 import com.prinetor.ui.activity.WelcomeActivity;
+import com.prinetor.ui.fragment.WdFragmentManager;
 import com.prinetor.util.Log;
 
 /**
@@ -18,7 +22,7 @@ import com.prinetor.util.Log;
  * 本类封装了网络的状态和通知，并且根据不同的Activity对象进行对应的处理
  * 
  */
-public class AbstractActivity extends Activity {
+public class AbstractActivity extends FragmentActivity {
 	protected static final String tag = "AbstractActivity";
 	public static final int NOTIFY_NETWORK_CONNECTIVITY = 0;
 	public static final int NOTIFY_PASSWORD_INVALID = 1;
@@ -71,6 +75,52 @@ public class AbstractActivity extends Activity {
 		app.hasShowError601 = false;
 		super.onResume();
 		PrineTorApplication.showNetworkStatusOnTitleBar(this);
+	}
+
+	public boolean isPhone() {
+		return PrineTorApplication.getInstance().isPhone();
+	}
+
+	public boolean isLandscapePad() {
+		return !isPhone() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	public boolean isPortraitPad() {
+		return !isPhone() && !isLandscapePad();
+	}
+
+	/**
+	 * Sets the layout for a phone, a landscape pad or a portrait pad.
+	 */
+	protected void initContentView(int phoneLayout, int landscapePadLayout, int portraitPadLayout) {
+		setContentView(isPhone() ? phoneLayout : (isLandscapePad() ? landscapePadLayout : portraitPadLayout));
+	}
+
+	public WdFragmentManager getWdFragmentManager() {
+		return WdFragmentManager.getInstance();
+	}
+
+	/**
+	 * Lets the action bar lie over the content; must run before setContentView.
+	 */
+	protected void requestActionBarOverlayFeature() {
+		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+	}
+
+	protected void toggleStatusBar(boolean showed) {
+		if (showed) {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	protected boolean isAndroidSDKAbove4() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+	}
+
+	protected boolean isHighDefinitionSupport() {
+		return false;
 	}
 
 	/**

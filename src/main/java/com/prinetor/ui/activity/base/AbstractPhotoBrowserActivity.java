@@ -26,7 +26,7 @@ import com.selrovik.common.core.widget.photoslideshow.BasePhotoAutoShowManager;
 import com.selrovik.common.core.widget.photoslideshow.PhotoAutoAnimationManager;
 import com.selrovik.common.core.widget.photoslideshow.PhotoAutoAnimationView;
 import com.selrovik.common.core.widget.photoslideshow.PhotoAutoPageCurlManager;
-import com.selrovik.common.core.widget.photoslideshow.PhotoPageCurlView;
+import com.prinetor.ui.widget.singleImage.PhotoPageCurlView;
 import com.selrovik.common.core.widget.phototouchbrowser.PhotoTouchView;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StateHelper;

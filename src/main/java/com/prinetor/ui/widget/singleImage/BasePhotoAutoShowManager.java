@@ -61,7 +61,8 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 	};
 
 	public BasePhotoAutoShowManager(Context context, View view) {
-		this.activity = (SingleImgViewActivity) context;
+		// Another activity (the photoslideshow page curl) leaves it null and sets no factory.
+		this.activity = context instanceof SingleImgViewActivity ? (SingleImgViewActivity) context : null;
 		this.view = view;
 	}
 

@@ -14,8 +14,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.prinetor.util.BitmapUtil;
 import com.prinetor.util.Log;
+import com.selrovik.common.utils.BitmapUtil;
 
 /**
  * Feeds PhotoPageCurlView two page slots, each holding an original bitmap, a screen-sized copy and
@@ -97,7 +97,7 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager
 					imageSwitcher.mWhichChild = 0;
 				}
 
-				Log.d(tag, "setBitmap : " + activity.currentIndex + "/" + photoFactory.size() + " ... " + scaled);
+				if (photoFactory != null) Log.d(tag, "setBitmap : " + activity.currentIndex + "/" + photoFactory.size() + " ... " + scaled);
 				if (justStarted)
 				{
 					imageSwitcher.sendHandlerMessage(PhotoPageCurlView.HANDLER_REFRESH);
@@ -130,7 +130,7 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager
 		if (metrics == null)
 		{
 			metrics = new DisplayMetrics();
-			manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+			manager = (WindowManager) imageSwitcher.getContext().getSystemService(Context.WINDOW_SERVICE);
 		}
 		manager.getDefaultDisplay().getMetrics(metrics);
 		screenWidth = metrics.widthPixels;

@@ -140,7 +140,7 @@ public class AlbumPageRecordForOrion extends CachePageRecord<PhotoFile> {
 			stopWatch.begin();
 		}
 
-		Integer result = execute(task);
+		Integer result = (Integer) execute(task);
 
 		if(stopWatch != null) {
 			if (searchFilterInterface.isSearchFilterApplied()) {
@@ -250,7 +250,7 @@ public class AlbumPageRecordForOrion extends CachePageRecord<PhotoFile> {
 			stopWatch.begin();
 		}
 
-		List<PhotoFile> results =  execute(task);
+		List<PhotoFile> results =  (List<PhotoFile>) execute(task);
 
 		if(stopWatch != null) {
 			if (searchFilterInterface.isSearchFilterApplied()) {

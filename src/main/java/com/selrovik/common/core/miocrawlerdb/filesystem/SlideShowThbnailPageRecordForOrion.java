@@ -156,7 +156,7 @@ public class SlideShowThbnailPageRecordForOrion extends CachePageRecord<PhotoFil
 			watch = new StopWatch("SlideShowThbnailGetList");
 			watch.begin();
 		}
-		List<PhotoFile> result = execute(sqlTask);
+		List<PhotoFile> result = (List<PhotoFile>) execute(sqlTask);
 		if(watch != null) {
 			if(searchFilterInterface.isSearchFilterApplied()) {
 				watch.end("search : " + searchFilterInterface.getSearchQueryFilter() + " : " +parent.getVirtualPath());

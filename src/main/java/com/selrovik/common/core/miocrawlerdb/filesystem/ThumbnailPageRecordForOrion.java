@@ -86,7 +86,7 @@ public class ThumbnailPageRecordForOrion extends CachePageRecord<PhotoFile> {
 			watch = new StopWatch("ThumbnailGetCount");
 			watch.begin();
 		}
-		Integer countInt = execute(sqlTask);
+		Integer countInt = (Integer) execute(sqlTask);
 		if (watch != null) {
 			if (searchFilterInterface.isSearchFilterApplied()) {
 				watch.end("search : " + searchFilterInterface.getSearchQueryFilter() + " : " + parent.getVirtualPath());
@@ -162,7 +162,7 @@ public class ThumbnailPageRecordForOrion extends CachePageRecord<PhotoFile> {
 			watch = new StopWatch("ThumbnilGetList");
 			watch.begin();
 		}
-		List<PhotoFile> ret = execute(sqlTask);
+		List<PhotoFile> ret = (List<PhotoFile>) execute(sqlTask);
 		if (watch != null) {
 			if (searchFilterInterface.isSearchFilterApplied()) {
 				watch.end("search : " + searchFilterInterface.getSearchQueryFilter() + " : " + parent.getVirtualPath());

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -482,7 +483,7 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
         clickMoveLock.set(false);
 
         mGestureDetector = new GestureDetector(context, new MyOnGestureListener(), null);
-        mScaleGestureDetector = new ScaleGestureDetector(this);
+        mScaleGestureDetector = new ScaleGestureDetector(context, this);
     }
 
     /**
