@@ -32,7 +32,7 @@ public class SsdpResponder {
 			+ "    <manufacturer>Stand-in</manufacturer>\n"
 			+ "    <modelDescription>Stand-in network storage</modelDescription>\n"
 			+ "    <modelName>" + MODEL_NAME + "</modelName>\n"
-			+ "    <modelNumber>MBL</modelNumber>\n"
+			+ "    <modelNumber>" + StandInServer.MODEL + "</modelNumber>\n"
 			+ "    <modelURL>http://127.0.0.1/</modelURL>\n"
 			+ "    <serialNumber>STANDIN0001</serialNumber>\n"
 			+ "    <UDN>" + UDN + "</UDN>\n"

@@ -54,7 +54,8 @@ public class StandInServer {
 	static final String TECHNOLOGY_VERSION = "2.5";
 	/** How the older cloud service lists the device: the older app knows orion 1.0 and 1.1 only. */
 	static final String OLDER_ORION_VERSION = "1.1";
-	static final String OLDER_SERVICE_VERSION = "4.2";
+	/** The older app reads a database of its own major version at most (1.x here) and of firmware 1.9 or later. */
+	static final String OLDER_SERVICE_VERSION = "1.9";
 	static final String FIRMWARE = "1.0.0";
 	static final String CRAWLER_VERSION = "2.0.0.0";
 	private static final String DAC_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -167,9 +168,20 @@ public class StandInServer {
 		}
 	}
 
+	/**
+	 * Also answers plain HTTP on this port: a device found on the LAN is first called at
+	 * http://<its address>/ (port 80) before the app turns to its https port.
+	 */
+	public int serveLanHttp(int port) throws IOException {
+		return serve(null, port);
+	}
+
 	private int serve(SSLContext ssl, int port) throws IOException {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpServer server = ssl == null ? HttpServer.create(new InetSocketAddress(host, port), 0)
+				: HttpsServer.create(new InetSocketAddress(host, port), 0);
+		if (ssl != null) {
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();

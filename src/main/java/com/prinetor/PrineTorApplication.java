@@ -236,6 +236,12 @@ public class PrineTorApplication extends Application {
 		miocrawlerDBManager = new MiocrawlerDBManager(cacheDirManager, deviceManager, serverAddress);
 		mediacrawlerManager = new MediacrawlerManager(deviceManager, null);
 		uploadCameraManager = new UploadCameraManager(this, uploadSettings);
+		UploadImageTaskManager uploadImageTaskManager = new UploadImageTaskManager(this, deviceManager, uploadCameraManager);
+		uploadCameraManager.setUploadImageTaskManager(uploadImageTaskManager);
+		uploadImageTaskManager.start("UploadImageTaskManager");
+		if (preferences.isAutoUploadFlag()) {
+			startService(new Intent(GlobalConstant.ACTION_MEDIA_STORE_OBSERVER_START).setPackage(getPackageName()));
+		}
 
 		initialized = true;
 	}

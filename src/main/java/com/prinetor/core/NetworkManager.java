@@ -509,7 +509,7 @@ public class NetworkManager {
 	 */
 	public static boolean reachabilityForInternetConnection() {
 		boolean ret = false;
-		String checkUrl = "http://www.yahoo.com";
+		String checkUrl = PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("networkDetectionHost", "http://www.yahoo.com");
 
 		int networkStatus = getNetworkStatus();
 		if (networkStatus > -1 ) {

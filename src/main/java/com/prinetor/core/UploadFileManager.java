@@ -12,7 +12,7 @@ import com.prinetor.model.Camera;
 import com.prinetor.model.NasDevice;
 import com.prinetor.model.OrionCameraPhoto;
 import com.prinetor.model.UploadProgressBean;
-import com.prinetor.ui.activity.CameraPhotosActivity;
+import com.prinetor.ui.activity.DevicesActivity;
 import com.prinetor.ui.activity.helper.OpenDeviceHelper;
 import com.prinetor.ui.widget.UploadProgress;
 import com.prinetor.util.DialogUtils;
@@ -91,20 +91,14 @@ public class UploadFileManager {
 						Dialog dialog = DialogUtils.makeMessageDialog(activity,
 								errMsg, listener);
 						//error upload
-						if (activity instanceof CameraPhotosActivity) {
-							CameraPhotosActivity cameraPhotosActivity = (CameraPhotosActivity) activity;
-							cameraPhotosActivity.dialogErrorMsg = dialog;
+						if (activity instanceof DevicesActivity) {
+							((DevicesActivity) activity).dialogErrorMsg = dialog;
 						}
 						dialog.show();
 						break;
-					// Unselects the files that were not uploaded, then clears the list and
-					// dismisses the progress dialog.
+					// Clears the list of files not uploaded and dismisses the progress dialog.
 					case UPLOAD_STOP:
 						if (activity != null) {
-							if (activity instanceof CameraPhotosActivity) {
-								CameraPhotosActivity cameraPhotosActivity = (CameraPhotosActivity) activity;
-								cameraPhotosActivity.unselectAll(unuploadList);
-							}
 							if (unuploadList != null) {
 								unuploadList.clear();
 							}
@@ -949,7 +943,7 @@ public class UploadFileManager {
 	}
 
 	/**
-	 * OK stops the upload and refreshes the photo list. Cancel shows the progress dialog again.
+	 * OK stops the upload. Cancel shows the progress dialog again.
 	 */
 	private static void showConfirmDialog(final UploadProgress progressDialog,
 			final UploadFileManager uploader) {
@@ -958,11 +952,6 @@ public class UploadFileManager {
 				try {
 					if (progressDialog != null) {
 						uploader.stop();
-						if (uploader.activity instanceof CameraPhotosActivity) {
-							CameraPhotosActivity cameraPhotosActivity = (CameraPhotosActivity) uploader.activity;
-							cameraPhotosActivity.cameraPhotosAdapter
-									.notifyDataSetChanged();
-						}
 					}
 				} catch (Exception e) {
 					Log.e(tag, "showConfirmDialog --> ok", e);

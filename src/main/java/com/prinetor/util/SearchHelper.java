@@ -89,7 +89,7 @@ public class SearchHelper {
 	
 	/**
 	 * Copies the year and month from the date being edited onto the other date and caches the
-	 * result. temp stays null unless DateFilter_selected is 2 or 3.
+	 * result. temp stays null unless dateFilter_selected is 2 or 3.
 	 */
 	public void convertToSameYearAndMonth(){
 		
@@ -98,12 +98,12 @@ public class SearchHelper {
 			int year = getYear(searchActivity.getStartDate());
 			int month = getMonth(searchActivity.startDate);
 			Calendar c = Calendar.getInstance();
-			if(SearchActivity.DateFilter_selected == 2){//date
+			if(SearchActivity.dateFilter_selected == 2){//date
 				int day = getDay(searchActivity.endDate);
 				// getMonth is 1-based, so month-1 turns it back into a Calendar month.
 				c.set(year, month-1, day);
 				temp = c.getTime();
-			}else if (SearchActivity.DateFilter_selected == 3){//yymm
+			}else if (SearchActivity.dateFilter_selected == 3){//yymm
 				c.set(year, getMonth(searchActivity.endDate), getDay(searchActivity.endDate));
 				temp = c.getTime();
 			}
@@ -118,11 +118,11 @@ public class SearchHelper {
 			int year = getYear(searchActivity.endDate);
 			int month = getMonth(searchActivity.endDate);			
 			Calendar c = Calendar.getInstance();
-			if(SearchActivity.DateFilter_selected == 2){//date
+			if(SearchActivity.dateFilter_selected == 2){//date
 				int day = getDay(searchActivity.startDate);
 				c.set(year, month-1, day);
 				temp = c.getTime();
-			}else if (SearchActivity.DateFilter_selected == 3){//yymm
+			}else if (SearchActivity.dateFilter_selected == 3){//yymm
 				c.set(year, getMonth(searchActivity.startDate), getDay(searchActivity.startDate));
 				temp = c.getTime();
 			}
@@ -138,7 +138,7 @@ public class SearchHelper {
 	 */
 	public void ClearAllFilters(){
 			searchActivity.editText.setText(null);
-			SearchActivity.DateFilterCheck.setChecked(false);
+			searchActivity.mDateFilterCheck.setChecked(false);
 			CacheAgentManager.getInstance().setSearchFilterApplied(false);
 			CacheAgentManager.getInstance().setDateFilterApplied(false);
 			CacheAgentManager.getInstance().setSearchQueryFilter("");

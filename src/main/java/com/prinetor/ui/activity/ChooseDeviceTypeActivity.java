@@ -124,8 +124,8 @@ public class ChooseDeviceTypeActivity extends AbstractActivity implements
 			PrineTorApplication.getInstance().forceCloseWarningDialog(this);
 			PrineTorApplication.getInstance().getStatusBarHeight();
 			
-			final DeviceTypeCache deviceTypeCache = (DeviceTypeCache)adapter.getCaches().get(position);
-			Cache cache = adapter.getCaches().get(position);
+			final DeviceTypeCache deviceTypeCache = (DeviceTypeCache)(Object)adapter.getCaches().get(position);
+			Cache cache = (Cache)(Object)adapter.getCaches().get(position);
 			DeviceTypeCache deviceCache = (DeviceTypeCache) cache;
 
 			final Intent intent = new Intent();

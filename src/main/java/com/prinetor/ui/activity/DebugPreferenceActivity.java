@@ -114,9 +114,9 @@ public class DebugPreferenceActivity extends AbstractPreferenceActivity implemen
 				
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					// A null value rejects the change. The trimmed text goes to preferences, while
-					// the EditTextPreference itself keeps the untrimmed input because true is
-					// returned.
+					// A null value rejects the change. The trimmed text goes to preferences under
+					// the same key "keycode", so false keeps the EditTextPreference from writing
+					// the untrimmed input over it.
 					String mString = (String)newValue;					
 					if(null == mString)
 						return false;
@@ -127,7 +127,7 @@ public class DebugPreferenceActivity extends AbstractPreferenceActivity implemen
 					setKeyCodeSummary(mString);
 					preferences.setKeyCode(mString);  //Store key code
 					
-					return true;
+					return false;
 				}
 			});
             

@@ -2,6 +2,7 @@ package com.prinetor.ui.activity;
 
 import android.widget.RelativeLayout;
 
+import com.prinetor.PrineTorApplication;
 import com.selrovik.common.base.orion.model.Device;
 
 /**
@@ -10,7 +11,7 @@ import com.selrovik.common.base.orion.model.Device;
  */
 class DeviceUserServerCheckTask extends HealthCheckTask {
 
-	private static String DEVICEUSER = "https://www.cloudservice.example/api/1.0/rest/device_user/%s?device_user_auth=%s";
+	private static String DEVICEUSER = "https://%s/api/1.0/rest/device_user/%s?device_user_auth=%s";
 			
 	DeviceUserServerCheckTask(HealthCheckActivity activity, Device device, RelativeLayout checkItemLayout){
 		layout = checkItemLayout;
@@ -24,7 +25,7 @@ class DeviceUserServerCheckTask extends HealthCheckTask {
 		try{
 			// Fills in the account id, then the auth code. Any exception is swallowed, so a
 			// failure returns isSuccess unchanged.
-			String url = String.format(DEVICEUSER, mDevice.deviceUserId, mDevice.deviceUserAuth);	
+			String url = String.format(DEVICEUSER, PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("orionServerAddress", "www.cloudservice.example"), mDevice.deviceUserId, mDevice.deviceUserAuth);	
 			if(checkStatusCodeIsSuccess(url, mActivity.httpClient)){
 				isSuccess = true;
 			}		

@@ -295,7 +295,7 @@ public class DevicesActivity extends AbstractListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         try {
-            DeviceCache menuObj = (DeviceCache) adapter.getItem(longSelectedPosition);
+            DeviceCache menuObj = (DeviceCache) (Object) adapter.getItem(longSelectedPosition);
             // A missing item at the stored position restarts this activity and clears cached
             // memory.
             if (menuObj == null) {
@@ -326,7 +326,7 @@ public class DevicesActivity extends AbstractListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         try {
-            DeviceCache menuObj = (DeviceCache) adapter.getItem(longSelectedPosition);
+            DeviceCache menuObj = (DeviceCache) (Object) adapter.getItem(longSelectedPosition);
             if (menuObj == null) {
                 DevicesActivity.gobackDevices(this);
                 MemoryManager.getInstance().clear();
@@ -374,7 +374,7 @@ public class DevicesActivity extends AbstractListActivity {
     private void logoutDevice(boolean isUIThread) {
         CacheAgentManager.getInstance().deleteMionetDevice();
         CacheAgentManager.getInstance().initDevicesList(false, isUIThread);
-        adapter.notifyDataSetChanged();
+        adapter.notifyDataChanged((List) CacheAgentManager.getInstance().getDevices());
         setListViewCount();
     }
 
@@ -453,7 +453,7 @@ public class DevicesActivity extends AbstractListActivity {
                 break;
         }
         CacheAgentManager.getInstance().initDevicesList(false, isUIThread);
-        adapter.notifyDataSetChanged();
+        adapter.notifyDataChanged((List) CacheAgentManager.getInstance().getDevices());
         setListViewCount();
     }
 
@@ -945,7 +945,7 @@ public class DevicesActivity extends AbstractListActivity {
 
     private void onListItemClick(int selectedPosition) {
         try {
-            DeviceCache cache = (DeviceCache) adapter.getItem(selectedPosition);
+            DeviceCache cache = (DeviceCache) (Object) adapter.getItem(selectedPosition);
             if (cache == null) {
                 Log.d(tag, "selected device =====> null");
                 DevicesActivity.gobackDevices(this);
@@ -1000,13 +1000,16 @@ public class DevicesActivity extends AbstractListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            // Request and result codes are not checked. CameraPhotosActivity opens only when at
-            // least one item was returned.
+            // Request and result codes are not checked. The items taken are uploaded to the
+            // long-pressed device once it is opened (onOpenDeviceSuccess with what 1).
             List<Camera> photos = CameraRecord.getCameraGridTakeData(this);
             if (photos != null && photos.size() > 0) {
-                PrineTorApplication.getInstance().cameraList = photos;
-                Intent intent = new Intent(this, CameraPhotosActivity.class);
-                startActivity(intent);
+                for (Camera photo : photos) {
+                    photo.setSeleted(true);
+                }
+                uploadCameras = photos;
+                UploadFileManager.getInstance().setActivity(this);
+                uploadProgressDialog = UploadFileManager.getInstance().uploadDialog(uploadCameras, openDeviceHelper);
             }
         } catch (Exception e) {
             Log.e(tag, "take photos and videos for upload", e);

@@ -317,7 +317,7 @@ public class FolderListActivity extends AbstractListActivity implements AbsListV
 			
     		// Rows are expected to be FolderCache; a null row sends the user back to the device
     		// list.
-    		FolderCache folderCache = (FolderCache) adapter.getItem(position);
+    		FolderCache folderCache = (FolderCache) (Object) adapter.getItem(position);
     		
 			if(folderCache == null){
 				

@@ -3,6 +3,7 @@ package com.prinetor.ui.activity;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
@@ -29,15 +30,14 @@ public class ForgotInfoActivity extends WebActivity {
 		
 		try{		
 		
-	        super.onCreate(savedInstanceState);
-	        
 	        // Application base URL followed by the configured forgot-info path.
 	        URL_FORGOTINFO = PrineTorApplication.getInstance().getBaseURL() + getString(R.string.cfg_forgot_url);
+	        super.onCreate(savedInstanceState);
 	        Log.d(tag, "ForgotInfo URL -> " + URL_FORGOTINFO);
 	        
 	        menuHelper = new AppSimpleMenuHelper(this);
 	        
-	        title.setText(R.string.Login_title);
+	        ((TextView) findViewById(R.id.title)).setText(R.string.Login_title);
 			setTitle(R.string.Login_title);
 			
 		}catch (Exception e) {			

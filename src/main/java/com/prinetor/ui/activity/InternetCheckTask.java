@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import com.prinetor.PrineTorApplication;
+
 import java.util.Locale;
 
 class InternetCheckTask extends HealthCheckTask {
@@ -27,7 +29,7 @@ class InternetCheckTask extends HealthCheckTask {
             // initial value.
             if(activeInfo != null && activeInfo.isConnected())
             {
-            	String url = "http://www.google.com";
+            	String url = PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("networkDetectionHost", "http://www.google.com");
             	// Only the exact zh_CN and zh_TW locales switch sites. Other Chinese locales, such
             	// as zh_HK, keep the default.
             	boolean isInChina = false;
@@ -37,7 +39,7 @@ class InternetCheckTask extends HealthCheckTask {
         		}
         		
         		if (isInChina) {
-        			url = "http://www.baidu.com";
+        			url = PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("networkDetectionHost", "http://www.baidu.com");
         		}
         		
         		//check the search site
@@ -45,7 +47,7 @@ class InternetCheckTask extends HealthCheckTask {
         			isSuccess = true;
         		}else{
         			//check the vendor site
-        			url = "http://www.vendorsite.example/en/";
+        			url = PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("networkDetectionHost", "http://www.vendorsite.example/en/");
         			// The check passes if either site answers.
         			if(checkStatusCodeIsSuccess(url, mActivity.httpClient)){
         				isSuccess = true;

@@ -1,5 +1,6 @@
 package com.prinetor.ui.activity;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,9 +19,12 @@ import com.selrovik.common.base.localdevice.LocalUser;
 import com.selrovik.common.utils.Log;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
+import com.prinetor.core.MionetServerException;
 import com.prinetor.ui.activity.base.AbstractActivity;
 import com.prinetor.ui.activity.helper.SelectLocalDeviceLoader;
 import com.prinetor.ui.widget.LabelEditText;
+import com.prinetor.util.DialogUtils;
 import com.prinetor.ui.widget.font.RobotoRegularEditText;
 
 import java.util.List;
@@ -243,6 +247,32 @@ public class LoginActivity extends AbstractActivity {
 				localDevice.localPassword = password;
 				PrineTorApplication.saveCurrentUserNameToPrefs(username, this);
 				new SelectLocalDeviceLoader(this, getString(R.string.ActivateInfo), true, this.localDevice).execute();
+			} else {
+				// The older cloud account (from ChooseDeviceTypeActivity or DevicesActivity): sign in,
+				// then list its devices; a refused password gets the service's own message.
+				final String user = username, pwd = password, helpLink = getIntent().getStringExtra("url_help");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (CacheAgentManager.getInstance().loginMionet(user, pwd, false) && CacheAgentManager.getInstance()
+									.initDevicesList(true, helpLink, false, getIntent().getStringExtra("technology_version"))) {
+								startActivity(new Intent(LoginActivity.this, DevicesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+								finish();
+							}
+						} catch (final MionetServerException e) {
+							Log.w(tag, "Login got failed.", e);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (e.getErrorCode() == 601) {
+										PrineTorApplication.notifyPasswordInvaid(helpLink);
+									} else {
+										DialogUtils.showAlertDialogWithMessage(LoginActivity.this, getString(R.string.Unable_to_connect_to_server));
+									}
+								}
+							});
+						}
+					}
+				}).start();
 			}
 		} catch (Exception ex) {
 			Log.w(tag, "Login got failed.", ex);

@@ -1,24 +1,32 @@
 package com.prinetor.ui.activity;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovik.common.base.network.NetworkDetect;
-import com.selrovik.common.base.orion.device.FileAgent;
 import com.selrovik.common.base.orion.device.FileContentsAgent;
-import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.core.download.DownloadImageTaskManager;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.common.core.widget.phototouchbrowser.ThumbnailUtils;
+import com.selrovik.common.utils.DialogUtils;
+import com.selrovik.common.utils.FileUtils;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StateHelper;
+import com.selrovik.common.utils.StringUtils;
+import com.selrovik.mobile.common.chromecast.CastManager;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.ui.activity.base.AbstractPhotoBrowserActivity;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
+import com.prinetor.ui.activity.helper.PrintOriginalPhotoLoader;
+import com.prinetor.ui.widget.RenameDialog;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -36,6 +44,11 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 		implements DownloadImageTaskManager.DownloadImageStatusChangeListener {
 
 	private static final String tag = "PhotoBrowserActivity";
+
+	/**
+	 * Characters a file name can't hold; RenameDialog disables OK while the input has one.
+	 */
+	private static final Pattern INVALID_NAME_CHARS = Pattern.compile("[\\\\/:*?\"<>|]");
 
 	private List<PhotoFile> list;
 	private ThumbnailUtils thumbnailUtils = new ThumbnailUtils();
@@ -226,8 +239,20 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 	protected void toRotateImage() {
 	}
 
+	/**
+	 * Sends the photo to the connected cast device, if any.
+	 */
 	@Override
 	protected void updateChromecast(int index) {
+		CastManager castManager = CastManager.getInstance();
+		PhotoFile file = getItem(index);
+		if (castManager != null && castManager.isReady() && file != null) {
+			try {
+				castManager.sendImage(file.getName(), getEmailUrl(index));
+			} catch (Exception e) {
+				Log.w(tag, "updateChromecast", e);
+			}
+		}
 	}
 
 	@Override
@@ -238,10 +263,19 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 
 	@Override
 	public void showSlideShowToast() {
+		Toast.makeText(this, R.string.Slideshow_stop_hint, Toast.LENGTH_SHORT).show();
 	}
 
+	/**
+	 * The recent photos (PrineTorApplication.getLatestSingleImagePath) are the cached ones newest
+	 * first, so a photo seen counts as new.
+	 */
 	@Override
 	public void addRecentInfo(int currentIndex) {
+		String path = getCachedPath(currentIndex);
+		if (path != null) {
+			new File(path).setLastModified(System.currentTimeMillis());
+		}
 	}
 
 	@Override
@@ -260,54 +294,148 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 	}
 
 	/**
-	 * Renames the current photo on the device and in the catalog, off the UI thread; see
-	 * RenameDialog. A name not matching verifyPattern is refused.
+	 * The base menu code hides what the device or the photo doesn't allow; the menu shows in every
+	 * mode, and in the slideshow any item only stops it.
 	 */
-	public void doRename(final String newName, Pattern verifyPattern) {
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.single_photo_menu, menu);
+		super.onCreateOptionsMenu(menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (super.onOptionsItemSelected(item)) {
+			return true;
+		}
 		final PhotoFile file = getItem(currentIndex);
-		if (file == null || newName == null || (verifyPattern != null && !verifyPattern.matcher(newName).matches())) {
+		if (file == null) {
+			return false;
+		}
+		switch (item.getItemId()) {
+		case R.id.single_menu_play:
+			playSlideShow();
+			return true;
+		case R.id.single_menu_info:
+			toggleInfoLayout();
+			return true;
+		case R.id.single_menu_print:
+			file.setTranscode(PhotoFile.TRANSCODE_ORIGINAL);
+			new PrintOriginalPhotoLoader(this, file, getString(R.string.Downloading_original),
+					downloadImageTaskManager).execute();
+			return true;
+		case R.id.single_menu_rename:
+			new RenameDialog(this, file.getName(), null, INVALID_NAME_CHARS).getDialog().show();
+			return true;
+		case R.id.single_menu_delete:
+			DialogUtils.makeConfirmDialogYes(this, getString(R.string.AppName), getString(R.string.Delete_photo_confirm),
+					getString(android.R.string.ok), getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							file.actionType = PhotoFile.ActionType.DELETE;
+							downloadImageTaskManager.addTask(file);
+						}
+					}, null).show();
+			return true;
+		case R.id.share_as_link:
+			try {
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_SUBJECT, file.getName());
+				share.putExtra(Intent.EXTRA_TEXT, getEmailUrl(currentIndex));
+				startActivity(Intent.createChooser(share, getString(R.string.Share_as_link)));
+			} catch (Exception e) {
+				Log.w(tag, "share_as_link", e);
+			}
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Called by RenameDialog's OK: queues the rename of the current photo on the device; onSuccess
+	 * renames it in the catalog. A name already in the folder asks again, telling so.
+	 */
+	public void doRename(String newName, Pattern verifyPattern) {
+		PhotoFile file = getItem(currentIndex);
+		newName = newName == null ? "" : newName.trim();
+		if (file == null || StringUtils.isEmpty(newName) || verifyPattern.matcher(newName).find()) {
 			Toast.makeText(this, R.string.Rename_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		new Thread(new Runnable() {
-			public void run() {
-				boolean done = false;
-				try {
-					Device device = PrineTorApplication.currentDevice;
-					String folder = PhotoFile.toParent(file.getVirtualPath());
-					done = FileAgent.renameFile(device.getWdHttpClient(), device,
-							PrineTorApplication.deviceManager.getDeviceWanLanState(device).isLan(),
-							folder, file.getName(), newName, file.lastModifyTime)
-							&& PrineTorApplication.miocrawlerDBManager.currentDB.renameFileFromMiocrawlerDB(folder, file.getName(), newName);
-				} catch (Exception e) {
-					Log.w(tag, "doRename", e);
-				}
-				final boolean renamed = done;
-				runOnUiThread(new Runnable() {
-					public void run() {
-						if (renamed) {
-							list.get(currentIndex).setName(newName);
-							StateHelper.isDBUpdatedFromSingleImage = true;
-							sendHandlerMessage(HANDLER_REFRESH_TITLE);
-						} else {
-							Toast.makeText(PhotoBrowserActivity.this, R.string.Rename_failed, Toast.LENGTH_SHORT).show();
-						}
-					}
-				});
-			}
-		}).start();
+		if (newName.equals(file.getName())) {
+			return;
+		}
+		if (PrineTorApplication.miocrawlerDBManager.currentDB.isFileExistedInMiocrawlerDB(
+				PhotoFile.toParent(file.getVirtualPath()), newName)) {
+			new RenameDialog(this, newName, newName, verifyPattern).getDialog().show();
+			return;
+		}
+		file.actionType = PhotoFile.ActionType.RENAME;
+		file.setNewName(newName);
+		downloadImageTaskManager.addTask(file);
 	}
 
 	@Override
 	public void onSuccess(List<PhotoFile> files) throws Exception {
-		for (PhotoFile file : files) {
-			onCached(file.getVirtualPath());
+		for (final PhotoFile file : files) {
+			if (file.actionType == PhotoFile.ActionType.DOWNLOAD) {
+				onCached(file.getVirtualPath());
+				continue;
+			}
+			final String folder = PhotoFile.toParent(file.getVirtualPath());
+			if (file.actionType == PhotoFile.ActionType.RENAME) {
+				PrineTorApplication.miocrawlerDBManager.currentDB.renameFileFromMiocrawlerDB(folder, file.getName(), file.getNewName());
+			} else if (file.actionType == PhotoFile.ActionType.DELETE) {
+				PrineTorApplication.miocrawlerDBManager.currentDB.deleteFileFromMiocrawlerDB(folder, file.getName());
+			}
+			StateHelper.isDBUpdatedFromSingleImage = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onPhotoChanged(file);
+				}
+			});
 		}
 	}
 
+	/**
+	 * Brings the list in line with a photo renamed or deleted on the device.
+	 */
+	private void onPhotoChanged(PhotoFile file) {
+		for (int i = 0; i < size(); i++) {
+			PhotoFile item = list.get(i);
+			if (!item.getVirtualPath().equals(file.getVirtualPath())) {
+				continue;
+			}
+			if (file.actionType == PhotoFile.ActionType.RENAME) {
+				item.setVirtualPath(FileUtils.concat(PhotoFile.toParent(item.getVirtualPath()), file.getNewName()));
+			} else {
+				list.remove(i);
+				if (size() == 0) {
+					finish();
+					return;
+				}
+				setCurrentIndex(Math.min(currentIndex, size() - 1));
+				initMode(SLIDE_MODE_TOUCH, false);
+			}
+			break;
+		}
+		sendHandlerMessage(HANDLER_REFRESH_TITLE);
+	}
+
 	@Override
-	public void onFailure(PhotoFile file, String summary) throws Exception {
-		onFailure(file.getVirtualPath(), summary);
+	public void onFailure(final PhotoFile file, final String summary) throws Exception {
+		if (file.actionType == PhotoFile.ActionType.DOWNLOAD) {
+			onFailure(file.getVirtualPath(), summary);
+			return;
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				DialogUtils.makeAlertDialogWithSpecifyTitle(PhotoBrowserActivity.this, getString(R.string.AppName),
+						getString(file.actionType == PhotoFile.ActionType.RENAME ? R.string.Rename_failed : R.string.Delete_failed), null).show();
+			}
+		});
 	}
 
 	@Override

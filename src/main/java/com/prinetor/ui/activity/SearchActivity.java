@@ -247,7 +247,7 @@ public class SearchActivity extends AbstractActivity {
 
 				// Leaving with no stored query text also drops the rest of the search condition.
 				if (StringUtils.isEmpty(mDbQueryHelper.getSearchQueryFilter())) {
-					clearSearchCondition();
+					mDbQueryHelper.clearSearchCondtion();
 				}
 				super.onBackPressed();
 			}

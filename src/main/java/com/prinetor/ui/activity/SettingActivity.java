@@ -20,6 +20,7 @@ import com.selrovik.common.core.notify.GlobalNotifyManager;
 import com.selrovik.common.utils.DialogUtils;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StringUtils;
+import com.prinetor.GlobalConstant;
 import com.prinetor.R;
 import com.prinetor.WDAnalytics;
 import com.prinetor.PrineTorApplication;
@@ -564,6 +565,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
                 if (PrineTorApplication.uploadCameraManager != null) {
                     PrineTorApplication.uploadCameraManager.clearAllNotUploadCamera();
                 }
+                stopService(new Intent(GlobalConstant.ACTION_MEDIA_STORE_OBSERVER_STOP).setPackage(getPackageName()));
             }
         }
 

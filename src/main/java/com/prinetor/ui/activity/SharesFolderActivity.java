@@ -29,6 +29,7 @@ import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.base.orion.model.DeviceType;
 import com.selrovik.common.core.upload.UploadCameraManager;
 import com.selrovik.common.utils.Log;
+import com.prinetor.GlobalConstant;
 import com.prinetor.Preferences;
 import com.prinetor.R;
 import com.prinetor.WDAnalytics;
@@ -269,6 +270,7 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
             mPreference.setUploadTimeStamp(orionDeviceID, time);
             mPreference.setUploadExistingTimeStamp(orionDeviceID, time);
             mPreference.setAutoUploadFlag(true);
+            startService(new Intent(GlobalConstant.ACTION_MEDIA_STORE_OBSERVER_START).setPackage(getPackageName()));
             // Writes the current existing-photos preference back and starts the existing-camera
             // upload when it is true.
             saveExistUploadFlag(mPreference.isUploadExistingPhotos());

@@ -397,7 +397,7 @@ public class SingleImgViewActivity extends AbstractActivity {
 	// 初始化view
 	private void initView() {
 		// init main view
-		setContentView(R.layout.single_image);
+		setContentView(R.layout.single_img_view);
 		
 		//error message view
 		errorMessageView = (TextView) findViewById(R.id.errorMessage);

@@ -19,11 +19,11 @@ public class SpecialOfferActivity extends WebActivity {
 		
 		try{
 			
-			super.onCreate(savedInstanceState);
-			
 			// Built from the base URL string resource, unlike ForgotInfoActivity, which uses the
 			// application's getBaseURL. It stays null if onCreate fails before this line.
 			url = getString(R.string.cfg_base_url)	+ getString(R.string.cfg_store_url);
+			
+			super.onCreate(savedInstanceState);
 			
 		} catch (Exception e){
 			

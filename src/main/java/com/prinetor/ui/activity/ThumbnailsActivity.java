@@ -299,7 +299,7 @@ public class ThumbnailsActivity extends AbstractActivity implements AdapterView.
                 PrineTorApplication.getInstance().preLoadData = null;
                 
             }
-            MemoryManager.getInstance().add(adapter);
+            MemoryManager.getInstance().add(adapter.getCaches());
             // An empty folder is flagged the same way as an invalid database, so onResume shows
             // the no-photos text.
             if (adapter.getCount() == 0)
@@ -323,7 +323,7 @@ public class ThumbnailsActivity extends AbstractActivity implements AdapterView.
     
     public void refreshAdapter()
     {
-        adapter.notifyDataChanged(ThumbnailAdapter.getList(parent, viewType));
+        adapter.notifyDataChanged((List) ThumbnailAdapter.getList(parent, viewType));
     }
     
     /**

@@ -86,7 +86,7 @@ public abstract class WebActivity extends AbstractActivity {
                         // Stays 200 for local files, so setWebView takes the loading path without
                         // any request.
                         int stateCode = HttpURLConnection.HTTP_OK;
-                        String url = guideMeLink;
+                        String url = guideMeLink != null ? guideMeLink : getUrl();
                         if (!isLocalFile() && !NetworkDetect.reachabilityForInternetConnection(WebActivity.this)) {
                             Message msg = new Message();
                             msg.arg1 = NETWORK_ERROR;

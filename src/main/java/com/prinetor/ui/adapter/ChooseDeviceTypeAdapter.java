@@ -12,6 +12,7 @@ import com.selrovik.common.core.widget.DeviceHScrollSelector;
 import com.selrovik.common.utils.Log;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.model.DeviceTypeCache;
 import com.prinetor.ui.activity.AddDeviceActivity;
 
 import java.io.File;
@@ -34,9 +35,22 @@ public class ChooseDeviceTypeAdapter extends BaseCacheListAdapter<DeviceType> im
 		this.layoutHeight = layoutHeight;
 	}
 
+	/**
+	 * The older chooser: DeviceTypeCache items of the older cloud service.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public ChooseDeviceTypeAdapter(Activity activity, List<DeviceTypeCache> deviceTypeCaches) {
+		super(activity, (List) deviceTypeCaches);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
+			if (layoutHeight == 0) {
+				// older chooser: the DeviceTypeCache's name under its icon file
+				DeviceTypeCache cache = (DeviceTypeCache) (Object) getItem(position);
+				return DeviceHScrollSelector.initIconAndText(activity, convertView, cache.getFile(), cache.getTitle(), LinearLayout.LayoutParams.MATCH_PARENT, new AtomicBoolean());
+			}
 			// Each call replaces the item's layout params with a wrap-content width and the fixed
 			// layoutHeight.
 			View itemView = getView(position, convertView, parent, R.layout.gallery_devices_item);

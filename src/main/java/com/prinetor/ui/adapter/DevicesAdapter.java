@@ -16,6 +16,9 @@ import com.selrovik.common.utils.Log;
 import com.prinetor.Preferences;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
+import com.prinetor.model.DeviceCache;
+import com.prinetor.ui.activity.DevicesActivity;
 import com.prinetor.ui.fragment.DevicesFragment;
 import com.prinetor.ui.widget.DevicesItemView;
 
@@ -44,6 +47,14 @@ public class DevicesAdapter extends BaseCacheListAdapter<Device> implements
 		this.fragment = fragment;
 	}
 
+	/**
+	 * The older devices screen: the DeviceCache rows of CacheAgentManager, with no fragment.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public DevicesAdapter(DevicesActivity activity) {
+		super(activity, (List) CacheAgentManager.getInstance().getDevices());
+	}
+
 	public void notifyData(){
 		super.notifyDataChanged(PrineTorApplication.deviceManager.getAllDevices(serverAddress));
 	}
@@ -55,6 +66,14 @@ public class DevicesAdapter extends BaseCacheListAdapter<Device> implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
+			if (fragment == null) {
+				// older devices screen: the DeviceCache's name and icon
+				DeviceCache cache = (DeviceCache) (Object) getItem(position);
+				DevicesItemView mView = convertView instanceof DevicesItemView ? (DevicesItemView) convertView : new DevicesItemView(activity);
+				mView.deviceNameView.setText(cache.getTitle());
+				mView.iconView.setImageBitmap(cache.fileExists() ? cache.getBitmap() : cache.getDefaultBitmap());
+				return mView;
+			}
 			convertView = super.getView(position, convertView, parent,
 					DevicesItemView.class);
 		} catch (Exception e) {

@@ -16,6 +16,11 @@ import com.selrovik.common.utils.Log;
 import com.prinetor.Preferences;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
+import com.prinetor.model.Cache;
+import com.prinetor.model.FolderCache;
+import com.prinetor.pagerecord.RecordFactory;
+import com.prinetor.ui.activity.FolderListActivity;
 import com.prinetor.ui.fragment.FolderListFragment;
 import com.prinetor.ui.widget.PhotoSlideShow;
 
@@ -66,6 +71,35 @@ public class FolderListAdapter extends BaseCacheListAdapter<PhotoFile>  {
 		this.viewType = viewType;		
 	}
 	
+	/**
+	 * The older folders screen: FolderCache rows of the current NasDevice, with no fragment.
+	 */
+	public FolderListAdapter(FolderListActivity a, Cache parent, int viewType) {
+		this(a, parent, viewType, getList(parent, viewType));
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public FolderListAdapter(FolderListActivity a, Cache parent, int viewType, List<? extends Cache> list) {
+		super(a, (List) list);
+		this.viewType = viewType;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void initSearchFilterList(Cache parent) {
+		setCaches((List) getList(parent, viewType));
+	}
+
+	public static List<FolderCache> getList(Cache parent, int viewType) {
+		return RecordFactory.getInstance().makeFolderCache(viewType, CacheAgentManager.getInstance().currentDevice(), parent);
+	}
+
+	/**
+	 * Hands the rows to the next older screen through PrineTorApplication.preLoadData.
+	 */
+	public static void preloadData(Cache parent, int viewType) {
+		PrineTorApplication.getInstance().preLoadData = getList(parent, viewType);
+	}
+
 	/**
 	 * Created without a Looper argument, so messages run on the thread that constructed the
 	 * adapter.
@@ -168,6 +202,14 @@ public class FolderListAdapter extends BaseCacheListAdapter<PhotoFile>  {
 			
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(R.layout.folders_list_item, null);
+			}
+			if (fragment == null) {
+				// older folders screen: the FolderCache's name and photo count
+				Cache cache = (Cache) (Object) getItem(position);
+				((TextView) convertView.findViewById(R.id.folder_label)).setText(cache.getTitle());
+				int fileCount = viewType == 1 ? cache.photoFile.fileCount : cache.photoFile.allFileCount;
+				((TextView) convertView.findViewById(R.id.folder_status)).setText(fileCount + " " + activity.getString(fileCount <= 1 ? R.string.Photo : R.string.Photos));
+				return convertView;
 			}
 			
 			PhotoFile item = getItem(position);

@@ -13,11 +13,18 @@ import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.common.utils.Log;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
+import com.prinetor.core.CacheStatusChangedListener;
+import com.prinetor.model.Cache;
+import com.prinetor.model.FileCache;
+import com.prinetor.pagerecord.RecordFactory;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
+import com.prinetor.ui.activity.ThumbnailsActivity;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
 import com.prinetor.ui.fragment.AbstractPhotoFragment;
 import com.prinetor.ui.imageloader.RecyclingImageView;
 import com.prinetor.ui.imageloader.ThumbnailImageWorker;
+import com.prinetor.ui.widget.RecycledBitmapImageView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +57,15 @@ public class ThumbnailAdapter extends BaseAdapter {
     };
 
     private List<PhotoFile> list;
+    private ThumbnailsActivity activity;
+    private List<? extends Cache> caches;
+    /** Redraws the older grid when a thumbnail has been downloaded. */
+    private CacheStatusChangedListener cacheListener = new CacheStatusChangedListener() {
+        @Override
+        public void onCacheStatusChanged(Cache cache) {
+            handler.sendEmptyMessage(0);
+        }
+    };
     private Map<String, Integer> map;
 
     public ThumbnailAdapter(AbstractPhotoFragment fragment, PhotoFile parent, ThumbnailImageWorker woker, int viewType,
@@ -71,6 +87,37 @@ public class ThumbnailAdapter extends BaseAdapter {
         // The placeholder is set before any loadImage call can run.
         mImageWorker.setLoadingImage(defaultImageId);
         map = new HashMap<String, Integer>();
+    }
+
+    /**
+     * The older thumbnails screen: FileCache cells of the current NasDevice, with no fragment.
+     */
+    public ThumbnailAdapter(ThumbnailsActivity activity, Cache parent, int viewType, int thumbnailSize, int numColumns) {
+        this(activity, parent, viewType, thumbnailSize, numColumns, getList(parent, viewType));
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public ThumbnailAdapter(ThumbnailsActivity activity, Cache parent, int viewType, int thumbnailSize, int numColumns,
+            List<? extends Cache> caches) {
+        this.activity = activity;
+        this.caches = caches;
+        list = (List) caches;
+        sizeParams = new AbsListView.LayoutParams(thumbnailSize, thumbnailSize);
+    }
+
+    public static List<FileCache> getList(Cache parent, int viewType) {
+        return RecordFactory.getInstance().makeThumbnailCache(false, viewType, CacheAgentManager.getInstance().currentDevice(), parent);
+    }
+
+    /**
+     * Hands the cells to the next older screen through PrineTorApplication.preLoadData.
+     */
+    public static void preloadData(Cache parent, int viewType) {
+        PrineTorApplication.getInstance().preLoadData = getList(parent, viewType);
+    }
+
+    public List<? extends Cache> getCaches() {
+        return caches;
     }
 
     protected List<PhotoFile> getDataList(PhotoFile parent, int viewType) {
@@ -128,7 +175,9 @@ public class ThumbnailAdapter extends BaseAdapter {
         if (list != null) {
             list.clear();
         }
-        mImageWorker.release();
+        if (mImageWorker != null) {
+            mImageWorker.release();
+        }
     }
 
     /**
@@ -147,6 +196,22 @@ public class ThumbnailAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         RecyclingImageView imageView = null;
         try {
+            if (fragment == null) {
+                // older thumbnails screen: the FileCache's thumbnail, downloaded when missing
+                Cache cache = caches.get(position);
+                RecycledBitmapImageView cell = convertView instanceof RecycledBitmapImageView ? (RecycledBitmapImageView) convertView
+                        : new RecycledBitmapImageView(activity);
+                cell.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                cell.setLayoutParams(sizeParams);
+                if (cache.fileExists()) {
+                    cell.setImageBitmap(cache.getBitmap());
+                } else {
+                    cell.setDefaultImage(false);
+                    cache.setChangedListener(cacheListener);
+                    CacheAgentManager.getInstance().addImgDownloadTask(cache);
+                }
+                return cell;
+            }
             final PhotoFile item = getItem(position);
 
             if (item == null) {

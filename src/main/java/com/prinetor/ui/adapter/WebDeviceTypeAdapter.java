@@ -103,7 +103,7 @@ public class WebDeviceTypeAdapter extends BaseAdapter {
                 try {
                     String url = EmailLoginFragment.getStringUrl(userName, password);
                     List<Device> newList = PrineTorApplication.getInstance().getDeviceManager()
-                            .getEmailDevices(activity, url, false, PrineTorApplication.getInstance().getBaseURL(), Preferences
+                            .getEmailDevices(activity, url, false, PrineTorApplication.serverAddress, Preferences
                                     .getInstance().getKeycCode());
                     if (newList != null) {
                         updateLinkedDevice(newList);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +20,13 @@ import com.selrovik.common.base.camera.Camera;
 import com.selrovik.common.base.camera.CameraFolders;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.core.upload.UploadFileManager;
+import com.selrovik.common.core.upload.UploadProgress;
 import com.selrovik.common.utils.DialogUtils;
 import com.selrovik.common.utils.Log;
 import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.ui.activity.CameraPhotosActivity;
 import com.prinetor.ui.activity.helper.OpenDeviceLoader;
 import com.prinetor.ui.adapter.CameraGridAdapter;
 import com.prinetor.ui.imageloader.CameraLoaderWorker;
@@ -65,6 +69,13 @@ public class CameraPhotosFragment extends Fragment implements AdapterView.OnItem
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		worker = new CameraLoaderWorker(getMainActivity());
+		// On a tablet the folder screen holds the menu and hands its items over.
+		setHasOptionsMenu(getMainActivity() instanceof CameraPhotosActivity);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.camera_photos_menu, menu);
 	}
 
 	@Override
@@ -161,8 +172,12 @@ public class CameraPhotosFragment extends Fragment implements AdapterView.OnItem
 		try {
 			UploadFileManager manager = new UploadFileManager(getMainActivity(),
 					PrineTorApplication.deviceManager.getDeviceWanLanState(device), device, this, this);
-			manager.start(getSelected(), device.getWdHttpClient(), manager.DEFAULT_UPLOAD_FOLDER,
-					Preferences.getInstance().getUploadFolderType());
+			List<Camera> selected = getSelected();
+			UploadProgress progress = manager.uploadDialog(selected);
+			if (manager.start(selected, device.getWdHttpClient(), manager.DEFAULT_UPLOAD_FOLDER,
+					Preferences.getInstance().getUploadFolderType()) && progress != null) {
+				progress.show();
+			}
 		} catch (Exception e) {
 			Log.e(tag, "onOpenDeviceSuccess", e);
 		}

@@ -123,7 +123,12 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
 			if (PrineTorApplication.currentDevice != null && PrineTorApplication.currentDevice.equals(device)) {
 				PrineTorApplication.currentDevice = null;
 			}
-			onResume();
+			// Called on the confirm dialog's worker thread: the list is refreshed on the UI thread.
+			getMainActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					onResume();
+				}
+			});
 		} catch (Exception e) {
 			Log.e(tag, "deleteDevice", e);
 		}

@@ -30,9 +30,12 @@ public class AbstractActivity extends FragmentActivity {
 
 	protected boolean needCancelNetworkRequests = false;
 
+	protected PrineTorApplication mApplication;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mApplication = PrineTorApplication.getInstance();
 		// Window features must be requested before any content view is set, so subclasses should
 		// call setContentView only after super.onCreate.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -94,6 +97,15 @@ public class AbstractActivity extends FragmentActivity {
 	 */
 	protected void initContentView(int phoneLayout, int landscapePadLayout, int portraitPadLayout) {
 		setContentView(isPhone() ? phoneLayout : (isLandscapePad() ? landscapePadLayout : portraitPadLayout));
+	}
+
+	/**
+	 * On a pad the screen shows as a dialog; must run before super.onCreate.
+	 */
+	protected void initDialogTheme() {
+		if (!isPhone()) {
+			setTheme(android.R.style.Theme_Holo_Light_Dialog);
+		}
 	}
 
 	public WdFragmentManager getWdFragmentManager() {

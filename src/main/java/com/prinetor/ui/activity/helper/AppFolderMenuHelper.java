@@ -1,5 +1,6 @@
 package com.prinetor.ui.activity.helper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,11 +28,15 @@ public class AppFolderMenuHelper {
 
 	private static final String tag = "AppFolderMenuHelper";
 
-	private PhotosDisplayActivity activity;
+	private Activity activity;
 
 	private int viewType;
 
-	public AppFolderMenuHelper(PhotosDisplayActivity activity, int viewType) {
+	/**
+	 * The older folders and thumbnails screens pass themselves; the items that only the hub serves
+	 * (favourites, sort, view type, fragments) need a PhotosDisplayActivity.
+	 */
+	public AppFolderMenuHelper(Activity activity, int viewType) {
 		this.activity = activity;
 		this.viewType = viewType;
 	}
@@ -396,16 +401,16 @@ public class AppFolderMenuHelper {
 			fireAnalyticMessageView(3);
 			break;
 		case R.id.folder_menu_favorite:
-			activity.turnToFavorite();
+			((PhotosDisplayActivity) activity).turnToFavorite();
 			return true;
 		case R.id.sort_name:
-			return activity.sort(0);
+			return ((PhotosDisplayActivity) activity).sort(0);
 		case R.id.sort_name_desc:
-			return activity.sort(1);
+			return ((PhotosDisplayActivity) activity).sort(1);
 		case R.id.sort_date:
-			return activity.sort(2);
+			return ((PhotosDisplayActivity) activity).sort(2);
 		case R.id.sort_date_desc:
-			return activity.sort(3);
+			return ((PhotosDisplayActivity) activity).sort(3);
 		case R.id.folder_menu_settings:
 			jumpIntent = new Intent(activity, SettingActivity.class);
 			break;
@@ -418,14 +423,14 @@ public class AppFolderMenuHelper {
 			activity.startActivity(new Intent(activity, AddDeviceActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			// Called before finish() so the fragment manager resets its current photo while the
 			// activity is still alive.
-			activity.getWdFragmentManager().resetCurrentPhotoWhenBack();
+			((PhotosDisplayActivity) activity).getWdFragmentManager().resetCurrentPhotoWhenBack();
 			activity.finish();
 			return true;
 		case R.id.simple_menu_tips:
-			if (activity.isPhone()) {
+			if (((PhotosDisplayActivity) activity).isPhone()) {
 				activity.startActivity(new Intent(activity, TipsActivity.class));
 			} else {
-				activity.getWdFragmentManager().showTip(activity);
+				((PhotosDisplayActivity) activity).getWdFragmentManager().showTip((PhotosDisplayActivity) activity);
 			}
 			WDAnalytics.logEvent("Tips");
 			return true;
@@ -461,8 +466,8 @@ public class AppFolderMenuHelper {
 	 */
 	public void updateWhenTypeChanged(int newViewType){
 		setViewTypeSelect(newViewType);
-		activity.setRootFolder(false);
-		activity.changeViewType(newViewType);
+		((PhotosDisplayActivity) activity).setRootFolder(false);
+		((PhotosDisplayActivity) activity).changeViewType(newViewType);
 		viewType = newViewType;
 	}
 

@@ -182,7 +182,7 @@ public class OpenDeviceHelper extends AbstractProgressThreadHelper {
 			if(!CacheAgentManager.getInstance().isInternetAccessable()){
 				onProcessException();
 			}else{
-				((CameraPhotosActivity)activity).onOpenDeviceSuccess(CacheAgentManager.getInstance().currentDevice(), what);
+				((CameraPhotosActivity)activity).onOpenDeviceSuccess(PrineTorApplication.currentDevice, what);
 			}
 		}
 	}

@@ -186,6 +186,7 @@ public class SelectLocalDeviceLoader extends AsyncLoader<Integer, Integer, Devic
 					WdHttpResponse response = httpClient.executeGet(url);
 					
 					response.getStatusCode();
+					response.release();
 					
 				} catch (Exception e) {
 
@@ -265,7 +266,7 @@ public class SelectLocalDeviceLoader extends AsyncLoader<Integer, Integer, Devic
             }
             
             device = deviceManager.getLocalDeviceInfo(mLocalDevice, mActivity, PrineTorApplication.serverAddress,
-                        httpClient, PrineTorApplication.getInstance().getBaseURL(), Preferences.getInstance().getKeycCode());
+                        httpClient, PrineTorApplication.serverAddress, Preferences.getInstance().getKeycCode());
             
             fireWDAnalyticsCommStatusError(mLocalDevice);
             

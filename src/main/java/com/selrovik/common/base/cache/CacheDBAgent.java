@@ -45,7 +45,7 @@ public class CacheDBAgent extends DatabaseAgent {
 			@Override
 			public ArrayList<Cache> doExecute() {
 				ArrayList<Cache> list = new ArrayList<Cache>();
-				String sql = getSql( GET_CACHE_LIST_SQL, Device.DeviceTable.COLUMES );
+				String sql = getSql( GET_CACHE_LIST_SQL, Cache.CacheTable.COLUMES );
 				sql = appendDivisionConditon( sql, false, division );
 
 				Cursor cursor = rawQuery( sql, new String[] {} );

@@ -184,7 +184,7 @@ public class InternetDetect {
 		boolean result = false;
 		try {
 			if (PhoneInfoUtils.getActiveNetworkTypes(context).contains(ConnectivityManager.TYPE_WIFI)) {
-				String action = NETWORK_DETECTION_HOST.toLowerCase();
+				String action = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("networkDetectionHost", NETWORK_DETECTION_HOST).toLowerCase();
 				if (!action.startsWith("http://"))
 					action = "http://" + action;
 

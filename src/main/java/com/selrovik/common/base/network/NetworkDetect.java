@@ -243,7 +243,7 @@ public class NetworkDetect implements NetworkState {
 			if ( nStatus != ConnectivityManager.TYPE_MOBILE 
 					&& nStatus != TYPE_WIMAX){
 				try {
-					String action = NETWORK_DETECTION_HOST.toLowerCase();
+					String action = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("networkDetectionHost", NETWORK_DETECTION_HOST).toLowerCase();
 					if (!action.startsWith("http://"))
 						action = "http://" + action;
 

@@ -311,7 +311,7 @@ public class GlobalNotifyManager implements CacheDirManager.SDCardExistListener,
                      //Fire an Intent to change to the new Activity class, here is used for notification message's touch action
                      Intent notificationIntent = new Intent(context, GlobalNotifyManager.class);
                      // Creates a Pending Intent incorporating the above Intent
-                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                      notification.contentIntent = contentIntent;
 
                      // Set the information to the notification mesage

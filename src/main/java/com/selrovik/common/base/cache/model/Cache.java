@@ -73,7 +73,7 @@ public class Cache
 		contentValues.put(Cache.CacheTable.COLUME_FILE_SIZE.name, this.fileSize);
 		contentValues.put(Cache.CacheTable.COLUME_REMOTE_MODIFIED_TIME.name, this.remoteModifiedTime);
 		contentValues.put(Cache.CacheTable.COLUME_REMOTE_FILE_SIZE.name, this.remoteFileSize);
-		contentValues.put(Cache.CacheTable.COLUME_LOCKED.name, this.locked);
+		contentValues.put(Cache.CacheTable.COLUME_LOCKED.name, Boolean.toString(this.locked));
 
 		return contentValues;
 	}

@@ -36,6 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.util.EntityUtils;
 import org.apache.james.mime4j.util.CharsetUtil;
 
 /**
@@ -321,6 +322,8 @@ public class FileContentsAgent extends AbstractServerAgent {
         if (resEntity != null) {
             Log.d(tag, "Response content length: " + resEntity.getContentLength());
             Log.d(tag, "Chunked?: " + resEntity.isChunked());
+            // callers read the status only; the connection is freed for the next chunk
+            EntityUtils.consume(resEntity);
         }
 
         return response;
