@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,6 +94,7 @@ public class StandInServer {
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<HttpServer> servers = new ArrayList<>();
+	private final List<ExecutorService> executors = new ArrayList<>();
 	private final int cloudPort;
 	private final int devicePort;
 	private volatile boolean remoteAccess = true;
@@ -166,6 +168,9 @@ public class StandInServer {
 		for (HttpServer server : servers) {
 			server.stop(0);
 		}
+		for (ExecutorService executor : executors) {
+			executor.shutdown();
+		}
 	}
 
 	/**
@@ -182,7 +187,9 @@ public class StandInServer {
 		if (ssl != null) {
 			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
 		}
-		server.setExecutor(Executors.newCachedThreadPool());
+		ExecutorService executor = Executors.newCachedThreadPool();
+		executors.add(executor);
+		server.setExecutor(executor);
 		server.createContext("/", this::handle);
 		server.start();
 		servers.add(server);
@@ -322,6 +329,9 @@ public class StandInServer {
 			}
 			r.tree(200, Wire.map(res, Wire.map("user", list)));
 			return;
+		case "version":
+			r.tree(200, Wire.map(res, Wire.map("firmware", FIRMWARE)));
+			return;
 		case "port_test":
 			r.ex.getResponseHeaders().set("X-Orion-Version", TECHNOLOGY_VERSION);
 			r.tree(200, Wire.map(res, Wire.map("deviceid", deviceId)));
@@ -339,9 +349,6 @@ public class StandInServer {
 				r.tree(200, Wire.map(res, Wire.map("device_id", deviceId, "name", deviceName, "device_type", TYPE,
 						"remote_access", remoteAccess, "communication_status", remoteAccess ? "online" : "local")));
 			}
-			return;
-		case "version":
-			r.tree(200, Wire.map(res, Wire.map("firmware", FIRMWARE)));
 			return;
 		case "shares":
 			List<Object> shares = new ArrayList<>();
@@ -655,7 +662,7 @@ public class StandInServer {
 	}
 
 	private String tip() {
-		return "Photos of " + deviceName + ", sign in with a user of its account list";
+		return "Serves the photo folder " + deviceName + " of this computer";
 	}
 
 	// ---- the older cloud service: status codes above 600 are its errors ----

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrovik.common.base.orion.model.Device;
 
@@ -90,6 +92,18 @@ public class TestDevice {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/**
+	 * The row of the share screen's list showing the share of that name.
+	 */
+	public static int shareRow(ListView list, String share) {
+		int row = 0;
+		while (!share.equals(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.shares_foler_text1))
+				.getText().toString())) {
+			row++;
+		}
+		return row;
 	}
 
 	public static File resource(String name) throws Exception {

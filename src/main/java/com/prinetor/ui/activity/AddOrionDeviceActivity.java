@@ -214,15 +214,16 @@ public class AddOrionDeviceActivity extends AbstractActivity {
 					PrineTorApplication.showNetWorkUnavailableDialog(AddOrionDeviceActivity.this);
 				} else{
 					Intent intent = new Intent();	
-				    // helpLink is a format string that takes the base URL. APP_HELP and the key
+				    // helpLink is a format string that takes the cloud server address. APP_HELP and the key
 				    // code are then appended as query text.
-				    String link = String.format(deviceType.helpLink,PrineTorApplication.getInstance().getBaseURL());
+				    // The older chooser sends the type's name and its help link (url_help) instead.
+				    String link = deviceType != null ? String.format(deviceType.helpLink,PrineTorApplication.serverAddress) : getIntent().getStringExtra("url_help");
 				    link+=APP_HELP+"&"+Preferences.getInstance().getKeycCode();
 				    intent.putExtra("url_help", link);
 					intent.setClass(AddOrionDeviceActivity.this, HelpActivity.class);
 					startActivity(intent);
 					Map<String, String> postMap = new HashMap<String, String>();
-					postMap.put("Guide Me", deviceType.typeName);
+					postMap.put("Guide Me", deviceType != null ? deviceType.typeName : getIntent().getStringExtra(INTENT_PARAM_DEVICE_TYPE));
 					WDAnalytics.logEvent("Guide Me", postMap);
 				}
 			} catch (Exception e) {

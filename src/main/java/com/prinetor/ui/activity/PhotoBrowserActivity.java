@@ -387,6 +387,8 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 			final String folder = PhotoFile.toParent(file.getVirtualPath());
 			if (file.actionType == PhotoFile.ActionType.RENAME) {
 				PrineTorApplication.miocrawlerDBManager.currentDB.renameFileFromMiocrawlerDB(folder, file.getName(), file.getNewName());
+				PrineTorApplication.deviceManager.updateSingleFavoriteWihtNewName(PrineTorApplication.currentDevice.orionDeviceId,
+						file.getVirtualPath(), FileUtils.concat(folder, file.getNewName()), file.getNewName());
 			} else if (file.actionType == PhotoFile.ActionType.DELETE) {
 				PrineTorApplication.miocrawlerDBManager.currentDB.deleteFileFromMiocrawlerDB(folder, file.getName());
 			}

@@ -166,7 +166,9 @@ public class PhotosDisplayActivity extends AbstractActivity implements FirstSetu
 			((AbstractPhotoFragment) currentFragment).releaseAdapter();
 		}
 		currentFragment = fragment;
-		getSupportFragmentManager().beginTransaction().replace(R.id.photos_content, fragment).commitAllowingStateLoss();
+		// the thumbnail grid starts loading when its enter animation ends
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left)
+				.replace(R.id.photos_content, fragment).commitAllowingStateLoss();
 	}
 
 	/**

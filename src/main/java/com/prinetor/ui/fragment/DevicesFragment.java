@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrovik.common.base.orion.model.Device;
+import com.selrovik.common.core.device.MediacrawlerManager;
 import com.selrovik.common.utils.DialogUtils;
 import com.selrovik.common.utils.Log;
 import com.prinetor.Preferences;
@@ -22,12 +23,16 @@ import com.prinetor.ui.activity.PhotosDisplayActivity;
 import com.prinetor.ui.adapter.DevicesAdapter;
 import com.prinetor.ui.widget.IconContextMenu;
 
+import java.util.List;
+
 /**
  * The saved devices with their icon and photo count. A tap opens the device; a long press offers
- * upload and removal, except in demo mode.
+ * upload and removal, except in demo mode. While shown, the media crawler polls the devices'
+ * photo counts and the list is refreshed after each pass.
  */
 public class DevicesFragment extends Fragment implements AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener, IconContextMenu.OnIconContextMenuClickListener {
+		AdapterView.OnItemLongClickListener, IconContextMenu.OnIconContextMenuClickListener,
+		MediacrawlerManager.MediaCrawlerStatusNoticeInterface {
 
 	private static final String tag = "DevicesFragment";
 
@@ -64,6 +69,23 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
 		super.onResume();
 		adapter.notifyData();
 		noDeviceView.setVisibility(PrineTorApplication.deviceManager.getAllDevices(PrineTorApplication.serverAddress).isEmpty() ? View.VISIBLE : View.GONE);
+		PrineTorApplication.mediacrawlerManager.mediaCrawlerStatusNoticeInterface = this;
+		PrineTorApplication.mediacrawlerManager.setDeviceList(PrineTorApplication.deviceManager.getAllDevices(PrineTorApplication.serverAddress));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		PrineTorApplication.mediacrawlerManager.setDeviceList(null);
+	}
+
+	@Override
+	public void sendMediaCrawlerStatusNotification(List<Device> deviceList) {
+		getMainActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	public View getContentView() {

@@ -1,0 +1,72 @@
+package com.prinetor.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.prinetor.GlobalConstant;
+import com.prinetor.R;
+import com.prinetor.TestDevice;
+import com.prinetor.TestMediaStore;
+import com.prinetor.ui.activity.AutoBackupActivity;
+import com.prinetor.ui.activity.SharesFolderActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J18: with auto backup allowed, a photo the camera adds to the media store reaches the chosen
+ * share by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaStoreObserverServiceTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private TestDevice world;
+
+	@Before
+	public void setUp() throws Exception {
+		world = new TestDevice(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		world.server.stop();
+	}
+
+	@Test
+	public void newCameraPhotoIsUploadedByItself() throws Exception {
+		TestMediaStore.install();
+		AutoBackupActivity consent = Robolectric.buildActivity(AutoBackupActivity.class,
+				AutoBackupActivity.getIntent(Robolectric.buildActivity(android.app.Activity.class).get(), world.device.orionDeviceId)).setup().get();
+		consent.findViewById(R.id.allowButton).performClick();
+		SharesFolderActivity shares = Robolectric.buildActivity(SharesFolderActivity.class,
+				shadowOf(consent).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) shares.findViewById(R.id.sharesFolderList);
+		TestDevice.idleUntil(() -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(TestDevice.shareRow(list, "Media"));
+		shares.findViewById(R.id.doneButton).performClick();
+
+		Intent start = shadowOf(world.app).getNextStartedService();
+		assertEquals(GlobalConstant.ACTION_MEDIA_STORE_OBSERVER_START, start.getAction());
+		Robolectric.buildService(MediaStoreObserverService.class, start).create().startCommand(0, 1);
+
+		File photo = TestDevice.cameraPhoto("IMG_0002.jpg", 300000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis() + 1000);
+		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0002.jpg");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+}

@@ -1,0 +1,109 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+import com.prinetor.TestDevice;
+import com.prinetor.TestMediaStore;
+import com.prinetor.ui.fragment.CameraPhotosFragment;
+import com.selrovik.common.base.orion.OrionException;
+import com.selrovik.common.base.orion.device.DeleteDeviceUserAgent;
+import com.selrovik.common.utils.http.DefaultWdHttpClient;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J17: the phone's photos picked in the camera screens arrive in the chosen share of the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPhotosActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private TestDevice world;
+
+	@Before
+	public void setUp() throws Exception {
+		world = new TestDevice(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		world.server.stop();
+	}
+
+	@Test
+	public void pickedPhotosArriveInTheChosenShare() throws Exception {
+		TestMediaStore.install();
+		File photo = TestDevice.cameraPhoto("IMG_0001.jpg", 1500000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis());
+
+		// the share: Media, picked in the share screen the camera folder screen opens
+		SharesFolderActivity shares = Robolectric.buildActivity(SharesFolderActivity.class,
+				new Intent(world.app, SharesFolderActivity.class).putExtra("OrionDeviceId", world.device.orionDeviceId)
+						.putExtra("LaunchedFrom", SharesFolderActivity.LAUNCHED_FROM_MANUALUPLOAD)).setup().get();
+		ListView list = (ListView) shares.findViewById(R.id.sharesFolderList);
+		TestDevice.idleUntil(() -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(TestDevice.shareRow(list, "Media"));
+		shares.findViewById(R.id.doneButton).performClick();
+		Intent next = shadowOf(shares).getNextStartedActivity();
+
+		// the phone's folders, then the photos of the camera folder, picked and uploaded to the
+		// device the hub's devices list handed on
+		CameraFolderListActivity folders = Robolectric.buildActivity(CameraFolderListActivity.class, next).setup().get();
+		ListView folderList = (ListView) folders.findViewById(R.id.camera_list_view);
+		TestDevice.idleUntil(() -> folderList.getAdapter().getCount() > 0);
+		shadowOf(folderList).performItemClick(0);
+		CameraPhotosFragment.uploadDevice = world.device;
+		CameraPhotosActivity photos = Robolectric.buildActivity(CameraPhotosActivity.class,
+				shadowOf(folders).getNextStartedActivity()).setup().visible().get();
+		GridView grid = (GridView) photos.findViewById(R.id.camera_grid);
+		shadowOf(grid).performItemClick(0);
+		shadowOf(photos).clickMenuItem(R.id.camera_menu_upload);
+
+		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0001.jpg");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	@Test
+	public void uploadRefusedByTheDeviceShowsItsMessage() throws Exception {
+		TestMediaStore.install();
+		TestMediaStore.addPhoto(world.app, TestDevice.cameraPhoto("IMG_0003.jpg", 2000), System.currentTimeMillis());
+		// the device was opened, then it dropped this phone's device user
+		PrineTorApplication.deviceManager.openDevice(world.device);
+		DeleteDeviceUserAgent.deleteDeviceUser(new DefaultWdHttpClient(30000, 30000), world.device, true);
+
+		CameraFolderListActivity folders = Robolectric.buildActivity(CameraFolderListActivity.class).setup().get();
+		ListView folderList = (ListView) folders.findViewById(R.id.camera_list_view);
+		TestDevice.idleUntil(() -> folderList.getAdapter().getCount() > 0);
+		shadowOf(folderList).performItemClick(0);
+		CameraPhotosFragment.uploadDevice = world.device;
+		CameraPhotosActivity photos = Robolectric.buildActivity(CameraPhotosActivity.class,
+				shadowOf(folders).getNextStartedActivity()).setup().visible().get();
+		shadowOf((GridView) photos.findViewById(R.id.camera_grid)).performItemClick(0);
+		shadowOf(photos).clickMenuItem(R.id.camera_menu_upload);
+
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(OrionException.getDescription(401, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+}

@@ -1,0 +1,66 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+import com.prinetor.core.CacheDBManager;
+import com.prinetor.model.DeviceTypeCache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * J3 from the welcome screen: "Connect now" lists the device types of the cloud service; its orion
+ * type opens the activation screen, whose Guide me shows that type's help.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseDeviceTypeActivityTest {
+	private StandInServer server;
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void connectNowListsTypesAndTheOrionTypeOpensActivationWithItsHelp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CacheDBManager.getInstance().deleteAllDevice();
+		server = AddDeviceStandIn.start(0);
+		Activity welcome = WelcomeActivityTest.launch();
+		View controls = welcome.findViewById(R.id.wel_linearlayout);
+		AddDeviceStandIn.waitFor(() -> controls.getVisibility() == View.VISIBLE);
+		welcome.findViewById(R.id.welcome_login).performClick();
+		Intent next = AddDeviceStandIn.nextActivity();
+		assertEquals(ChooseDeviceTypeActivity.class.getName(), next.getComponent().getClassName());
+
+		ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class, next).setup().get();
+		GridView grid = (GridView) choose.findViewById(R.id.device_type_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		DeviceTypeCache orion = (DeviceTypeCache) grid.getAdapter().getItem(0);
+		assertEquals("orion", orion.deviceType.technologyType);
+		shadowOf(grid).performItemClick(0);
+		next = AddDeviceStandIn.nextActivity();
+		assertEquals(AddOrionDeviceActivity.class.getName(), next.getComponent().getClassName());
+
+		AddOrionDeviceActivity activation = Robolectric.buildActivity(AddOrionDeviceActivity.class, next).setup().get();
+		activation.findViewById(R.id.btn_guide_me).performClick();
+		next = AddDeviceStandIn.nextActivity();
+		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(PrineTorApplication.getInstance().getBaseURL() + "help/6.html", next.getStringExtra("url_help").split("\\?")[0]);
+	}
+}

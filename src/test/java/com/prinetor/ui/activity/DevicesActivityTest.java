@@ -1,0 +1,174 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+import com.prinetor.model.Cache;
+import com.prinetor.model.DeviceCache;
+import com.prinetor.model.DeviceTypeCache;
+import com.prinetor.ui.activity.helper.AddDeviceHelper;
+import com.prinetor.ui.adapter.ThumbnailAdapter;
+import com.prinetor.ui.widget.DevicesItemView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.StandInServer;
+
+/**
+ * The older screens from the launcher (WelcomeActivity -> DevicesActivity -> FolderListActivity ->
+ * ThumbnailsActivity -> SingleImgViewActivity) against the stand-in's older cloud service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesActivityTest {
+	private StandInServer server;
+
+	@Before
+	public void startStandIn() throws Exception {
+		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
+		// a storage card, as on a phone (the application started before the test could mount it)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStorageDirectory().mkdirs();
+		PrineTorApplication.getInstance().setSDCardMounted(true);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
+		server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
+		PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
+				.putString("photoServerAddress", server.getCloudAddress())
+				.putString("orionServerAddress", server.getCloudAddress()).commit();
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the activity starts another one, for 30 seconds at most. */
+	static Intent nextStarted(android.app.Activity activity) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void viewDemoListsTheDemoAccountsDevices() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.view_Demo).performClick();
+		Intent next = nextStarted(welcome);
+		assertNotNull(next);
+		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
+
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
+		ListAdapter list = devices.getListAdapter();
+		assertEquals(1, list.getCount());
+		assertEquals(((DeviceCache) list.getItem(0)).device.deviceName,
+				((DevicesItemView) list.getView(0, null, devices.getListView())).deviceNameView.getText().toString());
+	}
+
+	/** J7: the older account type -> LoginActivity -> authentication -> the account's devices. */
+	@Test
+	public void olderAccountSignsInToItsDevicesAndAWrongPasswordGetsTheServicesMessage() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		new AddDeviceHelper(welcome).startProgressThread("test --> device types");
+		ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class, nextStarted(welcome)).setup().get();
+		GridView grid = choose.getDeviceTypeGridView();
+		int mionet = 0;
+		while (!"mionet".equals(((DeviceTypeCache) grid.getAdapter().getItem(mionet)).deviceType.technologyType)) {
+			mionet++;
+		}
+		grid.performItemClick(grid.getAdapter().getView(mionet, null, grid), mionet, 0);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+
+		((EditText) login.findViewById(R.id.login_username)).setText("olduser");
+		((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+		ShadowAlertDialog.reset();
+		login.findViewById(R.id.login_btn_login).performClick();
+		for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(R.string.errorCode601), shadowOf(refused).getMessage().toString());
+
+		((EditText) login.findViewById(R.id.login_password)).setText("old123");
+		login.findViewById(R.id.login_btn_login).performClick();
+		Intent next = nextStarted(login);
+		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
+		assertEquals(1, devices.getListAdapter().getCount());
+	}
+
+	/**
+	 * J9-J13 on the older screens: a device opens (its catalog downloaded on first use) to its
+	 * folders, a folder to its thumbnails (fetched and cached), a thumbnail to the photo, and the
+	 * slideshow advances.
+	 */
+	@Test
+	public void aDeviceOpensToFoldersThumbnailsAndThePhotoAndTheSlideshowAdvances() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.view_Demo).performClick();
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(welcome)).setup().get();
+		shadowOf(devices.getListView()).performItemClick(0);
+		Intent next = nextStarted(devices);
+		assertEquals(FolderListActivity.class.getName(), next.getComponent().getClassName());
+		FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class, next).setup().get();
+		ListAdapter list = folders.getListAdapter();
+		assertEquals(4, list.getCount());
+		int holiday = 0;
+		while (!"Holiday".equals(((Cache) list.getItem(holiday)).getTitle())) {
+			holiday++;
+		}
+		shadowOf(folders.getListView()).performItemClick(holiday);
+		ThumbnailsActivity thumbnails = Robolectric.buildActivity(ThumbnailsActivity.class,
+				shadowOf(folders).getNextStartedActivity()).setup().get();
+		GridView grid = (GridView) thumbnails.findViewById(R.id.thumbnail_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		Cache first = ((ThumbnailAdapter) grid.getAdapter()).getCaches().get(0);
+		for (int i = 0; i < 600 && !first.fileExists(); i++) {
+			if (i % 20 == 0) {
+				grid.getAdapter().getView(0, null, grid);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(first.fileExists());
+
+		grid.performItemClick(null, 0, 0);
+		SingleImgViewActivity photo = Robolectric.buildActivity(SingleImgViewActivity.class,
+				shadowOf(thumbnails).getNextStartedActivity()).setup().get();
+		assertEquals(0, photo.getCurrentIndex());
+		photo.findViewById(R.id.button_slide).performClick();
+		for (int i = 0; i < 600 && photo.getCurrentIndex() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(SingleImgViewActivity.SLIDE_MODE_AUTO, photo.slideMode);
+		assertEquals(1, photo.getCurrentIndex());
+	}
+}

@@ -1,0 +1,71 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+import com.selrovik.common.base.orion.model.Device;
+import com.selrovik.common.base.orion.server.ActivateAgent;
+import com.selrovik.common.base.orion.server.RedirectAgent;
+import com.selrovik.common.utils.http.DefaultWdHttpClient;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/**
+ * J21: the health check of a device served by the stand-in runs its checks one after the other
+ * on this machine, and Share sends the report of every request made with its result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HealthCheckActivityTest {
+
+	@Test
+	public void healthCheckRunsEachCheckAndSharesTheReport() throws Exception {
+		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
+		StandInServer server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
+		try {
+			PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
+					.putString("networkDetectionHost", "https://" + server.getCloudAddress() + "/help")
+					.putString("orionServerAddress", server.getCloudAddress()).commit();
+			DefaultWdHttpClient client = new DefaultWdHttpClient(30000, 30000);
+			Device device = ActivateAgent.activate(client, server.getCloudAddress(), server.getActivationCode(), null);
+			RedirectAgent.refreshDeviceInfo(client, device);
+			device.domainAddress = "127.0.0.1";
+
+			HealthCheckActivity activity = Robolectric.buildActivity(HealthCheckActivity.class,
+					new Intent().putExtra(HealthCheckActivity.tag, device)).setup().get();
+			View done = activity.findViewById(R.id.done_control);
+			for (int i = 0; i < 1200 && done.getVisibility() != View.VISIBLE; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+			assertEquals(View.VISIBLE, done.getVisibility());
+
+			activity.findViewById(R.id.share_btn).performClick();
+			Intent chooser = shadowOf(activity).getNextStartedActivity();
+			String report = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+			// one report entry per check run, the first ones passed against the stand-in
+			ViewGroup rows = (ViewGroup) activity.findViewById(R.id.health_points);
+			String[] entries = report.split("-{33}");
+			assertTrue(rows.getChildCount() >= 4);
+			assertEquals(rows.getChildCount(), entries.length - 1);
+			assertTrue(entries[1].contains(server.getCloudAddress() + "/help") && entries[1].contains("HTTP 200"));
+			assertTrue(entries[2].contains("/device_user/" + device.deviceUserId) && entries[2].contains("HTTP 200"));
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+import com.prinetor.ui.activity.helper.ImagesDataFactory;
+import com.selrovik.common.core.miocrawlerdb.PhotoFile;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J12: the full-screen browser over the photos of the stand-in device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBrowserActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private StandInDevice device;
+
+	@Before
+	public void open() throws Exception {
+		device = new StandInDevice(tmp.getRoot());
+	}
+
+	@After
+	public void stop() {
+		device.stop();
+	}
+
+	@Test
+	public void photoShowsAtItsSizeAndTheNextComesOnASwipe() throws Exception {
+		final PhotoBrowserActivity browser = device.openFullScreen(1);
+		List<PhotoFile> photos = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3);
+		assertEquals(photos.get(1).getName(), browser.getCurrectPhotoName());
+		assertEquals(160, browser.currentPhoto().getWidth());
+		assertEquals(120, browser.currentPhoto().getHeight());
+
+		long t = SystemClock.uptimeMillis();
+		int y = browser.photoTouchView.getHeight() / 2;
+		browser.photoTouchView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		browser.photoTouchView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, y, 0));
+		browser.photoTouchView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, y, 0));
+		// the screen's frames drive the slide to the next photo
+		Canvas screen = new Canvas(Bitmap.createBitmap(browser.photoTouchView.getWidth(), browser.photoTouchView.getHeight(),
+				Bitmap.Config.ARGB_8888));
+		StandInDevice.idleUntil(() -> {
+			browser.photoTouchView.draw(screen);
+			return browser.currentIndex == 2 && browser.getBitmap(2) != null;
+		});
+		assertEquals(photos.get(2).getName(), browser.getCurrectPhotoName());
+	}
+
+	@Test
+	public void renamedPhotoCarriesItsNewNameOnTheDevice() throws Exception {
+		PhotoBrowserActivity browser = device.openFullScreen(1);
+		String path = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3).get(1).getVirtualPath();
+		File before = new File(device.photos, path);
+		assertTrue(before.exists());
+
+		shadowOf(browser).clickMenuItem(R.id.single_menu_rename);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+		input.setText("renamed.jpg");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		File after = new File(before.getParentFile(), "renamed.jpg");
+		StandInDevice.idleUntil(() -> after.exists() && "renamed.jpg".equals(browser.getCurrectPhotoName()));
+		assertFalse(before.exists());
+		assertTrue(PrineTorApplication.miocrawlerDBManager.currentDB.isFileExistedInMiocrawlerDB(PhotoFile.toParent(path), "renamed.jpg"));
+	}
+
+	static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

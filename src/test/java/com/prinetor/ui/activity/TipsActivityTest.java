@@ -1,0 +1,37 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.prinetor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * J16: the tips page is built from the raw template, every mark filled from the resources, and
+ * shown in the web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TipsActivityTest {
+
+	@Test
+	public void tipsPageIsFilledAndShown() throws Exception {
+		TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
+		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
+		for (int i = 0; i < 100 && web.getLastLoadDataWithBaseURL() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		String page = web.getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("Tip 1<") && page.contains("Tip 10<"));
+		assertTrue(page.contains(activity.getString(R.string.tips_item_1_key)) && page.contains(activity.getString(R.string.tips_item_11_key)));
+		assertTrue(page.contains(activity.getString(R.string.tips_link_3)) && !page.contains("###"));
+	}
+}
