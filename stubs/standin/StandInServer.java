@@ -269,7 +269,7 @@ public class StandInServer {
 			deviceTypes(r);
 		} else if (p.startsWith("/icons/")) {
 			r.send(200, "image/png", Catalog.icon(p.substring("/icons/".length())));
-		} else if (p.equals("/help") || p.startsWith("/help/")) {
+		} else if (p.matches("/(help|forgot|store)(/.*)?")) {
 			r.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + TYPE_NAME + "</h1><p>" + tip()
 					+ "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 		} else {

@@ -52,6 +52,7 @@ public class StartApp {
 			}
 		}
 		StandInServer server = new StandInServer(disk, TestDevice.resource("standin/accounts.txt"), 0, 443);
+		server.serveLanHttp(80);
 		SsdpResponder ssdp = new SsdpResponder(0);
 		ssdp.start();
 		System.setProperty("ssdp.address", "127.0.0.1:" + ssdp.getPort());
@@ -60,7 +61,7 @@ public class StartApp {
 				.putString("photoServerAddress", server.getCloudAddress()).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.out.println("stand-in cloud and older cloud service at " + server.getCloudAddress()
-				+ ", storage device at 127.0.0.1:443, activation code " + server.getActivationCode());
+				+ ", storage device at 127.0.0.1:443 (LAN http at :80), activation code " + server.getActivationCode());
 
 		Activity first = WelcomeActivityTest.launch();
 		View controls = first.findViewById(R.id.wel_linearlayout);

@@ -3,6 +3,7 @@ package com.prinetor.ui.activity;
 import android.os.Bundle;
 
 import com.prinetor.R;
+import com.prinetor.PrineTorApplication;
 import com.prinetor.util.Log;
 
 /**
@@ -19,9 +20,9 @@ public class SpecialOfferActivity extends WebActivity {
 		
 		try{
 			
-			// Built from the base URL string resource, unlike ForgotInfoActivity, which uses the
-			// application's getBaseURL. It stays null if onCreate fails before this line.
-			url = getString(R.string.cfg_base_url)	+ getString(R.string.cfg_store_url);
+			// Built from the application's base URL, as in ForgotInfoActivity. It stays null if
+			// onCreate fails before this line.
+			url = PrineTorApplication.getInstance().getBaseURL()	+ getString(R.string.cfg_store_url);
 			
 			super.onCreate(savedInstanceState);
 			

@@ -36,7 +36,7 @@ public class TipsActivity extends WebActivity {
 
 	@Override
 	protected String getUrl() {
-		return null;
+		return PrineTorApplication.getInstance().getBaseURL();
 	}
 
 	/**

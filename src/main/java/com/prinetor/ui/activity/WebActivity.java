@@ -18,6 +18,7 @@ import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 import com.selrovik.common.base.network.NetworkDetect;
 import com.selrovik.common.utils.DialogUtils;
 import com.selrovik.common.utils.Log;
+import com.selrovik.common.utils.http.DefaultWdHttpClient;
 import com.prinetor.R;
 import com.prinetor.ui.activity.base.AbstractActivity;
 
@@ -27,7 +28,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * WebView Activity
@@ -238,7 +238,7 @@ public abstract class WebActivity extends AbstractActivity {
     private int checkConnectState(String url) {
         int stateCode = 0;
         Log.i(tag, "show web page of " + url);
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultWdHttpClient(DefaultWdHttpClient.CONNECT_TIMEOUT, DefaultWdHttpClient.SOCKET_TIMEOUT).getHttpClient();
         HttpGet httpGet = new HttpGet(url);
         try {
             HttpResponse response = HttpInstrumentation.execute(httpClient, httpGet);

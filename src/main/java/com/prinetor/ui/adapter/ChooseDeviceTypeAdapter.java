@@ -12,6 +12,9 @@ import com.selrovik.common.core.widget.DeviceHScrollSelector;
 import com.selrovik.common.utils.Log;
 import com.prinetor.R;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
+import com.prinetor.core.CacheStatusChangedListener;
+import com.prinetor.model.Cache;
 import com.prinetor.model.DeviceTypeCache;
 import com.prinetor.ui.activity.AddDeviceActivity;
 
@@ -43,13 +46,30 @@ public class ChooseDeviceTypeAdapter extends BaseCacheListAdapter<DeviceType> im
 		super(activity, (List) deviceTypeCaches);
 	}
 
+	private final CacheStatusChangedListener iconListener = new CacheStatusChangedListener() {
+		public void onCacheStatusChanged(Cache cache) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					notifyDataSetChanged();
+				}
+			});
+		}
+	};
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 			if (layoutHeight == 0) {
 				// older chooser: the DeviceTypeCache's name under its icon file
 				DeviceTypeCache cache = (DeviceTypeCache) (Object) getItem(position);
-				return DeviceHScrollSelector.initIconAndText(activity, convertView, cache.getFile(), cache.getTitle(), LinearLayout.LayoutParams.MATCH_PARENT, new AtomicBoolean());
+				AtomicBoolean needDownload = new AtomicBoolean();
+				View view = DeviceHScrollSelector.initIconAndText(activity, convertView, cache.getFile(), cache.getTitle(), LinearLayout.LayoutParams.MATCH_PARENT, needDownload);
+				// a missing icon is fetched from the older service once, and the grid redrawn as it lands
+				if (needDownload.get() && cache.getChangedListener() == null) {
+					cache.setChangedListener(iconListener);
+					CacheAgentManager.getInstance().addImgDownloadTask(cache);
+				}
+				return view;
 			}
 			// Each call replaces the item's layout params with a wrap-content width and the fixed
 			// layoutHeight.

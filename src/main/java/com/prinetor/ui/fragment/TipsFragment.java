@@ -68,7 +68,7 @@ public class TipsFragment extends WebFragment {
 	
 	@Override
 	protected String getUrl() {
-		return null;
+		return PrineTorApplication.getInstance().getBaseURL();
 	}
 
 	@Override

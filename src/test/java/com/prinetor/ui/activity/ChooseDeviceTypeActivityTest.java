@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
@@ -19,15 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
 
 /**
- * J3 from the welcome screen: "Connect now" lists the device types of the cloud service; its orion
- * type opens the activation screen, whose Guide me shows that type's help.
+ * J3 from the welcome screen: "Connect now" lists the device types of the cloud service with their
+ * downloaded icons; its orion type opens the activation screen, whose Guide me shows that type's
+ * help.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChooseDeviceTypeActivityTest {
 	private StandInServer server;
 
@@ -39,6 +45,8 @@ public class ChooseDeviceTypeActivityTest {
 	@Test
 	public void connectNowListsTypesAndTheOrionTypeOpensActivationWithItsHelp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a disk of 8 GB, so the icon cache keeps what it downloads
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
 		CacheDBManager.getInstance().deleteAllDevice();
 		server = AddDeviceStandIn.start(0);
 		Activity welcome = WelcomeActivityTest.launch();
@@ -53,6 +61,10 @@ public class ChooseDeviceTypeActivityTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		DeviceTypeCache orion = (DeviceTypeCache) grid.getAdapter().getItem(0);
 		assertEquals("orion", orion.deviceType.technologyType);
+		// the item's icon is downloaded from the older service and shown in place of the spinner
+		AddDeviceStandIn.waitFor(() -> grid.getChildCount() > 0
+				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.device_type_icon)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.device_type_icon).getVisibility());
 		shadowOf(grid).performItemClick(0);
 		next = AddDeviceStandIn.nextActivity();
 		assertEquals(AddOrionDeviceActivity.class.getName(), next.getComponent().getClassName());

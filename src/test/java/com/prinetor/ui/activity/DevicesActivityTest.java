@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.core.CacheDBManager;
 import com.prinetor.model.Cache;
 import com.prinetor.model.DeviceCache;
 import com.prinetor.model.DeviceTypeCache;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,6 +50,10 @@ public class DevicesActivityTest {
 
 	@Before
 	public void startStandIn() throws Exception {
+		// the settings singleton of an earlier test in this JVM reads that test's application
+		java.lang.reflect.Field settings = Preferences.class.getDeclaredField("instance");
+		settings.setAccessible(true);
+		settings.set(null, null);
 		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
 		// a storage card, as on a phone (the application started before the test could mount it)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -91,7 +99,10 @@ public class DevicesActivityTest {
 				((DevicesItemView) list.getView(0, null, devices.getListView())).deviceNameView.getText().toString());
 	}
 
-	/** J7: the older account type -> LoginActivity -> authentication -> the account's devices. */
+	/**
+	 * J7: the older account type -> LoginActivity -> authentication -> the account's devices;
+	 * J20: logging out of it.
+	 */
 	@Test
 	public void olderAccountSignsInToItsDevicesAndAWrongPasswordGetsTheServicesMessage() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -122,6 +133,16 @@ public class DevicesActivityTest {
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
 		assertEquals(1, devices.getListAdapter().getCount());
+
+		// J20: log out from the device's context menu, confirmed: the account's devices are
+		// dropped and the welcome screen comes back
+		devices.getListView().getOnItemLongClickListener().onItemLongClick(devices.getListView(), null, 0, 0);
+		devices.onContextItemSelected(new RoboMenuItem(DevicesActivity.LOGOUT_ID));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, devices.getListAdapter().getCount());
+		assertTrue(CacheDBManager.getInstance().findDevices("olduser", Preferences.getInstance().getPhotoServerType()).isEmpty());
+		assertEquals(WelcomeActivity.class.getName(), nextStarted(devices).getComponent().getClassName());
 	}
 
 	/**

@@ -57,10 +57,10 @@ public class HealthCheckActivityTest {
 			activity.findViewById(R.id.share_btn).performClick();
 			Intent chooser = shadowOf(activity).getNextStartedActivity();
 			String report = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-			// one report entry per check run, the first ones passed against the stand-in
+			// one report entry for each of the eight checks, the first ones passed against the stand-in
 			ViewGroup rows = (ViewGroup) activity.findViewById(R.id.health_points);
 			String[] entries = report.split("-{33}");
-			assertTrue(rows.getChildCount() >= 4);
+			assertEquals(8, rows.getChildCount());
 			assertEquals(rows.getChildCount(), entries.length - 1);
 			assertTrue(entries[1].contains(server.getCloudAddress() + "/help") && entries[1].contains("HTTP 200"));
 			assertTrue(entries[2].contains("/device_user/" + device.deviceUserId) && entries[2].contains("HTTP 200"));

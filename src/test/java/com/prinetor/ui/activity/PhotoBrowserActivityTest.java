@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +19,12 @@ import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
+import com.selrovik.mobile.common.chromecast.CastDeviceDialog;
+import com.selrovik.mobile.common.chromecast.CastManager;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +62,9 @@ public class PhotoBrowserActivityTest {
 		assertEquals(photos.get(1).getName(), browser.getCurrectPhotoName());
 		assertEquals(160, browser.currentPhoto().getWidth());
 		assertEquals(120, browser.currentPhoto().getHeight());
+		// J23: a cast device picked, the photo swiped to is sent to it
+		new CastDeviceDialog(browser).show();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		long t = SystemClock.uptimeMillis();
 		int y = browser.photoTouchView.getHeight() / 2;
@@ -71,6 +79,9 @@ public class PhotoBrowserActivityTest {
 			return browser.currentIndex == 2 && browser.getBitmap(2) != null;
 		});
 		assertEquals(photos.get(2).getName(), browser.getCurrectPhotoName());
+		Field player = CastManager.class.getDeclaredField("mRemoteMediaPlayer");
+		player.setAccessible(true);
+		assertEquals(browser.getEmailUrl(2), ((RemoteMediaPlayer) player.get(CastManager.getInstance())).getMediaInfo().getContentId());
 	}
 
 	@Test

@@ -46,26 +46,33 @@ public class SettingActivityTest {
 		chooseCacheSize(activity, "3");
 		assertEquals("3", Preferences.getInstance().getCacheSize());
 
-		// 2 GB cached stays (the former 500 MB limit would have cut it); 3.5 GB is trimmed
+		// 2 GB cached stays (the former 500 MB limit would have cut it); 3.5 GB is trimmed, the
+		// older file first
 		CacheSizeManager cache = PrineTorApplication.cacheSizeManager;
-		File first = addCache(cache, "first.jpg", 2 * GB);
+		File first = addCache(cache, "first.jpg", 2 * GB, 1000000000000L);
 		assertTrue(first.exists());
-		addCache(cache, "second.jpg", 3 * GB / 2);
+		File second = addCache(cache, "second.jpg", 3 * GB / 2, 1100000000000L);
 		cache.cutCacheThread.join(10000);
 		assertFalse(first.exists());
+		assertTrue(second.exists());
 		assertTrue(cache.sumCacheSize.get() <= 3 * GB * 8 / 10);
 	}
 
-	/** Clicks the cache size row, then the entry of that value in the list dialog. */
-	private static void chooseCacheSize(SettingActivity activity, String value) {
+	/** Clicks the row of the preference with that key. */
+	static void clickRow(SettingActivity activity, String key) {
 		ListView list = activity.getListView();
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItem(i) == activity.findPreference("cacheSize")) {
+			if (rows.getItem(i) == activity.findPreference(key)) {
 				rows.getView(i, null, list).performClick();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the cache size row, then the entry of that value in the list dialog. */
+	private static void chooseCacheSize(SettingActivity activity, String value) {
+		clickRow(activity, "cacheSize");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter entries = dialog.getListView().getAdapter();
 		for (int i = 0; i < entries.getCount(); i++) {
@@ -77,12 +84,13 @@ public class SettingActivityTest {
 	}
 
 	/** A cached photo as the download manager records it: a file under the cache root. */
-	private static File addCache(CacheSizeManager manager, String name, long size) throws Exception {
+	static File addCache(CacheSizeManager manager, String name, long size, long modified) throws Exception {
 		File file = new File(new File(PrineTorApplication.cacheDirManager.mCacheDir, "device"), name);
 		file.getParentFile().mkdirs();
 		try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
 			sparse.setLength(size);
 		}
+		file.setLastModified(modified);
 		Cache cache = new Cache();
 		cache.division1 = "device";
 		cache.cacheFileName = file.getAbsolutePath();

@@ -1,11 +1,13 @@
 package com.prinetor.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * J16: the tips page is built from the raw template, every mark filled from the resources, and
- * shown in the web view.
+ * shown in the web view under the server's base URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TipsActivityTest {
@@ -33,5 +35,7 @@ public class TipsActivityTest {
 		assertTrue(page.contains("Tip 1<") && page.contains("Tip 10<"));
 		assertTrue(page.contains(activity.getString(R.string.tips_item_1_key)) && page.contains(activity.getString(R.string.tips_item_11_key)));
 		assertTrue(page.contains(activity.getString(R.string.tips_link_3)) && !page.contains("###"));
+		// the links are paths under the server the app is pointed at
+		assertEquals(PrineTorApplication.getInstance().getBaseURL(), web.getLastLoadDataWithBaseURL().baseUrl);
 	}
 }

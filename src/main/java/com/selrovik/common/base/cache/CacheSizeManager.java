@@ -351,7 +351,7 @@ public class CacheSizeManager {
 			if( cacheList != null && cacheList.size() > 0 ) {
 
 				for( Cache cache : cacheList ) {
-					File file = new File( cache.getFilePath( this.rootCachePath ) );
+					File file = new File( cache.getFilePath( this.rootCachePath ), new File( cache.cacheFileName ).getName() );
 					long len = 0;
 					boolean result = false;
 					if( file.exists() ) {

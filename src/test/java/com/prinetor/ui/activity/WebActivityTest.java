@@ -1,0 +1,74 @@
+package com.prinetor.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.prinetor.PrineTorApplication;
+import com.prinetor.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.StandInServer;
+
+/**
+ * J16: the help, forgot-info and special-offer pages, addressed under the server the app is
+ * pointed at, pass the status check against the stand-in (self-signed certificate) and load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+	private StandInServer server;
+	private String base;
+
+	@Before
+	public void startStandIn() throws Exception {
+		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
+		server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
+		PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
+				.putString("photoServerAddress", server.getCloudAddress()).commit();
+		base = "https://" + server.getCloudAddress() + "/";
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
+
+	/** Starts the page and returns the address its web view loads once the check passed. */
+	private static String loaded(Class<? extends WebActivity> page, Intent intent) throws Exception {
+		WebActivity activity = Robolectric.buildActivity(page, intent).setup().get();
+		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
+		for (int i = 0; i < 600 && web.getLastLoadedUrl() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return web.getLastLoadedUrl();
+	}
+
+	@Test
+	public void helpPageLoads() throws Exception {
+		String link = PrineTorApplication.getInstance().getDefaultHelpLink();
+		assertEquals(base + "help", loaded(HelpActivity.class, new Intent().putExtra(HelpActivity.INTENT_PARAM_LINK, link)));
+	}
+
+	@Test
+	public void forgotInfoPageLoads() throws Exception {
+		assertEquals(base + "forgot", loaded(ForgotInfoActivity.class, new Intent()));
+	}
+
+	@Test
+	public void specialOfferPageLoads() throws Exception {
+		assertEquals(base + "store", loaded(SpecialOfferActivity.class, new Intent()));
+	}
+}
