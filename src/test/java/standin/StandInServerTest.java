@@ -3,6 +3,7 @@ package standin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.device.DeviceLoginAgent;
 import com.selrovik.common.base.orion.device.DirAgent;
 import com.selrovik.common.base.orion.device.FileContentsAgent;
@@ -42,16 +43,12 @@ public class StandInServerTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new StandInServer(resource("standin/photos"), resource("standin/accounts.txt"), 0, 0);
+		server = new StandInServer(TestDevice.resource("standin/photos"), TestDevice.resource("standin/accounts.txt"), 0, 0);
 	}
 
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static File resource(String name) throws Exception {
-		return new File(StandInServerTest.class.getClassLoader().getResource(name).toURI());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,17 +13,13 @@ import com.prinetor.ui.activity.WelcomeActivityTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import standin.SsdpResponder;
 import standin.StandInServer;
 
 /**
@@ -39,26 +34,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		File disk = Files.createTempDirectory("standin").toFile();
-		Path from = TestDevice.resource("standin/photos").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = disk.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		StandInServer server = new StandInServer(disk, TestDevice.resource("standin/accounts.txt"), 0, 443);
-		server.serveLanHttp(80);
-		SsdpResponder ssdp = new SsdpResponder(0);
-		ssdp.start();
-		System.setProperty("ssdp.address", "127.0.0.1:" + ssdp.getPort());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("orionServerAddress", server.getCloudAddress())
-				.putString("photoServerAddress", server.getCloudAddress()).commit();
+		TestDevice world = new TestDevice(Files.createTempDirectory("standin").toFile(), 443).lan();
+		StandInServer server = world.server;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.out.println("stand-in cloud and older cloud service at " + server.getCloudAddress()
 				+ ", storage device at 127.0.0.1:443 (LAN http at :80), activation code " + server.getActivationCode());
@@ -76,8 +53,7 @@ public class StartApp {
 		}
 		System.out.println(first.getClass().getSimpleName() + ", screenshot in " + png.getAbsolutePath() + ", texts:");
 		printTexts(screen);
-		ssdp.stop();
-		server.stop();
+		world.stop();
 	}
 
 	private static void printTexts(View view) {

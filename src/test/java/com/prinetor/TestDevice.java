@@ -8,59 +8,168 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prinetor.ui.activity.PhotoBrowserActivity;
+import com.prinetor.ui.activity.PhotosDisplayActivity;
 import com.selrovik.common.base.orion.model.Device;
+import com.selrovik.common.utils.StateHelper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import standin.SsdpResponder;
 import standin.StandInServer;
 
 /**
- * Test-side world for the upload tests: the stand-in servers serving a copy of the sample folder
- * (the device's LAN port is 443, as the app expects on Wi-Fi), the app initialized against them
- * and the device activated with its code, as the add-device screen does.
+ * Test fixture: the stand-in servers on loopback serving the sample folder (or a copy of it), the
+ * app's settings pointed at them; then, as a test asks, a disk size, Wi-Fi, the app initialized,
+ * the device activated by its code and opened in the hub. Also a bounded wait on the main looper.
  */
 public class TestDevice {
 	public final File disk;
 	public final StandInServer server;
 	public final PrineTorApplication app;
-	public final Device device;
+	public Device device;
+	public PhotosDisplayActivity hub;
+	private SsdpResponder ssdp;
 
-	public TestDevice(File dir) throws Exception {
-		disk = new File(dir, "disk");
-		Path from = resource("standin/photos").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
+	/**
+	 * dir: where to copy the sample folder, null to serve it in place; devicePort: the device's
+	 * https port, 0 for any (on the LAN the app calls it at 443).
+	 */
+	public TestDevice(File dir, int devicePort) throws Exception {
+		disk = dir == null ? resource("standin/photos") : copy(resource("standin/photos"), new File(dir, "photos"));
+		if (dir != null) {
+			// taken on different days, so a date range picks some
+			date("Public/Shared Pictures/Holiday/beach.jpg", "2019-07-10");
+			date("Public/Shared Pictures/Holiday/sunset.jpg", "2019-07-20");
+			date("Public/Shared Pictures/Family/2019/picnic.jpg", "2019-08-01");
+			date("Public/Shared Pictures/garden.jpg", "2020-05-01");
+			date("Media/Pets/cat.png", "2021-03-01");
+		}
+		server = new StandInServer(disk, resource("standin/accounts.txt"), 0, devicePort);
+		app = (PrineTorApplication) RuntimeEnvironment.getApplication();
+		app.getDefaultSharedPreferences().edit().putString("orionServerAddress", server.getCloudAddress())
+				.putString("photoServerAddress", server.getCloudAddress()).commit();
+	}
+
+	/**
+	 * The device on Wi-Fi, activated and opened in the hub, on a phone with an 8 GB card, 4 GB free
+	 * (so the image cache has room).
+	 */
+	public static TestDevice opened(File dir) throws Exception {
+		return new TestDevice(dir, 0).disk(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024).wifi().start().activate().openHub();
+	}
+
+	public static File copy(File from, File to) throws Exception {
+		try (Stream<Path> files = Files.walk(from.toPath())) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = disk.toPath().resolve(from.relativize(p).toString());
+				Path target = to.toPath().resolve(from.toPath().relativize(p).toString());
 				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
+					Files.createDirectories(target);
 				} else {
-					Files.copy(p, to);
+					Files.copy(p, target);
 				}
 			}
 		}
-		server = new StandInServer(disk, resource("standin/accounts.txt"), 0, 443);
-		app = (PrineTorApplication) RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+		return to;
+	}
+
+	private void date(String photo, String day) {
+		new File(disk, photo).setLastModified(LocalDate.parse(day).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+	}
+
+	/** A storage of that many 4 KB blocks under root, half of them free. */
+	public TestDevice disk(File root, int blocks) {
+		ShadowStatFs.registerStats(root, blocks, blocks / 2, blocks / 2);
+		return this;
+	}
+
+	public TestDevice wifi() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("orionServerAddress", server.getCloudAddress()).commit();
+		return this;
+	}
+
+	public TestDevice start() {
 		app.initialize();
+		return this;
+	}
+
+	/** Activates the device with its code, as the add-device screen does. */
+	public TestDevice activate() throws Exception {
 		PrineTorApplication.deviceManager.getDeviceTypesFromServer(PrineTorApplication.serverAddress, Preferences.getInstance().getKeycCode());
 		device = PrineTorApplication.deviceManager.activeDevice(null, PrineTorApplication.serverAddress, server.getActivationCode(), app);
+		return this;
+	}
+
+	/** Also plain HTTP at port 80 and the LAN discovery answer, as a device on the LAN. */
+	public TestDevice lan() throws Exception {
+		server.serveLanHttp(80);
+		ssdp = new SsdpResponder(0);
+		ssdp.start();
+		System.setProperty("ssdp.address", "127.0.0.1:" + ssdp.getPort());
+		return this;
+	}
+
+	public void stop() {
+		if (ssdp != null) {
+			ssdp.stop();
+		}
+		server.stop();
+	}
+
+	/** Opens the hub on the device, as the add-device screens do, and waits for its catalog. */
+	public TestDevice openHub() throws Exception {
+		hub = Robolectric.buildActivity(PhotosDisplayActivity.class,
+				new Intent(app, PhotosDisplayActivity.class).putExtra(PhotosDisplayActivity.INTENT_DEVICE, device)).setup().get();
+		idleUntil(() -> PrineTorApplication.miocrawlerDBManager.currentDB != null
+				&& PrineTorApplication.miocrawlerDBManager.isValidDatabase(PrineTorApplication.currentDevice)
+				&& PrineTorApplication.downloadImageTaskManager != null);
+		return this;
+	}
+
+	/** Opens the hub as the code does, taps the device and waits for the folder list; returns the hub. */
+	public PhotosDisplayActivity openDevice() throws Exception {
+		hub = Robolectric.buildActivity(PhotosDisplayActivity.class,
+				new Intent(app, PhotosDisplayActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
+		ListView devices = (ListView) hub.findViewById(R.id.devices_list);
+		idleUntil(() -> devices.getChildCount() == 1);
+		shadowOf(devices).performItemClick(0);
+		idleUntil(() -> hub.findViewById(R.id.folder_list) != null && ((ListView) hub.findViewById(R.id.folder_list)).getChildCount() > 0);
+		return hub;
+	}
+
+	/** Opens the photo at index of all photos in the full-screen browser, as the hub's grid does. */
+	public PhotoBrowserActivity openFullScreen(int index) throws Exception {
+		StateHelper.getInstance().setSingleImageState(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3, false);
+		hub.turnToFullScreen(index);
+		return showFullScreen();
+	}
+
+	/** Starts the browser the hub asked for and waits until its photo shows. */
+	public PhotoBrowserActivity showFullScreen() throws Exception {
+		PhotoBrowserActivity browser = Robolectric.buildActivity(PhotoBrowserActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+		idleUntil(() -> browser.getBitmap(browser.currentIndex) != null && !browser.isShowProgressBar.get());
+		return browser;
 	}
 
 	/**
@@ -86,8 +195,6 @@ public class TestDevice {
 		idleUntil(() -> {
 			try (Stream<Path> files = Files.walk(folder.toPath())) {
 				files.filter(p -> p.getFileName().toString().equals(name)).findFirst().ifPresent(p -> found[0] = p.toFile());
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
 			}
 			return found[0] != null;
 		});
@@ -106,18 +213,40 @@ public class TestDevice {
 		return row;
 	}
 
+	/** The labels of the rows a list shows. */
+	public static List<String> labels(ViewGroup list, int id) {
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			labels.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+		}
+		return labels;
+	}
+
 	public static File resource(String name) throws Exception {
 		return new File(TestDevice.class.getClassLoader().getResource(name).toURI());
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/**
-	 * Runs the main looper until done holds, for at most 30 s of background work.
+	 * Runs the main looper, delayed messages included, until the condition holds; 60 seconds at most.
 	 */
-	public static void idleUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+	public static void idleUntil(Condition condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !condition.holds(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app started, waiting for it. */
+	public static Intent nextActivity() throws Exception {
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.base.orion.model.DeviceType;
 import com.selrovik.common.core.widget.ProgressDialog;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SsdpResponder;
-import standin.StandInServer;
 
 /**
  * AddDeviceActivity: J3 its manual panel lists the cloud's device types with their icons; J5 a
@@ -33,69 +33,61 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceActivityTest {
-	private StandInServer server;
+	private TestDevice world;
 
 	@After
 	public void stop() {
-		if (server != null) {
-			server.stop();
+		if (world != null) {
+			world.stop();
 		}
 	}
 
 	@Test
 	public void manualPanelListsTheCloudsTypesWithIcons() throws Exception {
-		server = AddDeviceStandIn.start(0);
+		world = new TestDevice(null, 0).wifi().start();
 		AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.deviceTypeManualGridView);
-		AddDeviceStandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-		AddDeviceStandIn.waitFor(() -> ((ImageView) grid.getAdapter().getView(0, null, grid)
+		TestDevice.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		TestDevice.idleUntil(() -> ((ImageView) grid.getAdapter().getView(0, null, grid)
 				.findViewById(R.id.device_type_icon)).getDrawable() != null);
 		assertEquals("Stand-in storage", ((TextView) grid.getAdapter().getView(0, null, grid)
 				.findViewById(R.id.device_type_label)).getText().toString());
 
 		shadowOf(grid).performItemClick(0);
-		Intent next = AddDeviceStandIn.nextActivity();
+		Intent next = TestDevice.nextActivity();
 		assertEquals(AddOrionDeviceActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("6", ((DeviceType) next.getParcelableExtra(AddOrionDeviceActivity.INTENT_PARAM_DEVICE_TYPE)).orionDeviceTypeId);
 	}
 
 	@Test
 	public void deviceOnTheLanIsLoggedIntoActivatedAndOpened() throws Exception {
-		server = AddDeviceStandIn.start(443);
-		server.serveLanHttp(80);
-		SsdpResponder ssdp = new SsdpResponder(0);
-		ssdp.start();
-		System.setProperty("ssdp.address", "127.0.0.1:" + ssdp.getPort());
-		try {
-			AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
-			GridView grid = (GridView) activity.findViewById(R.id.localDeviceGridView);
-			AddDeviceStandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-			shadowOf(grid).performItemClick(0);
+		world = new TestDevice(null, 443).wifi().start().lan();
+		AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.localDeviceGridView);
+		TestDevice.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		shadowOf(grid).performItemClick(0);
 
-			// the admin has a password: the device's users are offered for signing in
-			Intent next = AddDeviceStandIn.nextActivity();
-			assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-			EditText password = (EditText) login.findViewById(R.id.login_password);
-			password.setText("wrong");
-			login.findViewById(R.id.login_btn_login).performClick();
-			AddDeviceStandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null
-					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-			assertEquals(login.getString(R.string.IncorrectPasswordPlural, 2), ((TextView) ShadowDialog.getLatestDialog()
-					.findViewById(android.R.id.message)).getText().toString());
-			((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+		// the admin has a password: the device's users are offered for signing in
+		Intent next = TestDevice.nextActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		EditText password = (EditText) login.findViewById(R.id.login_password);
+		password.setText("wrong");
+		login.findViewById(R.id.login_btn_login).performClick();
+		TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(login.getString(R.string.IncorrectPasswordPlural, 2), ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.message)).getText().toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
 
-			password.setText("admin123");
-			login.findViewById(R.id.login_btn_login).performClick();
-			next = AddDeviceStandIn.nextActivity();
-			assertEquals(PhotosDisplayActivity.class.getName(), next.getComponent().getClassName());
-			Device saved = PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(server.getDeviceId());
-			assertNotNull(saved);
-			assertEquals(SsdpResponder.UDN.substring(5), saved.localUUID);
-			// the type comes from the cloud's list, found by the model number the device announces
-			assertEquals("Stand-in storage", saved.deviceType.typeName);
-		} finally {
-			ssdp.stop();
-		}
+		password.setText("admin123");
+		login.findViewById(R.id.login_btn_login).performClick();
+		next = TestDevice.nextActivity();
+		assertEquals(PhotosDisplayActivity.class.getName(), next.getComponent().getClassName());
+		Device saved = PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(world.server.getDeviceId());
+		assertNotNull(saved);
+		assertEquals(SsdpResponder.UDN.substring(5), saved.localUUID);
+		// the type comes from the cloud's list, found by the model number the device announces
+		assertEquals("Stand-in storage", saved.deviceType.typeName);
 	}
 }

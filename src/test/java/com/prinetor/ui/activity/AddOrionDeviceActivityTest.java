@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.base.orion.model.DeviceType;
 import com.selrovik.common.core.widget.ProgressDialog;
@@ -35,7 +36,7 @@ public class AddOrionDeviceActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		server = AddDeviceStandIn.start(0);
+		server = new TestDevice(null, 0).wifi().start().server;
 	}
 
 	@After
@@ -58,25 +59,25 @@ public class AddOrionDeviceActivityTest {
 	@Test
 	public void codeAddsTheDeviceAndOpensTheHubOnIt() throws Exception {
 		activate(server.getActivationCode());
-		Intent hub = AddDeviceStandIn.nextActivity();
+		Intent hub = TestDevice.nextActivity();
 		assertEquals(PhotosDisplayActivity.class.getName(), hub.getComponent().getClassName());
 		Device device = hub.getParcelableExtra("device");
 		assertEquals(server.getDeviceId(), device.orionDeviceId);
 		Device saved = PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(server.getDeviceId());
 		assertNotNull(saved);
-		AddDeviceStandIn.waitFor(() -> PrineTorApplication.deviceManager.getAllDevices(null).get(0).registed);
+		TestDevice.idleUntil(() -> PrineTorApplication.deviceManager.getAllDevices(null).get(0).registed);
 	}
 
 	@Test
 	public void wrongCodeShowsTheCloudsErrorAndGuideMeTheTypesHelp() throws Exception {
 		AddOrionDeviceActivity activity = activate("ZZZZZZZZZZZZ");
-		AddDeviceStandIn.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		TestDevice.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString(), message.getText().toString().contains("(404 UNKNOWN_CODE"));
 		assertEquals(0, PrineTorApplication.deviceManager.getAllDevices(null).size());
 
 		activity.findViewById(R.id.btn_guide_me).performClick();
 		assertEquals("https://" + PrineTorApplication.serverAddress + "/help/6.html",
-				AddDeviceStandIn.nextActivity().getStringExtra("url_help").split("\\?")[0]);
+				TestDevice.nextActivity().getStringExtra("url_help").split("\\?")[0]);
 	}
 }

@@ -43,12 +43,12 @@ public class CameraPhotosActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		world = new TestDevice(tmp.getRoot());
+		world = new TestDevice(tmp.getRoot(), 443).wifi().start().activate();
 	}
 
 	@After
 	public void tearDown() {
-		world.server.stop();
+		world.stop();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.core.CacheDBManager;
 import com.prinetor.model.DeviceTypeCache;
 
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
 
@@ -45,15 +45,14 @@ public class ChooseDeviceTypeActivityTest {
 	@Test
 	public void connectNowListsTypesAndTheOrionTypeOpensActivationWithItsHelp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// a disk of 8 GB, so the icon cache keeps what it downloads
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
 		CacheDBManager.getInstance().deleteAllDevice();
-		server = AddDeviceStandIn.start(0);
+		// a disk of 8 GB, so the icon cache keeps what it downloads
+		server = new TestDevice(null, 0).disk(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024).wifi().start().server;
 		Activity welcome = WelcomeActivityTest.launch();
 		View controls = welcome.findViewById(R.id.wel_linearlayout);
-		AddDeviceStandIn.waitFor(() -> controls.getVisibility() == View.VISIBLE);
+		TestDevice.idleUntil(() -> controls.getVisibility() == View.VISIBLE);
 		welcome.findViewById(R.id.welcome_login).performClick();
-		Intent next = AddDeviceStandIn.nextActivity();
+		Intent next = TestDevice.nextActivity();
 		assertEquals(ChooseDeviceTypeActivity.class.getName(), next.getComponent().getClassName());
 
 		ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class, next).setup().get();
@@ -62,16 +61,16 @@ public class ChooseDeviceTypeActivityTest {
 		DeviceTypeCache orion = (DeviceTypeCache) grid.getAdapter().getItem(0);
 		assertEquals("orion", orion.deviceType.technologyType);
 		// the item's icon is downloaded from the older service and shown in place of the spinner
-		AddDeviceStandIn.waitFor(() -> grid.getChildCount() > 0
+		TestDevice.idleUntil(() -> grid.getChildCount() > 0
 				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.device_type_icon)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.device_type_icon).getVisibility());
 		shadowOf(grid).performItemClick(0);
-		next = AddDeviceStandIn.nextActivity();
+		next = TestDevice.nextActivity();
 		assertEquals(AddOrionDeviceActivity.class.getName(), next.getComponent().getClassName());
 
 		AddOrionDeviceActivity activation = Robolectric.buildActivity(AddOrionDeviceActivity.class, next).setup().get();
 		activation.findViewById(R.id.btn_guide_me).performClick();
-		next = AddDeviceStandIn.nextActivity();
+		next = TestDevice.nextActivity();
 		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(PrineTorApplication.getInstance().getBaseURL() + "help/6.html", next.getStringExtra("url_help").split("\\?")[0]);
 	}

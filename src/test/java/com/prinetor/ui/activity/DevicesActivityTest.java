@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.core.CacheDBManager;
 import com.prinetor.model.Cache;
 import com.prinetor.model.DeviceCache;
@@ -24,8 +25,6 @@ import com.prinetor.model.DeviceTypeCache;
 import com.prinetor.ui.activity.helper.AddDeviceHelper;
 import com.prinetor.ui.adapter.ThumbnailAdapter;
 import com.prinetor.ui.widget.DevicesItemView;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 /**
  * The older screens from the launcher (WelcomeActivity -> DevicesActivity -> FolderListActivity ->
@@ -46,7 +42,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesActivityTest {
-	private StandInServer server;
+	private TestDevice world;
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -54,41 +50,23 @@ public class DevicesActivityTest {
 		java.lang.reflect.Field settings = Preferences.class.getDeclaredField("instance");
 		settings.setAccessible(true);
 		settings.set(null, null);
-		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
 		// a storage card, as on a phone (the application started before the test could mount it)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
 		PrineTorApplication.getInstance().setSDCardMounted(true);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
-		server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
-		PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
-				.putString("photoServerAddress", server.getCloudAddress())
-				.putString("orionServerAddress", server.getCloudAddress()).commit();
+		world = new TestDevice(null, 0).disk(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024);
 	}
 
 	@After
 	public void stopStandIn() {
-		server.stop();
-	}
-
-	/** Runs the main looper until the activity starts another one, for 30 seconds at most. */
-	static Intent nextStarted(android.app.Activity activity) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		return null;
+		world.stop();
 	}
 
 	@Test
 	public void viewDemoListsTheDemoAccountsDevices() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.view_Demo).performClick();
-		Intent next = nextStarted(welcome);
+		Intent next = TestDevice.nextActivity();
 		assertNotNull(next);
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -107,7 +85,7 @@ public class DevicesActivityTest {
 	public void olderAccountSignsInToItsDevicesAndAWrongPasswordGetsTheServicesMessage() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		new AddDeviceHelper(welcome).startProgressThread("test --> device types");
-		ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class, nextStarted(welcome)).setup().get();
+		ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class, TestDevice.nextActivity()).setup().get();
 		GridView grid = choose.getDeviceTypeGridView();
 		int mionet = 0;
 		while (!"mionet".equals(((DeviceTypeCache) grid.getAdapter().getItem(mionet)).deviceType.technologyType)) {
@@ -120,16 +98,13 @@ public class DevicesActivityTest {
 		((EditText) login.findViewById(R.id.login_password)).setText("wrong");
 		ShadowAlertDialog.reset();
 		login.findViewById(R.id.login_btn_login).performClick();
-		for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(login.getString(R.string.errorCode601), shadowOf(refused).getMessage().toString());
 
 		((EditText) login.findViewById(R.id.login_password)).setText("old123");
 		login.findViewById(R.id.login_btn_login).performClick();
-		Intent next = nextStarted(login);
+		Intent next = TestDevice.nextActivity();
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
 		assertEquals(1, devices.getListAdapter().getCount());
@@ -142,7 +117,7 @@ public class DevicesActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, devices.getListAdapter().getCount());
 		assertTrue(CacheDBManager.getInstance().findDevices("olduser", Preferences.getInstance().getPhotoServerType()).isEmpty());
-		assertEquals(WelcomeActivity.class.getName(), nextStarted(devices).getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
 	}
 
 	/**
@@ -154,9 +129,9 @@ public class DevicesActivityTest {
 	public void aDeviceOpensToFoldersThumbnailsAndThePhotoAndTheSlideshowAdvances() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.view_Demo).performClick();
-		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(welcome)).setup().get();
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, TestDevice.nextActivity()).setup().get();
 		shadowOf(devices.getListView()).performItemClick(0);
-		Intent next = nextStarted(devices);
+		Intent next = TestDevice.nextActivity();
 		assertEquals(FolderListActivity.class.getName(), next.getComponent().getClassName());
 		FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class, next).setup().get();
 		ListAdapter list = folders.getListAdapter();
@@ -185,10 +160,7 @@ public class DevicesActivityTest {
 				shadowOf(thumbnails).getNextStartedActivity()).setup().get();
 		assertEquals(0, photo.getCurrentIndex());
 		photo.findViewById(R.id.button_slide).performClick();
-		for (int i = 0; i < 600 && photo.getCurrentIndex() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		TestDevice.idleUntil(() -> photo.getCurrentIndex() != 0);
 		assertEquals(SingleImgViewActivity.SLIDE_MODE_AUTO, photo.slideMode);
 		assertEquals(1, photo.getCurrentIndex());
 	}

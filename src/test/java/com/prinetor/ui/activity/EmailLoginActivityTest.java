@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.model.Device;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public class EmailLoginActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		server = AddDeviceStandIn.start(0);
+		server = new TestDevice(null, 0).wifi().start().server;
 	}
 
 	@After
@@ -47,20 +48,20 @@ public class EmailLoginActivityTest {
 	public void emailAccountsDeviceIsListedAndAdded() throws Exception {
 		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
 		shadowOf((GridView) add.findViewById(R.id.webDeviceGridView)).performItemClick(0);
-		Intent next = AddDeviceStandIn.nextActivity();
+		Intent next = TestDevice.nextActivity();
 		assertEquals(EmailLoginActivity.class.getName(), next.getComponent().getClassName());
 
 		EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, next).setup().get();
 		((EditText) login.findViewById(R.id.email_login_email)).setText("owner@example.com");
 		((EditText) login.findViewById(R.id.email_login_password)).setText("owner123");
 		login.findViewById(R.id.email_login_button).performClick();
-		next = AddDeviceStandIn.nextActivity();
+		next = TestDevice.nextActivity();
 		assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("owner@example.com", Preferences.getInstance().getEmailAccount());
 
 		add = Robolectric.buildActivity(AddDeviceActivity.class, next).setup().get();
 		GridView web = (GridView) add.findViewById(R.id.webDeviceGridView);
-		AddDeviceStandIn.waitFor(() -> web.getAdapter().getCount() == 1 && web.getAdapter().getItem(0) != null);
+		TestDevice.idleUntil(() -> web.getAdapter().getCount() == 1 && web.getAdapter().getItem(0) != null);
 		assertNull(PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(server.getDeviceId()));
 		shadowOf(web).performItemClick(0);
 		Device saved = PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(server.getDeviceId());
@@ -75,7 +76,7 @@ public class EmailLoginActivityTest {
 		// created only: the add-device screen loads the type list on resume
 		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).create().get();
 		GridView web = (GridView) add.findViewById(R.id.webDeviceGridView);
-		AddDeviceStandIn.waitFor(() -> web.getAdapter().getCount() == 1);
+		TestDevice.idleUntil(() -> web.getAdapter().getCount() == 1);
 		assertEquals("Stand-in storage", ((Device) web.getAdapter().getItem(0)).deviceType.typeName);
 	}
 }

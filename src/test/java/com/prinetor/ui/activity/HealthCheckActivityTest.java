@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.base.orion.server.ActivateAgent;
 import com.selrovik.common.base.orion.server.RedirectAgent;
 import com.selrovik.common.utils.http.DefaultWdHttpClient;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,10 @@ public class HealthCheckActivityTest {
 
 	@Test
 	public void healthCheckRunsEachCheckAndSharesTheReport() throws Exception {
-		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
-		StandInServer server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
+		StandInServer server = new TestDevice(null, 0).server;
 		try {
 			PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
-					.putString("networkDetectionHost", "https://" + server.getCloudAddress() + "/help")
-					.putString("orionServerAddress", server.getCloudAddress()).commit();
+					.putString("networkDetectionHost", "https://" + server.getCloudAddress() + "/help").commit();
 			DefaultWdHttpClient client = new DefaultWdHttpClient(30000, 30000);
 			Device device = ActivateAgent.activate(client, server.getCloudAddress(), server.getActivationCode(), null);
 			RedirectAgent.refreshDeviceInfo(client, device);
@@ -48,10 +44,7 @@ public class HealthCheckActivityTest {
 			HealthCheckActivity activity = Robolectric.buildActivity(HealthCheckActivity.class,
 					new Intent().putExtra(HealthCheckActivity.tag, device)).setup().get();
 			View done = activity.findViewById(R.id.done_control);
-			for (int i = 0; i < 1200 && done.getVisibility() != View.VISIBLE; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
+			TestDevice.idleUntil(() -> done.getVisibility() == View.VISIBLE);
 			assertEquals(View.VISIBLE, done.getVisibility());
 
 			activity.findViewById(R.id.share_btn).performClick();

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.localdevice.LocalDevice;
 import com.selrovik.common.base.localdevice.nflcDevice;
 
@@ -34,7 +35,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void deviceGetsTheCloudsTypeBeforeTheTypesAreStored() throws Exception {
-		server = AddDeviceStandIn.start(443);
+		server = new TestDevice(null, 443).wifi().start().server;
 		server.serveLanHttp(80);
 		// the device as discovery describes it
 		nflcDevice found = new nflcDevice();
@@ -49,7 +50,7 @@ public class LoginActivityTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) login.findViewById(R.id.login_password)).setText("admin123");
 		login.findViewById(R.id.login_btn_login).performClick();
-		assertEquals(PhotosDisplayActivity.class.getName(), AddDeviceStandIn.nextActivity().getComponent().getClassName());
+		assertEquals(PhotosDisplayActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
 		assertEquals("Stand-in storage",
 				PrineTorApplication.deviceManager.getDeviceByOrionDeviceId(server.getDeviceId()).deviceType.typeName);
 	}

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.mobile.common.chromecast.CastDeviceDialog;
@@ -43,11 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class PhotoBrowserActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInDevice device;
+	private TestDevice device;
 
 	@Before
 	public void open() throws Exception {
-		device = new StandInDevice(tmp.getRoot());
+		device = TestDevice.opened(tmp.getRoot());
 	}
 
 	@After
@@ -74,7 +75,7 @@ public class PhotoBrowserActivityTest {
 		// the screen's frames drive the slide to the next photo
 		Canvas screen = new Canvas(Bitmap.createBitmap(browser.photoTouchView.getWidth(), browser.photoTouchView.getHeight(),
 				Bitmap.Config.ARGB_8888));
-		StandInDevice.idleUntil(() -> {
+		TestDevice.idleUntil(() -> {
 			browser.photoTouchView.draw(screen);
 			return browser.currentIndex == 2 && browser.getBitmap(2) != null;
 		});
@@ -88,7 +89,7 @@ public class PhotoBrowserActivityTest {
 	public void renamedPhotoCarriesItsNewNameOnTheDevice() throws Exception {
 		PhotoBrowserActivity browser = device.openFullScreen(1);
 		String path = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3).get(1).getVirtualPath();
-		File before = new File(device.photos, path);
+		File before = new File(device.disk, path);
 		assertTrue(before.exists());
 
 		shadowOf(browser).clickMenuItem(R.id.single_menu_rename);
@@ -98,7 +99,7 @@ public class PhotoBrowserActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		File after = new File(before.getParentFile(), "renamed.jpg");
-		StandInDevice.idleUntil(() -> after.exists() && "renamed.jpg".equals(browser.getCurrectPhotoName()));
+		TestDevice.idleUntil(() -> after.exists() && "renamed.jpg".equals(browser.getCurrectPhotoName()));
 		assertFalse(before.exists());
 		assertTrue(PrineTorApplication.miocrawlerDBManager.currentDB.isFileExistedInMiocrawlerDB(PhotoFile.toParent(path), "renamed.jpg"));
 	}

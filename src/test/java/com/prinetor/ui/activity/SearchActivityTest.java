@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.common.core.widget.DatePickers;
@@ -40,11 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInDevice device;
+	private TestDevice device;
 
 	@Before
 	public void open() throws Exception {
-		device = new StandInDevice(tmp.getRoot());
+		device = TestDevice.opened(tmp.getRoot());
 		// a fresh start of the app has no search left from an earlier test
 		PrineTorApplication.searchFilterHelper.clearSearchCondtion();
 	}
@@ -60,7 +61,7 @@ public class SearchActivityTest {
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
 		((EditText) search.findViewById(R.id.search_key_input)).setText("holi");
 		final ListView suggestions = (ListView) search.findViewById(R.id.query_filter_list);
-		StandInDevice.idleUntil(() -> search.findViewById(R.id.filter_list).getVisibility() == View.VISIBLE);
+		TestDevice.idleUntil(() -> search.findViewById(R.id.filter_list).getVisibility() == View.VISIBLE);
 		assertEquals("Holiday", suggestions.getItemAtPosition(0));
 		shadowOf(suggestions).performItemClick(0);
 		assertEquals("Holiday", search.editText.getText().toString());
@@ -73,7 +74,7 @@ public class SearchActivityTest {
 		assertTrue(search.isFinishing());
 
 		shadowOf(device.hub).receiveResult(started, shadowOf(search).getResultCode(), null);
-		StandInDevice.idleUntil(() -> true);
+		TestDevice.idleUntil(() -> true);
 		// the photos the hub's grid lists in the all-photos view
 		List<PhotoFile> found = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3);
 		assertEquals(1, found.size());

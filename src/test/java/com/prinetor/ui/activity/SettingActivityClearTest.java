@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 
 import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.TestDevice;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.core.device.WanLanDetector;
 
@@ -35,7 +36,7 @@ public class SettingActivityClearTest {
 	/** Clear cache: the downloads stop, the cache is purged, the devices closed, the hub shown. */
 	@Test
 	public void clearCachePurgesTheCacheAndClosesTheDevices() throws Exception {
-		StandInDevice standIn = new StandInDevice(tmp.getRoot());
+		TestDevice standIn = TestDevice.opened(tmp.getRoot());
 		try {
 			WanLanDetector opened = PrineTorApplication.deviceManager.getDeviceWanLanState(PrineTorApplication.currentDevice);
 			File cached = SettingActivityTest.addCache(PrineTorApplication.cacheSizeManager, "photo.jpg", 1024, System.currentTimeMillis());
@@ -43,7 +44,7 @@ public class SettingActivityClearTest {
 			SettingActivityTest.clickRow(activity, "clearCacheOnNextLaunch");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-			assertEquals(PhotosDisplayActivity.class.getName(), DevicesActivityTest.nextStarted(activity).getComponent().getClassName());
+			assertEquals(PhotosDisplayActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
 			assertFalse(cached.exists());
 			assertEquals(0, PrineTorApplication.cacheSizeManager.sumCacheSize.get());
 			assertNull(opened.device);
@@ -55,7 +56,7 @@ public class SettingActivityClearTest {
 	/** Email sign-out: the account's devices and their catalogs are dropped. */
 	@Test
 	public void emailSignOutDropsTheAccountsDevicesAndCatalogs() throws Exception {
-		StandInDevice standIn = new StandInDevice(tmp.getRoot());
+		TestDevice standIn = TestDevice.opened(tmp.getRoot());
 		try {
 			Device device = PrineTorApplication.currentDevice;
 			Preferences.getInstance().setEmailAccountDevices(device.orionDeviceId);
@@ -63,7 +64,7 @@ public class SettingActivityClearTest {
 			SettingActivityTest.clickRow(activity, "clearEmailAccountLink");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-			assertEquals(PhotosDisplayActivity.class.getName(), DevicesActivityTest.nextStarted(activity).getComponent().getClassName());
+			assertEquals(PhotosDisplayActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
 			assertFalse(PrineTorApplication.miocrawlerDBManager.isValidDatabase(device));
 			assertTrue(PrineTorApplication.deviceManager.getAllDevices(PrineTorApplication.serverAddress).isEmpty());
 			assertNull(Preferences.getInstance().getEmailAccountDevices());

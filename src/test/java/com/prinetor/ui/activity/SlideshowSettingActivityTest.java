@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.base.AbstractPhotoBrowserActivity;
 import com.selrovik.common.core.widget.NumberPicker;
 
@@ -34,11 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class SlideshowSettingActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInDevice device;
+	private TestDevice device;
 
 	@Before
 	public void open() throws Exception {
-		device = new StandInDevice(tmp.getRoot());
+		device = TestDevice.opened(tmp.getRoot());
 	}
 
 	@After
@@ -72,7 +73,7 @@ public class SlideshowSettingActivityTest {
 			shadowOf(browser).clickMenuItem(R.id.single_menu_play);
 			final View shown = "pageCurl".equals(modes[m]) ? browser.pageCurlView : browser.photoAutoView;
 			final Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-			StandInDevice.idleUntil(() -> {
+			TestDevice.idleUntil(() -> {
 				shown.draw(screen);
 				return shown.getVisibility() == View.VISIBLE && browser.currentIndex != start;
 			});
@@ -82,7 +83,7 @@ public class SlideshowSettingActivityTest {
 			long t = SystemClock.uptimeMillis();
 			shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 			shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-			StandInDevice.idleUntil(() -> browser.slideMode == AbstractPhotoBrowserActivity.SLIDE_MODE_TOUCH
+			TestDevice.idleUntil(() -> browser.slideMode == AbstractPhotoBrowserActivity.SLIDE_MODE_TOUCH
 					&& browser.photoTouchView.getVisibility() == View.VISIBLE && shown.getVisibility() == View.GONE);
 		}
 	}

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +27,7 @@ public class TipsActivityTest {
 	public void tipsPageIsFilledAndShown() throws Exception {
 		TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
 		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
-		for (int i = 0; i < 100 && web.getLastLoadDataWithBaseURL() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		TestDevice.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
 		String page = web.getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("Tip 1<") && page.contains("Tip 10<"));
 		assertTrue(page.contains(activity.getString(R.string.tips_item_1_key)) && page.contains(activity.getString(R.string.tips_item_11_key)));

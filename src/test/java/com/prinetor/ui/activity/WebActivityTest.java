@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
-
-import java.io.File;
+import com.prinetor.TestDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +31,7 @@ public class WebActivityTest {
 
 	@Before
 	public void startStandIn() throws Exception {
-		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
-		server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 0);
-		PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
-				.putString("photoServerAddress", server.getCloudAddress()).commit();
+		server = new TestDevice(null, 0).server;
 		base = "https://" + server.getCloudAddress() + "/";
 	}
 
@@ -49,10 +44,7 @@ public class WebActivityTest {
 	private static String loaded(Class<? extends WebActivity> page, Intent intent) throws Exception {
 		WebActivity activity = Robolectric.buildActivity(page, intent).setup().get();
 		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
-		for (int i = 0; i < 600 && web.getLastLoadedUrl() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		TestDevice.idleUntil(() -> web.getLastLoadedUrl() != null);
 		return web.getLastLoadedUrl();
 	}
 

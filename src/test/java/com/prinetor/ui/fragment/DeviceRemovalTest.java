@@ -7,25 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.utils.http.DefaultWdHttpClient;
 import com.selrovik.common.utils.http.WdHttpResponse;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 /**
  * J20: removing a device from the hub's device menu drops it from the list and deletes its device
@@ -36,15 +32,11 @@ public class DeviceRemovalTest {
 
 	@Test
 	public void removedDeviceLeavesTheListAndTheDevice() throws Exception {
-		File standin = new File(getClass().getClassLoader().getResource("standin").toURI());
 		// the device answers on the LAN at the HTTPS port the app uses there
-		StandInServer server = new StandInServer(new File(standin, "photos"), new File(standin, "accounts.txt"), 0, 443);
+		TestDevice world = new TestDevice(null, 443).start().activate();
 		try {
-			PrineTorApplication app = PrineTorApplication.getInstance();
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("orionServerAddress", server.getCloudAddress()).commit();
-			app.initialize();
-			Device device = PrineTorApplication.deviceManager.activeDevice(null, server.getCloudAddress(), server.getActivationCode(), app);
-			String userUrl = "https://" + server.getCloudAddress() + "/api/1.0/rest/device_user/" + device.deviceUserId
+			Device device = world.device;
+			String userUrl = "https://" + world.server.getCloudAddress() + "/api/1.0/rest/device_user/" + device.deviceUserId
 					+ "?device_user_auth=" + device.deviceUserAuth;
 			assertEquals(200, status(userUrl));
 
@@ -57,15 +49,12 @@ public class DeviceRemovalTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-			for (int i = 0; i < 200 && (status(userUrl) != 404 || list.getAdapter().getCount() > 0); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
+			TestDevice.idleUntil(() -> status(userUrl) == 404 && list.getAdapter().getCount() == 0);
 			assertEquals(404, status(userUrl));
 			assertEquals(0, list.getAdapter().getCount());
 			assertTrue(PrineTorApplication.deviceManager.getAllDevices(PrineTorApplication.serverAddress).isEmpty());
 		} finally {
-			server.stop();
+			world.stop();
 		}
 	}
 

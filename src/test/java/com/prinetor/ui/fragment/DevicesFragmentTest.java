@@ -32,12 +32,12 @@ public class DevicesFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		world = new TestDevice(tmp.getRoot());
+		world = new TestDevice(tmp.getRoot(), 443).wifi().start().activate();
 	}
 
 	@After
 	public void stop() {
-		world.server.stop();
+		world.stop();
 	}
 
 	@Test

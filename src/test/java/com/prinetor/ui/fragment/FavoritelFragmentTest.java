@@ -11,7 +11,7 @@ import android.widget.GridView;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.ui.activity.PhotoBrowserActivity;
-import com.prinetor.ui.activity.StandInDevice;
+import com.prinetor.TestDevice;
 import com.selrovik.common.core.device.DeviceManager;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 
@@ -31,11 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 public class FavoritelFragmentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInDevice device;
+	private TestDevice device;
 
 	@Before
 	public void open() throws Exception {
-		device = new StandInDevice(tmp.getRoot());
+		device = TestDevice.opened(tmp.getRoot());
 	}
 
 	@After
@@ -54,7 +54,7 @@ public class FavoritelFragmentTest {
 		// the app starts again: its device manager reads the favourites from its database
 		PrineTorApplication.deviceManager = new DeviceManager(PrineTorApplication.getInstance(), PrineTorApplication.globalNotifyManager);
 		shadowOf(device.hub).clickMenuItem(R.id.folder_menu_favorite);
-		StandInDevice.idleUntil(() -> grid() != null && grid().getCount() == 1);
+		TestDevice.idleUntil(() -> grid() != null && grid().getCount() == 1);
 		assertEquals(name, ((PhotoFile) grid().getItemAtPosition(0)).getName());
 
 		shadowOf(grid()).performItemClick(0);
@@ -63,7 +63,7 @@ public class FavoritelFragmentTest {
 		assertTrue(browser.findViewById(R.id.button_favorite).isSelected());
 		browser.findViewById(R.id.button_favorite).performClick();
 		close(browser);
-		StandInDevice.idleUntil(() -> grid().getCount() == 0);
+		TestDevice.idleUntil(() -> grid().getCount() == 0);
 	}
 
 	private GridView grid() {
@@ -75,6 +75,6 @@ public class FavoritelFragmentTest {
 		Intent started = browser.getIntent();
 		browser.onBackPressed();
 		shadowOf(device.hub).receiveResult(started, Activity.RESULT_CANCELED, null);
-		StandInDevice.idleUntil(() -> true);
+		TestDevice.idleUntil(() -> true);
 	}
 }

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
-import com.prinetor.ui.activity.helper.OpenDeviceLoaderTest;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -33,12 +33,12 @@ public class FolderListFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		world = OpenDeviceLoaderTest.world(tmp.getRoot());
+		world = new TestDevice(tmp.getRoot(), 443).disk(new File("/"), 1000000).wifi().start().activate();
 	}
 
 	@After
 	public void stop() {
-		world.server.stop();
+		world.stop();
 	}
 
 	private static ListView folders(PhotosDisplayActivity hub) {
@@ -47,18 +47,18 @@ public class FolderListFragmentTest {
 
 	@Test
 	public void menuSortsAndSwitchesAlbumsFoldersAndImages() throws Exception {
-		PhotosDisplayActivity hub = OpenDeviceLoaderTest.openDevice(world);
+		PhotosDisplayActivity hub = world.openDevice();
 		shadowOf(hub).clickMenuItem(R.id.sort_name);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("2019", "Holiday", "Pets", "Shared Pictures"), OpenDeviceLoaderTest.labels(folders(hub), R.id.folder_label));
+		assertEquals(Arrays.asList("2019", "Holiday", "Pets", "Shared Pictures"), TestDevice.labels(folders(hub), R.id.folder_label));
 
 		shadowOf(hub).clickMenuItem(R.id.folder_menu_folder);
 		TestDevice.idleUntil(() -> folders(hub) != null && folders(hub).getChildCount() == 2);
-		assertEquals(Arrays.asList("Media", "Public"), OpenDeviceLoaderTest.labels(folders(hub), R.id.folder_label));
-		assertEquals(Arrays.asList("1 Photo", "4 Photos"), OpenDeviceLoaderTest.labels(folders(hub), R.id.folder_status));
+		assertEquals(Arrays.asList("Media", "Public"), TestDevice.labels(folders(hub), R.id.folder_label));
+		assertEquals(Arrays.asList("1 Photo", "4 Photos"), TestDevice.labels(folders(hub), R.id.folder_status));
 		shadowOf(folders(hub)).performItemClick(1);
 		TestDevice.idleUntil(() -> folders(hub) != null && folders(hub).getChildCount() == 1);
-		assertEquals(Arrays.asList("Shared Pictures"), OpenDeviceLoaderTest.labels(folders(hub), R.id.folder_label));
+		assertEquals(Arrays.asList("Shared Pictures"), TestDevice.labels(folders(hub), R.id.folder_label));
 
 		shadowOf(hub).clickMenuItem(R.id.folder_menu_image);
 		TestDevice.idleUntil(() -> hub.findViewById(R.id.thumbnail_grid) != null);

@@ -17,7 +17,6 @@ import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
-import com.prinetor.ui.activity.helper.OpenDeviceLoaderTest;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 
 import java.io.File;
@@ -45,18 +44,18 @@ public class ThumbnailFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		world = OpenDeviceLoaderTest.world(tmp.getRoot());
+		world = new TestDevice(tmp.getRoot(), 443).disk(new File("/"), 1000000).wifi().start().activate();
 	}
 
 	@After
 	public void stop() {
-		world.server.stop();
+		world.stop();
 	}
 
 	/** Taps the album of that name and waits until its grid shows a thumbnail in every cell. */
 	private static GridView openAlbum(PhotosDisplayActivity hub, String name) throws Exception {
 		ListView albums = (ListView) hub.findViewById(R.id.folder_list);
-		shadowOf(albums).performItemClick(OpenDeviceLoaderTest.labels(albums, R.id.folder_label).indexOf(name));
+		shadowOf(albums).performItemClick(TestDevice.labels(albums, R.id.folder_label).indexOf(name));
 		TestDevice.idleUntil(() -> {
 			GridView grid = (GridView) hub.findViewById(R.id.thumbnail_grid);
 			if (grid == null || grid.getChildCount() == 0) {
@@ -76,7 +75,7 @@ public class ThumbnailFragmentTest {
 
 	@Test
 	public void albumGridShowsThumbnailsFetchedAndCached() throws Exception {
-		PhotosDisplayActivity hub = OpenDeviceLoaderTest.openDevice(world);
+		PhotosDisplayActivity hub = world.openDevice();
 		GridView grid = openAlbum(hub, "Holiday");
 		assertEquals(2, grid.getChildCount());
 		// the photos are 160 x 120: the device scaled them to the 96 px thumbnail asked for
