@@ -98,6 +98,8 @@ public class StandInServer {
 	private final int cloudPort;
 	private final int devicePort;
 	private volatile boolean remoteAccess = true;
+	/** Told of each request before it is served, with its http_range (null if none); for tests. */
+	public volatile java.util.function.Consumer<String> onRequest;
 
 	/**
 	 * Starts serving at once. Port 0 picks a free port; equal ports share one server. Ids, codes
@@ -228,6 +230,9 @@ public class StandInServer {
 	private void handle(HttpExchange ex) {
 		try {
 			Wire r = new Wire(ex);
+			if (onRequest != null) {
+				onRequest.accept(r.param("http_range"));
+			}
 			try {
 				route(r);
 			} catch (Wire.Fail f) {

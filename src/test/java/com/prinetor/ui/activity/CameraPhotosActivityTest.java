@@ -20,6 +20,8 @@ import com.selrovik.common.utils.http.DefaultWdHttpClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 /**
  * J17: the phone's photos picked in the camera screens arrive in the chosen share of the device.
@@ -92,6 +96,51 @@ public class CameraPhotosActivityTest {
 		PrineTorApplication.deviceManager.openDevice(world.device);
 		DeleteDeviceUserAgent.deleteDeviceUser(new DefaultWdHttpClient(30000, 30000), world.device, true);
 
+		uploadCameraPhoto();
+
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(OrionException.getDescription(401, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** J17: an upload cut off after its first chunk is completed by the next run, which sends only the rest. */
+	@Test
+	public void secondRunCompletesAnInterruptedUploadSendingOnlyTheRest() throws Exception {
+		TestMediaStore.install();
+		File photo = TestDevice.cameraPhoto("IMG_0002.jpg", 1500000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis());
+		// the device goes away when the second chunk comes in (chunks of 1,024,000 bytes on the LAN)
+		world.server.onRequest = range -> {
+			if (range != null && !range.startsWith("0-")) {
+				world.server.stop();
+				throw new IllegalStateException("stand-in stopped");
+			}
+		};
+		uploadCameraPhoto();
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+		// the device is back; the user uploads the photo again
+		StandInServer device = new StandInServer(world.disk, TestDevice.resource("standin/accounts.txt"),
+				Integer.parseInt(world.server.getCloudAddress().split(":")[1]), 443);
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		device.onRequest = range -> {
+			if (range != null) {
+				ranges.add(range);
+			}
+		};
+		try {
+			uploadCameraPhoto();
+			File uploaded = TestDevice.uploaded(world.disk, "IMG_0002.jpg");
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+			assertEquals(List.of("1024000-1500000"), ranges);
+		} finally {
+			device.stop();
+		}
+	}
+
+	/** Picks the first photo of the camera folder and uploads it to the device, as the user does. */
+	private void uploadCameraPhoto() throws Exception {
 		CameraFolderListActivity folders = Robolectric.buildActivity(CameraFolderListActivity.class).setup().get();
 		ListView folderList = (ListView) folders.findViewById(R.id.camera_list_view);
 		TestDevice.idleUntil(() -> folderList.getAdapter().getCount() > 0);
@@ -101,9 +150,5 @@ public class CameraPhotosActivityTest {
 				shadowOf(folders).getNextStartedActivity()).setup().visible().get();
 		shadowOf((GridView) photos.findViewById(R.id.camera_grid)).performItemClick(0);
 		shadowOf(photos).clickMenuItem(R.id.camera_menu_upload);
-
-		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		assertEquals(OrionException.getDescription(401, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
