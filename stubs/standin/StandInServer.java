@@ -59,7 +59,8 @@ public class StandInServer {
 	static final String OLDER_SERVICE_VERSION = "1.9";
 	static final String FIRMWARE = "1.0.0";
 	static final String CRAWLER_VERSION = "2.0.0.0";
-	private static final String DAC_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+	/** Activation codes are digits: the code screen's first field takes digits only, and keys typed past it pass through it. */
+	private static final String DAC_DIGITS = "0123456789";
 	private static final Pattern RANGE = Pattern.compile("(?:bytes=)?\\s*(\\d*)-(\\d*)");
 	private static final Pattern TN_TYPE = Pattern.compile("[a-z]+(\\d+)s\\d+");
 
@@ -786,12 +787,12 @@ public class StandInServer {
 		return "admin";
 	}
 
-	/** A device user whose id, auth code and 12-letter activation code derive from purpose. */
+	/** A device user whose id, auth code and 12-digit activation code derive from purpose. */
 	private DeviceUser newUser(String purpose, String username, String email) throws IOException {
 		byte[] h = sha256(seed + "\n" + purpose);
 		StringBuilder dac = new StringBuilder();
 		for (int i = 0; i < 12; i++) {
-			dac.append(DAC_LETTERS.charAt((h[16 + i] & 0xff) % DAC_LETTERS.length()));
+			dac.append(DAC_DIGITS.charAt((h[16 + i] & 0xff) % DAC_DIGITS.length()));
 		}
 		DeviceUser u = new DeviceUser(String.valueOf(1000000 + (ByteBuffer.wrap(h).getInt() & 0x7fffffff) % 9000000),
 				hex(h).substring(32), dac.toString(), username, email);

@@ -536,7 +536,6 @@ public class ScanDeviceService_mdns {
 					activedDevice.deviceUserId,
 					activedDevice.deviceUserAuth);
 			WdHttpClient client = new DefaultWdHttpClient(90000, 90000);
-	    	client.executeGet(url);
 	    	WdHttpResponse response = client.executeGet(url);
 			
 			getAndCheckStatusCode(response, null);

@@ -53,6 +53,8 @@ public class WelcomeActivity extends AbstractActivity {
 
     private static final int HANDLE_KEY_GO_DEVICES = 0x01;
 
+    private static final int HANDLE_KEY_GO_HUB = 0x02;
+
     /** ************************************************
      * Private Members
      * *************************************************
@@ -248,6 +250,11 @@ public class WelcomeActivity extends AbstractActivity {
                         finish();
                     }
                         break;
+
+                    // Devices saved by DeviceManager are listed by the hub.
+                    case HANDLE_KEY_GO_HUB:
+                        PhotosDisplayActivity.goToPhotosDisplay(WelcomeActivity.this);
+                        break;
     
                     default:
                 }
@@ -337,6 +344,8 @@ public class WelcomeActivity extends AbstractActivity {
                         if (!Thread.currentThread().isInterrupted()) {
                             handler.sendEmptyMessage(HANDLE_KEY_GO_DEVICES);
                         }
+                    } else if (PrineTorApplication.deviceManager.hasMyDevices(PrineTorApplication.serverAddress)) {
+                        handler.sendEmptyMessage(HANDLE_KEY_GO_HUB);
                     } else {
                         // The previous helper is interrupted before a new one replaces the
                         // reference. The same rule applies to the demo helper.
@@ -758,13 +767,15 @@ public class WelcomeActivity extends AbstractActivity {
                         preferences.getOrionServerType());
 
                 // The Dispatcher is started only when isBacked is false, so this branch always
-                // runs. With saved devices it goes straight to DevicesActivity; otherwise it shows
-                // the welcome controls.
+                // runs. With saved devices it goes straight to DevicesActivity (the hub for devices
+                // saved by DeviceManager); otherwise it shows the welcome controls.
                 if (!isBacked) {
                     if (CacheAgentManager.getInstance().hasMyDevices()) {
                         CacheAgentManager.getInstance().initDevicesList(false, false);
 
                         handler.sendEmptyMessage(HANDLE_KEY_GO_DEVICES);
+                    } else if (PrineTorApplication.deviceManager.hasMyDevices(PrineTorApplication.serverAddress)) {
+                        handler.sendEmptyMessage(HANDLE_KEY_GO_HUB);
                     } else {
                         handler.sendEmptyMessage(HANDLE_KEY_SHOW_WELCOME);
                     }

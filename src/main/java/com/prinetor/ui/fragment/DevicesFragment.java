@@ -142,6 +142,7 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
 	private void deleteDevice(Device device) {
 		try {
 			PrineTorApplication.deviceManager.deleteDevice(device);
+			PrineTorApplication.deviceManager.closeDevice(device);
 			if (PrineTorApplication.currentDevice != null && PrineTorApplication.currentDevice.equals(device)) {
 				PrineTorApplication.currentDevice = null;
 			}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * J4: the activation code typed in the three fields is resolved by the cloud; the device is saved
+ * J4: the activation code typed key by key in the three fields is resolved by the cloud; the device is saved
  * and registered and the hub opens on it. A wrong code shows the cloud's error; Guide me opens the
  * chosen type's help.
  */
@@ -48,10 +50,15 @@ public class AddOrionDeviceActivityTest {
 		DeviceType type = PrineTorApplication.deviceManager.getDeviceTypesFromServer(PrineTorApplication.serverAddress, null).get(0);
 		AddOrionDeviceActivity activity = Robolectric.buildActivity(AddOrionDeviceActivity.class,
 				new Intent().putExtra(AddOrionDeviceActivity.INTENT_PARAM_DEVICE_TYPE, type)).setup().get();
+		// typed one key at a time, as a keyboard does: each field takes four and hands on the rest
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
+			activity.dispatchKeyEvent(key);
+		}
 		int[] fields = { R.id.dac_1, R.id.dac_2, R.id.dac_3 };
 		for (int i = 0; i < 3; i++) {
-			((EditText) activity.findViewById(fields[i])).setText(code.substring(i * 4, i * 4 + 4));
+			assertEquals(code.substring(i * 4, i * 4 + 4), ((EditText) activity.findViewById(fields[i])).getText().toString());
 		}
+		assertTrue(activity.findViewById(R.id.btn_activate).isEnabled());
 		assertTrue(activity.findViewById(R.id.btn_activate).performClick());
 		return activity;
 	}
@@ -70,7 +77,7 @@ public class AddOrionDeviceActivityTest {
 
 	@Test
 	public void wrongCodeShowsTheCloudsErrorAndGuideMeTheTypesHelp() throws Exception {
-		AddOrionDeviceActivity activity = activate("ZZZZZZZZZZZZ");
+		AddOrionDeviceActivity activity = activate("000000000000");
 		TestDevice.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString(), message.getText().toString().contains("(404 UNKNOWN_CODE"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prinetor.R;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J1: the launcher that the manifest declares starts through the Application class and shows the
- * welcome controls, or the devices list when a device is saved.
+ * welcome controls, or the devices list when a device is saved (the hub's, for a device added by
+ * its code).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -70,5 +72,26 @@ public class WelcomeActivityTest {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(CacheAgentManager.getInstance().hasMyDevices());
+	}
+
+	@Test
+	public void aDeviceAddedByItsCodeOpensTheHubsDevicesList() throws Exception {
+		TestDevice world = new TestDevice(null, 0).start().activate();
+		try {
+			launch();
+			Intent next = TestDevice.nextActivity();
+			assertEquals(PhotosDisplayActivity.class.getName(), next.getComponent().getClassName());
+			ListView devices = (ListView) Robolectric.buildActivity(PhotosDisplayActivity.class, next).setup().get()
+					.findViewById(R.id.devices_list);
+			TestDevice.idleUntil(() -> devices.getChildCount() == 1);
+
+			// back on the welcome screen, Connect now goes there too
+			Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+					new Intent().putExtra(WelcomeActivity.INTENT_PARAM_KEY_IS_BACKED, true)).setup().get();
+			welcome.findViewById(R.id.welcome_login).performClick();
+			assertEquals(PhotosDisplayActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
+		} finally {
+			world.stop();
+		}
 	}
 }
