@@ -25,7 +25,7 @@ class DeviceUserServerCheckTask extends HealthCheckTask {
 		try{
 			// Fills in the account id, then the auth code. Any exception is swallowed, so a
 			// failure returns isSuccess unchanged.
-			String url = String.format(DEVICEUSER, PrineTorApplication.getInstance().getDefaultSharedPreferences().getString("orionServerAddress", "www.cloudservice.example"), mDevice.deviceUserId, mDevice.deviceUserAuth);	
+			String url = String.format(DEVICEUSER, PrineTorApplication.serverAddress, mDevice.deviceUserId, mDevice.deviceUserAuth);	
 			if(checkStatusCodeIsSuccess(url, mActivity.httpClient)){
 				isSuccess = true;
 			}		

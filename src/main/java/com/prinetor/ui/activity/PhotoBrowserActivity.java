@@ -325,6 +325,10 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity<PhotoFile
 			new PrintOriginalPhotoLoader(this, file, getString(R.string.Downloading_original),
 					downloadImageTaskManager).execute();
 			return true;
+		case R.id.menu_chromecast:
+			if (mCastDeviceDialog != null)
+				mCastDeviceDialog.show();
+			return true;
 		case R.id.single_menu_rename:
 			new RenameDialog(this, file.getName(), null, INVALID_NAME_CHARS).getDialog().show();
 			return true;

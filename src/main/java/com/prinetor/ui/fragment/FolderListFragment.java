@@ -58,6 +58,7 @@ public class FolderListFragment extends AbstractPhotoFragment implements Adapter
 		View view = inflater.inflate(R.layout.fragment_folder_list, container, false);
 		listView = (ListView) view.findViewById(R.id.folder_list);
 		noPhotoFoundView = (TextView) view.findViewById(R.id.folderPhotoNoFoundView);
+		view.findViewById(R.id.folder_header_button).setOnTouchListener(new FolderTouchListener(this));
 		return view;
 	}
 

@@ -6,7 +6,7 @@ import com.prinetor.model.UploadProgressBean;
 
 /**
  * Upload progress of the older UploadFileManager: the newer upload dialog, fed from the older bean
- * (its sizes are bytes too).
+ * (its sizes are in units of 1024 bytes too).
  */
 public class UploadProgress extends com.selrovik.common.core.upload.UploadProgress {
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
@@ -16,12 +17,14 @@ import com.prinetor.TestMediaStore;
 import com.prinetor.ui.fragment.CameraPhotosFragment;
 import com.selrovik.common.base.orion.OrionException;
 import com.selrovik.common.base.orion.device.DeleteDeviceUserAgent;
+import com.selrovik.common.core.upload.UploadProgress;
 import com.selrovik.common.utils.http.DefaultWdHttpClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -82,7 +86,20 @@ public class CameraPhotosActivityTest {
 				shadowOf(folders).getNextStartedActivity()).setup().visible().get();
 		GridView grid = (GridView) photos.findViewById(R.id.camera_grid);
 		shadowOf(grid).performItemClick(0);
+		// the device holds the second chunk until the progress is seen
+		Semaphore seen = new Semaphore(0);
+		world.server.onRequest = range -> {
+			if (range != null && range.startsWith("1024000-")) {
+				seen.acquireUninterruptibly();
+			}
+		};
 		shadowOf(photos).clickMenuItem(R.id.camera_menu_upload);
+		TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UploadProgress
+				&& ((UploadProgress) ShadowDialog.getLatestDialog()).getProgress() > 0);
+		UploadProgress progress = (UploadProgress) ShadowDialog.getLatestDialog();
+		assertEquals(68, progress.getProgress());
+		assertEquals("0.98/1.43M", text(progress, R.id.upload_kb_count) + "/" + text(progress, R.id.upload_kb_total));
+		seen.release();
 
 		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0001.jpg");
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
@@ -137,6 +154,10 @@ public class CameraPhotosActivityTest {
 		} finally {
 			device.stop();
 		}
+	}
+
+	private static String text(UploadProgress dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Picks the first photo of the camera folder and uploads it to the device, as the user does. */

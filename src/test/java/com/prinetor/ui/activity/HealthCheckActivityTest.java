@@ -16,6 +16,8 @@ import com.selrovik.common.base.orion.server.ActivateAgent;
 import com.selrovik.common.base.orion.server.RedirectAgent;
 import com.selrovik.common.utils.http.DefaultWdHttpClient;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,8 @@ public class HealthCheckActivityTest {
 
 	@Test
 	public void healthCheckRunsEachCheckAndSharesTheReport() throws Exception {
-		StandInServer server = new TestDevice(null, 0).server;
+		// the cloud at the app's default address, no address set
+		StandInServer server = new StandInServer(TestDevice.resource("standin/photos"), TestDevice.resource("standin/accounts.txt"), 8443, 0);
 		try {
 			PrineTorApplication.getInstance().getDefaultSharedPreferences().edit()
 					.putString("networkDetectionHost", "https://" + server.getCloudAddress() + "/help").commit();
@@ -54,6 +57,8 @@ public class HealthCheckActivityTest {
 			ViewGroup rows = (ViewGroup) activity.findViewById(R.id.health_points);
 			String[] entries = report.split("-{33}");
 			assertEquals(8, rows.getChildCount());
+			assertEquals(Arrays.asList("User Account:", activity.getString(R.string.health_check_passed)),
+					Arrays.asList(TestDevice.labels(rows, R.id.item_name).get(1), TestDevice.labels(rows, R.id.item_status).get(1)));
 			assertEquals(rows.getChildCount(), entries.length - 1);
 			assertTrue(entries[1].contains(server.getCloudAddress() + "/help") && entries[1].contains("HTTP 200"));
 			assertTrue(entries[2].contains("/device_user/" + device.deviceUserId) && entries[2].contains("HTTP 200"));

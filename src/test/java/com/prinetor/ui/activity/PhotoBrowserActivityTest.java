@@ -20,7 +20,6 @@ import com.prinetor.R;
 import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.helper.ImagesDataFactory;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
-import com.selrovik.mobile.common.chromecast.CastDeviceDialog;
 import com.selrovik.mobile.common.chromecast.CastManager;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
@@ -63,9 +62,11 @@ public class PhotoBrowserActivityTest {
 		assertEquals(photos.get(1).getName(), browser.getCurrectPhotoName());
 		assertEquals(160, browser.currentPhoto().getWidth());
 		assertEquals(120, browser.currentPhoto().getHeight());
-		// J23: a cast device picked, the photo swiped to is sent to it
-		new CastDeviceDialog(browser).show();
+		// J23: the menu's cast item picks the stand-in cast device, which gets the photo shown, then the one swiped to
+		browser.openOptionsMenu();
+		shadowOf(browser).clickMenuItem(R.id.menu_chromecast);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(browser.getEmailUrl(1), castPhoto());
 
 		long t = SystemClock.uptimeMillis();
 		int y = browser.photoTouchView.getHeight() / 2;
@@ -80,9 +81,14 @@ public class PhotoBrowserActivityTest {
 			return browser.currentIndex == 2 && browser.getBitmap(2) != null;
 		});
 		assertEquals(photos.get(2).getName(), browser.getCurrectPhotoName());
+		assertEquals(browser.getEmailUrl(2), castPhoto());
+	}
+
+	/** The URL of the photo the stand-in cast device plays. */
+	private static String castPhoto() throws Exception {
 		Field player = CastManager.class.getDeclaredField("mRemoteMediaPlayer");
 		player.setAccessible(true);
-		assertEquals(browser.getEmailUrl(2), ((RemoteMediaPlayer) player.get(CastManager.getInstance())).getMediaInfo().getContentId());
+		return ((RemoteMediaPlayer) player.get(CastManager.getInstance())).getMediaInfo().getContentId();
 	}
 
 	@Test

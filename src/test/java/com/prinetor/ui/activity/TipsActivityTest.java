@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,15 @@ public class TipsActivityTest {
 
 	@Test
 	public void tipsPageIsFilledAndShown() throws Exception {
-		TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
+		// opened by a tap on the header of the device's folder list
+		TestDevice world = new TestDevice(null, 443).disk(new File("/"), 1000000).wifi().start().activate();
+		View header = world.openDevice().findViewById(R.id.folder_header_button);
+		header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		header.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		world.stop();
+		Intent tips = TestDevice.nextActivity();
+		assertEquals(TipsActivity.class.getName(), tips.getComponent().getClassName());
+		TipsActivity activity = Robolectric.buildActivity(TipsActivity.class, tips).setup().get();
 		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
 		TestDevice.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
 		String page = web.getLastLoadDataWithBaseURL().data;

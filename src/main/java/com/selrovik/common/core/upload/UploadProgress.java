@@ -45,7 +45,7 @@ public class UploadProgress extends ProgressDialog {
 	}
 
 	/**
-	 * The bean's sizes are in bytes.
+	 * The bean's sizes are in units of 1024 bytes.
 	 */
 	public void setProgress(UploadProgressBean bean) {
 		this.bean = bean;
@@ -64,7 +64,7 @@ public class UploadProgress extends ProgressDialog {
 		}
 	}
 
-	private static String toMegabytes(Long bytes) {
-		return String.format(Locale.US, "%.2f", (bytes == null ? 0 : bytes) / (1024.0 * 1024.0));
+	private static String toMegabytes(Long kilobytes) {
+		return String.format(Locale.US, "%.2f", (kilobytes == null ? 0 : kilobytes) / 1024.0);
 	}
 }
