@@ -38,6 +38,7 @@ import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.PhoneInfoUtils;
 import com.selrovik.common.utils.http.AbstractHttpClient;
 import com.selrovik.mobile.common.chromecast.CastManager;
+import com.prinetor.appwidget.PrineTorAppWidgetProvider;
 import com.prinetor.core.MionetServerAgent;
 import com.prinetor.core.NetworkManager;
 import com.prinetor.model.Cache;
@@ -234,6 +235,7 @@ public class PrineTorApplication extends Application {
 		deviceManager = new DeviceManager(this, globalNotifyManager);
 		downloadIconManager = new DownloadIconManager(serverAddress, cacheDirManager, cacheSizeManager, null);
 		miocrawlerDBManager = new MiocrawlerDBManager(cacheDirManager, deviceManager, serverAddress);
+		miocrawlerDBManager.mioDBScheduleUpdateInterface = mioDBScheduleUpdateInterface;
 		mediacrawlerManager = new MediacrawlerManager(deviceManager, null);
 		uploadCameraManager = new UploadCameraManager(this, uploadSettings);
 		UploadImageTaskManager uploadImageTaskManager = new UploadImageTaskManager(this, deviceManager, uploadCameraManager);
@@ -535,6 +537,40 @@ public class PrineTorApplication extends Application {
 		@Override
 		public String getVersionNeedUpgradeMsg() {
 			return getString(R.string.VersionNeedUpgrade);
+		}
+	};
+
+	/**
+	 * The catalog refresh keeps every device's catalog fresh, the device shown first. The photo
+	 * count of all catalogs goes to the widget, a catalog updated to the screens.
+	 */
+	private final MiocrawlerDBManager.MioDBScheduleUpdateInterface mioDBScheduleUpdateInterface = new MiocrawlerDBManager.MioDBScheduleUpdateInterface() {
+		@Override
+		public void refreshPhotosTotalCount(long photosTotalCount) {
+			Preferences.getInstance().setPhotosTotalCount(photosTotalCount);
+			Preferences.getInstance().setLastUpdatedDate(System.currentTimeMillis());
+			updateDataInfo();
+		}
+
+		@Override
+		public Device getFocusDevice() {
+			return currentDevice;
+		}
+
+		@Override
+		public void sendDeviceDBUpdatedNotification(Device device) {
+			globalNotifyManager.sendlDeviceDBUpdatedNotify(device);
+			miocrawlerDBManager.refreshAppWidgetInfo();
+		}
+
+		@Override
+		public boolean isSyncAllDeviceMioDB() {
+			return true;
+		}
+
+		@Override
+		public void updateDataInfo() {
+			PrineTorAppWidgetProvider.updateDataInfo();
 		}
 	};
 

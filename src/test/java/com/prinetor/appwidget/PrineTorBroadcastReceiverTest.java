@@ -1,5 +1,6 @@
 package com.prinetor.appwidget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
+import com.prinetor.TestDevice;
 
 import java.util.TimeZone;
 
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J24: a time-zone change broadcast redraws the widget's last-update time in the new zone.
+ * J24: the widget shows the photos of the saved devices; a time-zone change broadcast redraws its
+ * last-update time in the new zone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrineTorBroadcastReceiverTest {
@@ -29,6 +33,19 @@ public class PrineTorBroadcastReceiverTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void leavingTheAppShowsTheDevicesPhotoCountOnTheWidget() throws Exception {
+		TestDevice world = TestDevice.opened(null);
+		try {
+			ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(world.app));
+			int id = widgets.createWidget(PrineTorAppWidgetProvider.class, R.layout.prinetor_appwidget);
+			ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(world.hub);
+			assertEquals("5 photos", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_photo_count)).getText().toString());
+		} finally {
+			world.stop();
+		}
 	}
 
 	@Test

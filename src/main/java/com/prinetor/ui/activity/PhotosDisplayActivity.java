@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.core.miocrawlerdb.FirstSetupProgressDialog;
 import com.selrovik.common.core.miocrawlerdb.PhotoFile;
+import com.selrovik.common.core.notify.GlobalNotifyManager;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StateHelper;
 import com.prinetor.Preferences;
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The folders opened on the way down are kept on the StateHelper stack for Back.
  */
 public class PhotosDisplayActivity extends AbstractActivity implements FirstSetupProgressDialog.DisplayTextInterface,
-		FirstSetupProgressDialog.OnDownloadMiocrawlerDbListener {
+		FirstSetupProgressDialog.OnDownloadMiocrawlerDbListener, GlobalNotifyManager.GlobalNotifyListener {
 
 	private static final String tag = "PhotosDisplayActivity";
 
@@ -121,6 +122,8 @@ public class PhotosDisplayActivity extends AbstractActivity implements FirstSetu
 	@Override
 	public void onFinished() {
 		PrineTorApplication.miocrawlerDBManager.setCurrentDevice(PrineTorApplication.currentDevice);
+		// the refresh held back while the device opened goes on
+		PrineTorApplication.miocrawlerDBManager.scheduleNASFreshnessDBDownloading(false);
 		showRootFolder();
 	}
 
@@ -399,6 +402,58 @@ public class PhotosDisplayActivity extends AbstractActivity implements FirstSetu
 			}
 		} catch (Exception e) {
 			Log.e(tag, "onBackPressed", e);
+		}
+	}
+
+	/**
+	 * The app's notices reach the hub while it shows.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PrineTorApplication.globalNotifyManager.addListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		PrineTorApplication.globalNotifyManager.removeListener(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onGlobalNetworkConnectNotify() {
+		notifyNetworkConnectivity();
+	}
+
+	@Override
+	public void onGlobalShowNetworkStatusNotify(int networkStatus) {
+		handlerAbstract.sendMessage(handlerAbstract.obtainMessage(SHOW_NETWORK_STATUS, networkStatus, 0));
+	}
+
+	@Override
+	public void onGlobalNoSDCardNotify() {
+		PrineTorApplication.globalNotifyManager.sdCardRequiredWarning = PrineTorApplication.warningDialogManager
+				.showWarningAndClose(getString(R.string.AppName), getString(R.string.NoSdCard), this);
+	}
+
+	@Override
+	public void onGlobalNoSpaceNotify() {
+		PrineTorApplication.warningDialogManager.showWarningDialog(getString(R.string.AppName), getString(R.string.NoEnoughSpace), this);
+	}
+
+	@Override
+	public void onGlobalOrionInvalidUserNotify(Device device, String errorCodeString) {
+		mApplication.showOrion401Message(errorCodeString, this);
+	}
+
+	/**
+	 * The refresh brought a new catalog of the device shown: the folder or photos shown are read
+	 * again.
+	 */
+	@Override
+	public void onGlobalDeviceDBNotify(Device device) {
+		if (device.equals(PrineTorApplication.currentDevice) && currentFragment instanceof AbstractPhotoFragment) {
+			((AbstractPhotoFragment) currentFragment).refreshList();
 		}
 	}
 

@@ -78,6 +78,11 @@ public class AbstractActivity extends FragmentActivity {
 		app.hasShowError601 = false;
 		super.onResume();
 		PrineTorApplication.showNetworkStatusOnTitleBar(this);
+		// The app in front: the catalogs are refreshed at the short interval (none before the
+		// managers are built).
+		if (PrineTorApplication.miocrawlerDBManager != null) {
+			PrineTorApplication.miocrawlerDBManager.scheduleNASFreshnessDBDownloading(false);
+		}
 	}
 
 	public boolean isPhone() {
@@ -146,6 +151,12 @@ public class AbstractActivity extends FragmentActivity {
 	protected void onUserLeaveHint() {
 		// Stays true until the next onResume of any subclass clears it.
 		PrineTorApplication.getInstance().isUserLeaveHint = true;
+		// The app goes to the background: the widget gets the photo count, the catalogs are
+		// refreshed at the long interval.
+		if (PrineTorApplication.miocrawlerDBManager != null) {
+			PrineTorApplication.miocrawlerDBManager.refreshAppWidgetInfo();
+			PrineTorApplication.miocrawlerDBManager.scheduleNASFreshnessDBDownloading(true);
+		}
 		super.onUserLeaveHint();
 	}
 

@@ -10,8 +10,10 @@ import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
+import com.selrovik.common.core.miocrawlerdb.MiocrawlerDBManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: tapping the listed device logs in, downloads its catalog and shows its folders.
+ * J9: tapping the listed device logs in, downloads its catalog and shows its folders; the catalog
+ * refresh brings a photo added on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDeviceLoaderTest {
@@ -57,5 +60,18 @@ public class OpenDeviceLoaderTest {
 		Collections.sort(albums);
 		assertEquals(Arrays.asList("2019", "Holiday", "Pets", "Shared Pictures"), albums);
 		assertEquals(world.device.deviceName, ((TextView) hub.findViewById(R.id.title)).getText().toString());
+
+		// a photo added on the device, then the refresh's three minutes are up
+		File holiday = new File(world.disk, "Public/Shared Pictures/Holiday");
+		File pier = new File(holiday, "pier.jpg");
+		Files.copy(new File(holiday, "beach.jpg").toPath(), pier.toPath());
+		pier.setLastModified(System.currentTimeMillis() + 2000);
+		MiocrawlerDBManager refresh = PrineTorApplication.miocrawlerDBManager;
+		refresh.lastSyncDeviceDbTime = 0;
+		synchronized (refresh.scheduleUpdateDbStop) {
+			refresh.scheduleUpdateDbStop.notifyAll();
+		}
+		TestDevice.idleUntil(() -> "3 Photos".equals(TestDevice.labels(folders, R.id.folder_status)
+				.get(TestDevice.labels(folders, R.id.folder_label).indexOf("Holiday"))));
 	}
 }
