@@ -1,19 +1,24 @@
 package com.prinetor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.prinetor.Preferences;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
@@ -65,6 +70,7 @@ public class DevicesActivityTest {
 	@Test
 	public void viewDemoListsTheDemoAccountsDevices() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
 		welcome.findViewById(R.id.view_Demo).performClick();
 		Intent next = TestDevice.nextActivity();
 		assertNotNull(next);
@@ -78,8 +84,8 @@ public class DevicesActivityTest {
 	}
 
 	/**
-	 * J7: the older account type -> LoginActivity -> authentication -> the account's devices;
-	 * J20: logging out of it.
+	 * J7: the older account type -> LoginActivity -> authentication -> the account's devices, and
+	 * the folder screen's Add device; J20: logging out of it.
 	 */
 	@Test
 	public void olderAccountSignsInToItsDevicesAndAWrongPasswordGetsTheServicesMessage() throws Exception {
@@ -109,6 +115,14 @@ public class DevicesActivityTest {
 		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
 		assertEquals(1, devices.getListAdapter().getCount());
 
+		// an older-service account is offered Add device on the folder screen
+		shadowOf(devices.getListView()).performItemClick(0);
+		FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class, TestDevice.nextActivity()).setup().get();
+		Menu menu = menuOf(folders);
+		assertTrue(menu.findItem(R.id.simple_menu_add_device).isVisible());
+		assertTrue(folders.onOptionsItemSelected(menu.findItem(R.id.simple_menu_add_device)));
+		assertEquals(AddDeviceActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
+
 		// J20: log out from the device's context menu, confirmed: the account's devices are
 		// dropped and the welcome screen comes back
 		devices.getListView().getOnItemLongClickListener().onItemLongClick(devices.getListView(), null, 0, 0);
@@ -128,6 +142,7 @@ public class DevicesActivityTest {
 	@Test
 	public void aDeviceOpensToFoldersThumbnailsAndThePhotoAndTheSlideshowAdvances() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
 		welcome.findViewById(R.id.view_Demo).performClick();
 		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, TestDevice.nextActivity()).setup().get();
 		shadowOf(devices.getListView()).performItemClick(0);
@@ -163,5 +178,50 @@ public class DevicesActivityTest {
 		TestDevice.idleUntil(() -> photo.getCurrentIndex() != 0);
 		assertEquals(SingleImgViewActivity.SLIDE_MODE_AUTO, photo.slideMode);
 		assertEquals(1, photo.getCurrentIndex());
+	}
+
+	/**
+	 * J10, J16 on the older screens: the menu's view switch reopens them in the new view type and
+	 * Tips opens its page; the hub's favourites and sort, and Add device in the demo, are not shown.
+	 */
+	@Test
+	public void theOlderScreensMenuSwitchesTheViewAndOpensTips() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
+		welcome.findViewById(R.id.view_Demo).performClick();
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, TestDevice.nextActivity()).setup().get();
+		shadowOf(devices.getListView()).performItemClick(0);
+		FolderListActivity albums = Robolectric.buildActivity(FolderListActivity.class, TestDevice.nextActivity()).setup().get();
+		Menu menu = menuOf(albums);
+		assertEquals(albums.getString(R.string.Showing_Albums), menu.findItem(R.id.menu_view_type_group).getTitle().toString());
+		assertFalse(menu.findItem(R.id.folder_menu_favorite).isVisible());
+		assertFalse(menu.findItem(R.id.menu_sort).isVisible());
+		assertFalse(menu.findItem(R.id.simple_menu_add_device).isVisible());
+
+		assertTrue(albums.onOptionsItemSelected(menu.findItem(R.id.simple_menu_tips)));
+		assertEquals(TipsActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
+
+		assertTrue(albums.onOptionsItemSelected(menu.findItem(R.id.folder_menu_image)));
+		Intent next = TestDevice.nextActivity();
+		assertEquals(ThumbnailsActivity.class.getName(), next.getComponent().getClassName());
+		ThumbnailsActivity all = Robolectric.buildActivity(ThumbnailsActivity.class, next).setup().get();
+		assertEquals(5, ((GridView) all.findViewById(R.id.thumbnail_grid)).getAdapter().getCount());
+		assertEquals(all.getString(R.string.Showing_Images), menuOf(all).findItem(R.id.menu_view_type_group).getTitle().toString());
+
+		assertTrue(all.onOptionsItemSelected(menuOf(all).findItem(R.id.folder_menu_folder)));
+		next = TestDevice.nextActivity();
+		assertEquals(FolderListActivity.class.getName(), next.getComponent().getClassName());
+		FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class, next).setup().get();
+		assertEquals(2, folders.getListAdapter().getCount());
+		assertEquals(folders.getString(R.string.Showing_Folders), menuOf(folders).findItem(R.id.menu_view_type_group).getTitle().toString());
+	}
+
+	/**
+	 * The options menu a screen builds for the user.
+	 */
+	private static Menu menuOf(Activity screen) {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
 	}
 }

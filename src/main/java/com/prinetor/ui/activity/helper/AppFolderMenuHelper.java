@@ -11,11 +11,16 @@ import com.prinetor.Preferences;
 import com.prinetor.R;
 import com.prinetor.WDAnalytics;
 import com.prinetor.PrineTorApplication;
+import com.prinetor.core.CacheAgentManager;
 import com.prinetor.ui.activity.AddDeviceActivity;
+import com.prinetor.ui.activity.FolderListActivity;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
 import com.prinetor.ui.activity.SearchActivity;
 import com.prinetor.ui.activity.SettingActivity;
+import com.prinetor.ui.activity.ThumbnailsActivity;
 import com.prinetor.ui.activity.TipsActivity;
+import com.prinetor.ui.adapter.FolderListAdapter;
+import com.prinetor.ui.adapter.ThumbnailAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +39,7 @@ public class AppFolderMenuHelper {
 
 	/**
 	 * The older folders and thumbnails screens pass themselves; the items that only the hub serves
-	 * (favourites, sort, view type, fragments) need a PhotosDisplayActivity.
+	 * (favourites, sort) are hidden on them.
 	 */
 	public AppFolderMenuHelper(Activity activity, int viewType) {
 		this.activity = activity;
@@ -77,6 +82,10 @@ public class AppFolderMenuHelper {
 		}
 		if (addDeviceMenu != null && Preferences.getInstance().isDemoMode()) {
 			addDeviceMenu.setVisible(false);
+		}
+		if (!(activity instanceof PhotosDisplayActivity)) {
+			favoriteItem.setVisible(false);
+			sortMenu.setVisible(false);
 		}
 
 		return true;
@@ -423,11 +432,12 @@ public class AppFolderMenuHelper {
 			activity.startActivity(new Intent(activity, AddDeviceActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			// Called before finish() so the fragment manager resets its current photo while the
 			// activity is still alive.
-			((PhotosDisplayActivity) activity).getWdFragmentManager().resetCurrentPhotoWhenBack();
+			if (activity instanceof PhotosDisplayActivity)
+				((PhotosDisplayActivity) activity).getWdFragmentManager().resetCurrentPhotoWhenBack();
 			activity.finish();
 			return true;
 		case R.id.simple_menu_tips:
-			if (((PhotosDisplayActivity) activity).isPhone()) {
+			if (!(activity instanceof PhotosDisplayActivity) || ((PhotosDisplayActivity) activity).isPhone()) {
 				activity.startActivity(new Intent(activity, TipsActivity.class));
 			} else {
 				((PhotosDisplayActivity) activity).getWdFragmentManager().showTip((PhotosDisplayActivity) activity);
@@ -466,6 +476,19 @@ public class AppFolderMenuHelper {
 	 */
 	public void updateWhenTypeChanged(int newViewType){
 		setViewTypeSelect(newViewType);
+		if (!(activity instanceof PhotosDisplayActivity)) {
+			// the older screens reopen the device's root in the new view type
+			CacheAgentManager.getInstance().setViewType(newViewType);
+			if (newViewType == 3) {
+				ThumbnailAdapter.preloadData(CacheAgentManager.getInstance().getCurrentRootFolder(), newViewType);
+			} else {
+				FolderListAdapter.preloadData(CacheAgentManager.getInstance().getCurrentRootFolder(), newViewType);
+			}
+			activity.startActivity(new Intent(activity, newViewType == 3 ? ThumbnailsActivity.class : FolderListActivity.class)
+					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			viewType = newViewType;
+			return;
+		}
 		((PhotosDisplayActivity) activity).setRootFolder(false);
 		((PhotosDisplayActivity) activity).changeViewType(newViewType);
 		viewType = newViewType;
