@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.prinetor.ui.activity.PhotoBrowserActivity;
 import com.prinetor.ui.activity.PhotosDisplayActivity;
@@ -220,6 +225,21 @@ public class TestDevice {
 			labels.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
 		}
 		return labels;
+	}
+
+	/**
+	 * Whether each row of a list shows a photo's thumbnail (96 x 72 for the 160 x 120 samples), not
+	 * a placeholder: in the switcher of that id, or with id 0 as the row itself.
+	 */
+	public static boolean showsThumbnails(ViewGroup list, int id) {
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			View picture = id == 0 ? list.getChildAt(i) : ((ViewSwitcher) list.getChildAt(i).findViewById(id)).getCurrentView();
+			Drawable shown = ((ImageView) picture).getDrawable();
+			if (!(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap().getHeight() != 72) {
+				return false;
+			}
+		}
+		return list != null && list.getChildCount() > 0;
 	}
 
 	public static File resource(String name) throws Exception {

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
@@ -57,7 +58,14 @@ public class PhotoBrowserActivityTest {
 
 	@Test
 	public void photoShowsAtItsSizeAndTheNextComesOnASwipe() throws Exception {
-		final PhotoBrowserActivity browser = device.openFullScreen(1);
+		// tapped in all photos once its thumbnails show, the photo comes before a failed thumbnail
+		// request would be tried again (20 s)
+		shadowOf(device.hub).clickMenuItem(R.id.folder_menu_image);
+		TestDevice.idleUntil(() -> TestDevice.showsThumbnails((GridView) device.hub.findViewById(R.id.thumbnail_grid), 0));
+		long tapped = System.currentTimeMillis();
+		shadowOf((GridView) device.hub.findViewById(R.id.thumbnail_grid)).performItemClick(1);
+		final PhotoBrowserActivity browser = device.showFullScreen();
+		assertTrue(System.currentTimeMillis() - tapped < 20000);
 		List<PhotoFile> photos = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3);
 		assertEquals(photos.get(1).getName(), browser.getCurrectPhotoName());
 		assertEquals(160, browser.currentPhoto().getWidth());

@@ -9,19 +9,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
-import com.prinetor.ui.activity.helper.ImagesDataFactory;
-import com.selrovik.common.core.miocrawlerdb.PhotoFile;
 import com.selrovik.common.core.widget.DatePickers;
 import com.selrovik.common.core.widget.NumberPicker;
-
-import java.util.List;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +53,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void keywordAndDateRangeFindTheMatchingPhotos() throws Exception {
+		shadowOf(device.hub).clickMenuItem(R.id.folder_menu_image);
 		Intent started = openSearch();
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
 		((EditText) search.findViewById(R.id.search_key_input)).setText("holi");
@@ -75,10 +72,15 @@ public class SearchActivityTest {
 
 		shadowOf(device.hub).receiveResult(started, shadowOf(search).getResultCode(), null);
 		TestDevice.idleUntil(() -> true);
-		// the photos the hub's grid lists in the all-photos view
-		List<PhotoFile> found = ImagesDataFactory.getList(PrineTorApplication.miocrawlerDBManager.currentDB.findRootFolder(), 3);
-		assertEquals(1, found.size());
-		assertEquals("sunset.jpg", found.get(0).getName());
+		// the hub's all-photos grid shows the one photo found; tapped, it opens in full screen
+		// before a failed thumbnail request would be tried again (20 s)
+		TestDevice.idleUntil(() -> TestDevice.showsThumbnails((GridView) device.hub.findViewById(R.id.thumbnail_grid), 0));
+		GridView grid = (GridView) device.hub.findViewById(R.id.thumbnail_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		long tapped = System.currentTimeMillis();
+		shadowOf(grid).performItemClick(0);
+		assertEquals("sunset.jpg", device.showFullScreen().getCurrectPhotoName());
+		assertTrue(System.currentTimeMillis() - tapped < 20000);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -33,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J11: an album's thumbnail grid, its thumbnails fetched from the device and kept in the cache.
+ * J10, J11: the albums' pictures, an album's thumbnail grid and all photos, their thumbnails
+ * fetched from the device and kept in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,26 +56,20 @@ public class ThumbnailFragmentTest {
 	private static GridView openAlbum(PhotosDisplayActivity hub, String name) throws Exception {
 		ListView albums = (ListView) hub.findViewById(R.id.folder_list);
 		shadowOf(albums).performItemClick(TestDevice.labels(albums, R.id.folder_label).indexOf(name));
-		TestDevice.idleUntil(() -> {
-			GridView grid = (GridView) hub.findViewById(R.id.thumbnail_grid);
-			if (grid == null || grid.getChildCount() == 0) {
-				return false;
-			}
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				// a thumbnail, not the loading image
-				Drawable shown = ((ImageView) grid.getChildAt(i)).getDrawable();
-				if (!(shown instanceof BitmapDrawable) || shadowOf(shown).getCreatedFromResId() == R.drawable.thumb_default_big) {
-					return false;
-				}
-			}
-			return true;
-		});
+		return thumbnails(hub);
+	}
+
+	/** Waits until the grid shows a thumbnail in every cell. */
+	private static GridView thumbnails(PhotosDisplayActivity hub) throws Exception {
+		TestDevice.idleUntil(() -> TestDevice.showsThumbnails((GridView) hub.findViewById(R.id.thumbnail_grid), 0));
 		return (GridView) hub.findViewById(R.id.thumbnail_grid);
 	}
 
 	@Test
 	public void albumGridShowsThumbnailsFetchedAndCached() throws Exception {
 		PhotosDisplayActivity hub = world.openDevice();
+		// J10: each album's row shows a thumbnail of its photos
+		TestDevice.idleUntil(() -> TestDevice.showsThumbnails((ListView) hub.findViewById(R.id.folder_list), R.id.foder_list_item_icon));
 		GridView grid = openAlbum(hub, "Holiday");
 		assertEquals(2, grid.getChildCount());
 		// the photos are 160 x 120: the device scaled them to the 96 px thumbnail asked for
@@ -102,5 +96,10 @@ public class ThumbnailFragmentTest {
 		hub.onBackPressed();
 		TestDevice.idleUntil(() -> hub.findViewById(R.id.folder_list) != null);
 		assertEquals(2, openAlbum(hub, "Holiday").getChildCount());
+
+		// J10: all photos, those of the album from the same cache
+		shadowOf(hub).clickMenuItem(R.id.folder_menu_image);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, thumbnails(hub).getChildCount());
 	}
 }

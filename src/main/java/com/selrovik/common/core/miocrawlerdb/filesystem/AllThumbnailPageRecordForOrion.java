@@ -170,6 +170,7 @@ public class AllThumbnailPageRecordForOrion extends CachePageRecord<PhotoFile> {
 						photoFile.lastModifyTime = cursor.getInt(2);
 						photoFile.createdTime = cursor.getInt(3);
 						photoFile.id = cursor.getInt(4);
+						photoFile.setTranscode(transcode);
 						list.add(photoFile);
 					}
 					while (cursor.moveToNext());
