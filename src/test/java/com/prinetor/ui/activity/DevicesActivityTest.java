@@ -67,12 +67,17 @@ public class DevicesActivityTest {
 		world.stop();
 	}
 
-	@Test
-	public void viewDemoListsTheDemoAccountsDevices() throws Exception {
+	/** Taps View demo once the welcome controls show; returns the screen it opens. */
+	private static Intent viewDemo() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
 		welcome.findViewById(R.id.view_Demo).performClick();
-		Intent next = TestDevice.nextActivity();
+		return TestDevice.nextActivity();
+	}
+
+	@Test
+	public void viewDemoListsTheDemoAccountsDevices() throws Exception {
+		Intent next = viewDemo();
 		assertNotNull(next);
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 
@@ -141,10 +146,7 @@ public class DevicesActivityTest {
 	 */
 	@Test
 	public void aDeviceOpensToFoldersThumbnailsAndThePhotoAndTheSlideshowAdvances() throws Exception {
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
-		welcome.findViewById(R.id.view_Demo).performClick();
-		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, TestDevice.nextActivity()).setup().get();
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, viewDemo()).setup().get();
 		shadowOf(devices.getListView()).performItemClick(0);
 		Intent next = TestDevice.nextActivity();
 		assertEquals(FolderListActivity.class.getName(), next.getComponent().getClassName());
@@ -186,10 +188,7 @@ public class DevicesActivityTest {
 	 */
 	@Test
 	public void theOlderScreensMenuSwitchesTheViewAndOpensTips() throws Exception {
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		TestDevice.idleUntil(() -> welcome.findViewById(R.id.wel_linearlayout).getVisibility() == View.VISIBLE);
-		welcome.findViewById(R.id.view_Demo).performClick();
-		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, TestDevice.nextActivity()).setup().get();
+		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, viewDemo()).setup().get();
 		shadowOf(devices.getListView()).performItemClick(0);
 		FolderListActivity albums = Robolectric.buildActivity(FolderListActivity.class, TestDevice.nextActivity()).setup().get();
 		Menu menu = menuOf(albums);
