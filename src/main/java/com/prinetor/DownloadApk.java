@@ -107,6 +107,7 @@ public class DownloadApk
 									out.write(data, 0, count);
 								}
 							}
+							out.setLength(out.getFilePointer());
 							out.close();
 							out = null;
 							String srvmd5 = getMd5(f);
