@@ -201,7 +201,7 @@ public class CacheAgentManager {
 			String techVer = techVerList[i];
 			for (NasDevice nd : devices) {
 				if (nd.technolegyType == 1
-						&& TextUtils.equals(techVer, nd.technologyVersion)) {
+						&& TextUtils.equals(techVer, nd.technologyVersion.toLowerCase())) {
 					devices2.add(new DeviceCache(nd));
 				}
 			}
