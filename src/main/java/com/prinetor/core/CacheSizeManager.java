@@ -51,6 +51,7 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 	private boolean initialized = false;
 	
 	private long freeSpaceSize;
+	private long diskSize;
 	
 	private CacheSizeManager(){
 	}
@@ -78,20 +79,19 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 	};
 	
 	/**
-	 * Sets initialized before the storage check. After a false return, later calls return true
-	 * without retrying, and the paths and sumCacheSize stay null.
+	 * Sets initialized only after the storage check passes. After a false return, later calls
+	 * retry the check.
 	 */
 	public synchronized boolean initialize() {
 		if (initialized) {
 			return true;
 		}
-		initialized = true;
-		
 		File extStorageDir = getExternalStorageDir();
 		boolean result = extStorageDir.exists();
 		if (!result) {
 			return result;
 		}
+		initialized = true;
 		
 		String extStorage = extStorageDir.getAbsolutePath();
 		StatFs localStatFs = new StatFs(extStorage);
@@ -106,7 +106,7 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 		Log.i(tag, "1) blockCount="+blockCount+"; availableBlocks="+availableBlocks+"; freeBlocks="+freeBlocks);
 		// blockSize is a long, so each product is computed in long. For example, 7812500 blocks of
 		// 4096 bytes is 32000000000, which is past int range.
-		long diskSize = blockCount*blockSize;
+		diskSize = blockCount*blockSize;
 		long availableSize = availableBlocks*blockSize;
 		long freeSize = freeBlocks*blockSize;
 		freeSpaceSize = freeSize;
@@ -258,6 +258,9 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 	}
 	
 	void addCache(Cache cache) {
+		if (!initialize()) {
+			return;
+		}
 		// The size is counted before the insert. If the insert throws IllegalStateException, the
 		// bytes stay counted without a row.
 		sumCacheSize.addAndGet(cache.getFile().length());
@@ -485,12 +488,13 @@ public class CacheSizeManager implements Preferences.ConfigListener {
 	}
 	@Override
 	public void onChanged(String key, Object newValue) {
-		// newValue is the setting in GB. Unlike initialize, the new cap is not limited by disk size.
+		// newValue is the setting in GB. As in initialize, the new cap is limited by disk size.
 		long newMaxCacheSize = Long.parseLong(newValue.toString()) * 1024 * 1024 * 1024;
 		if (maxCacheSize != newMaxCacheSize) {
 			maxCacheSize = newMaxCacheSize;
-			checkCacheSize = Math.round(maxCacheSize * CHECK_RATE);
-			limitCacheSize = Math.round(maxCacheSize * LIMIT_RATE);
+			long realMaxSize = Math.min(diskSize, maxCacheSize);
+			checkCacheSize = Math.round(realMaxSize * CHECK_RATE);
+			limitCacheSize = Math.round(realMaxSize * LIMIT_RATE);
 			cutCache();
 		}
 	}
