@@ -622,6 +622,9 @@ public class DetectOrionLanAccess {
         HttpResponse response = null;
         try {
             NasDevice device = CacheAgentManager.getInstance().currentDevice();
+            if (device == null) {
+                return;
+            }
 
             deviceRedirect(device);
 
