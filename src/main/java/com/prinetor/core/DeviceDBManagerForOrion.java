@@ -32,7 +32,7 @@ public class DeviceDBManagerForOrion extends DeviceDBManager {
 	
 	private static String FIND_FOLDER_BY_NAME = "SELECT folder_id as id, name, modified_date as mdate, image_count, sub_folder_count, all_image_count, slideshow_images_name\n FROM Folders WHERE parent_folder_id = -1";
 	
-	private static String FIND_FOLDER_SQL_SUBFOLDER_SEARCH = "SELECT COUNT(1) \n FROM Folders d LEFT JOIN Files f ON f.folder_id = d.folder_id\n WHERE d.NAME LIKE ?";
+	private static String FIND_FOLDER_SQL_SUBFOLDER_SEARCH = "SELECT COUNT(DISTINCT d.folder_id) \n FROM Folders d LEFT JOIN Files f ON f.folder_id = d.folder_id\n WHERE d.NAME LIKE ?";
 			
 	private static String QUERY_FILES_FILTER_SQL = "SELECT F.NAME FROM FILES F WHERE F.NAME LIKE ";
 	
@@ -53,8 +53,8 @@ public class DeviceDBManagerForOrion extends DeviceDBManager {
 				Integer result = 0;
 				try {
 					// The filter refers to aliases d and f, so it only fits queries that join
-					// Folders d and Files f. COUNT(1) over the LEFT JOIN counts one row per file,
-					// or one row for a folder with no files. path is a LIKE pattern, so '%' and
+					// Folders d and Files f. COUNT(DISTINCT d.folder_id) counts each matching
+					// folder once, however many files it holds. path is a LIKE pattern, so '%' and
 					// '_' in it act as wildcards. Errors give 0.
 					StringBuilder sql = new StringBuilder(FIND_FOLDER_SQL_SUBFOLDER_SEARCH);
 					sql.append(getFilterSql());
