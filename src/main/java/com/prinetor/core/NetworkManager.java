@@ -121,6 +121,9 @@ public class NetworkManager {
 							Thread.sleep(2000);
 						} catch (Exception e) {
 							Log.w(tag, e.getMessage());
+							if (e instanceof InterruptedException) {
+								Thread.currentThread().interrupt();
+							}
 						}
 						continue;	
 					}
@@ -211,6 +214,7 @@ public class NetworkManager {
 								Log.d(tag, "wait newtwork connection on 5000ms for " + item.getVirtualPath() + Thread.currentThread().toString());
 								Thread.sleep(5 * 1000);
 							} catch (InterruptedException ie) {
+								Thread.currentThread().interrupt();
 								if (Thread.currentThread().isInterrupted()) {
 									break;
 								}
@@ -325,6 +329,7 @@ public class NetworkManager {
 							Log.d(tag, "wait newtwork connection on 5000ms for " + item.getVirtualPath() + Thread.currentThread().toString());
 							Thread.sleep(5 * 1000);
 						} catch (InterruptedException ie) {
+							Thread.currentThread().interrupt();
 							if (Thread.currentThread().isInterrupted()) {
 								break;
 							}
@@ -391,6 +396,7 @@ public class NetworkManager {
 					if (Thread.currentThread().isInterrupted()) {
 						item.setCacheStatus(0);
 						// queue the interrupted task again
+						setDownloadingCache(null);
 						addTask(item);
 						return;
 					}
@@ -460,7 +466,7 @@ public class NetworkManager {
 				}
 				downloadTaskStack.notify();
 			}
-			if (taskThread == null || !taskThread.isAlive()) {
+			if (taskThread == null || taskThread.isInterrupted() || !taskThread.isAlive()) {
 				start();
 			}
 		}
@@ -482,7 +488,7 @@ public class NetworkManager {
 			downloadTaskStack.addLast(item);
 			downloadTaskStack.notify();
 		}
-		if (taskThread == null || !taskThread.isAlive()) {
+		if (taskThread == null || taskThread.isInterrupted() || !taskThread.isAlive()) {
 			start();
 		}
 		return true;
@@ -705,6 +711,7 @@ public class NetworkManager {
 								downloadTaskStack.wait();
 							} catch (InterruptedException ex) {
 								Log.w(tag, Thread.currentThread().toString() + " Interrupted the wait for empty task");
+								Thread.currentThread().interrupt();
 							}
 							if (Thread.currentThread().isInterrupted()) {
 								return;
