@@ -30,10 +30,10 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -318,18 +318,18 @@ public class OrionServerAgent {
 		// If the DB-download client is busy, returns null without making a request.
 		if (DetectOrionLanAccess.getInstance().getdbDownloadHttpUtils().trylock()) {		
 
-			if (isTimeOut) {
-				DetectOrionLanAccess.getInstance().login(
-						DetectOrionLanAccess.getInstance().getdbDownloadHttpUtils(),
-						DetectOrionLanAccess.HTTPS_HEADER, 
-						currentDevice.subdomain,
-						currentDevice.deviceUserID,
-						currentDevice.deviceUserAuth);
-			}
-
 			HttpResponse response = null;
 
 			try {
+
+				if (isTimeOut) {
+					DetectOrionLanAccess.getInstance().login(
+							DetectOrionLanAccess.getInstance().getdbDownloadHttpUtils(),
+							DetectOrionLanAccess.HTTPS_HEADER, 
+							currentDevice.subdomain,
+							currentDevice.deviceUserID,
+							currentDevice.deviceUserAuth);
+				}
 
 				Map<String, String> params = new HashMap<String, String>();
 
@@ -557,7 +557,14 @@ public class OrionServerAgent {
 						byte[] c = new byte[512];
 
 						InputStream ins = response.getEntity().getContent();
-						ins.read(b, 0, 512);
+						int read = 0;
+						while (read < 512) {
+							int n = ins.read(b, read, 512 - read);
+							if (n < 0) {
+								break;
+							}
+							read += n;
+						}
 
 						// Reads the local file at the same offset so both buffers cover the same
 						// tail.
@@ -646,8 +653,7 @@ public class OrionServerAgent {
 			
 			boolean re = updateAndCheckAuth();
 			
-			String orginalFileName = URLEncoder.encode(fullFileName,
-					"UTF-8");
+			String orginalFileName = fullFileName;
 
 			String url = getBaseUrl() + URL_FILEINFO;
 
@@ -1480,12 +1486,10 @@ public class OrionServerAgent {
 		String response = null;
 		try {
 			String contentEncoding = "UTF-8";
-			// The charset is taken from the Content-Encoding header value when present, otherwise
-			// UTF-8.
-			Header header = entity.getContentEncoding();
-			if (header != null
-					&& !TextUtils.isEmpty(header.getValue())) {
-				contentEncoding = header.getValue();
+			// The charset is taken from the Content-Type when it names one, otherwise UTF-8.
+			String charset = EntityUtils.getContentCharSet(entity);
+			if (!TextUtils.isEmpty(charset)) {
+				contentEncoding = charset;
 			}
 
 			bufferedReader = new BufferedReader(new InputStreamReader(
