@@ -138,4 +138,21 @@ public class Camera implements Parcelable, Serializable{
 		dest.writeString(display_name);
 		dest.writeLong(mdate);
 	}
+
+	public static final Parcelable.Creator<Camera> CREATOR = new Parcelable.Creator<Camera>() {
+		public Camera createFromParcel(Parcel in) {
+			Camera camera = new Camera();
+			camera.id = in.readInt();
+			camera.fullPath = in.readString();
+			camera.size = in.readLong();
+			camera.date = in.readLong();
+			camera.display_name = in.readString();
+			camera.mdate = in.readLong();
+			return camera;
+		}
+
+		public Camera[] newArray(int size) {
+			return new Camera[size];
+		}
+	};
 }
