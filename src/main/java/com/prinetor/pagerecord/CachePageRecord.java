@@ -415,13 +415,12 @@ public abstract class CachePageRecord<E extends Cache> extends BaseDatabaseServi
 
             @Override
             public boolean hasNext() {
-                return index <= size() - 2;
+                return index < size();
             }
 
             @Override
             public E next() {
-                index++;
-                return getCache(index);
+                return getCache(index++);
             }
 
             @Override
