@@ -137,8 +137,10 @@ public class FolderSearchCacheRecord extends CacheRecord<FolderCache> {
 
                 // The parent entry is added only when it has files, and either it held matches or
                 // its own path contains the search word.
-                if ((existOnRootFolder || parent.getVirtualPath().contains(
-                        CacheAgentManager.getInstance().getSearchQueryFilter())) &&
+                if ((existOnRootFolder || (StringUtils.isNotEmpty(
+                        CacheAgentManager.getInstance().getSearchQueryFilter())
+                        && parent.getVirtualPath().contains(
+                        CacheAgentManager.getInstance().getSearchQueryFilter()))) &&
                         parent.fileCount > 0) {
                     // The name and flags below are set on the clone rather than on parent.
                     PhotoFile current = (PhotoFile) parent.clone();
