@@ -109,7 +109,7 @@ public class SlideShowThbnailPageRecord extends CachePageRecord<FileCache> {
         }
 
         // Paths saved on the folder by an earlier unfiltered load avoid the query.
-        if (parent.slideShowImagePaths != null) {
+        if (parent.slideShowImagePaths != null && !cacheManger.isSearchFilterApplied()) {
             listPhotoFile = loadChildrenFromPaths();
         } else {
             listPhotoFile = loadChildrenFromDb();
