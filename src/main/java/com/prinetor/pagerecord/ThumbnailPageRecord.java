@@ -161,7 +161,7 @@ public class ThumbnailPageRecord extends CachePageRecord<FileCache> {
                 } else {
                     // This query returns no folder column, so each path is built from the parent's
                     // own virtual path.
-                    String parentVirtualPath = parent.getVirtualPath();
+                    String parentVirtualPath = parent == null ? null : parent.getVirtualPath();
                     StringBuilder sql = new StringBuilder(FIND_ALL_FILE_SQL);
                     sql.append(ORDER_BY_SQL);
                     sql.append("\nLIMIT ? OFFSET ?");
