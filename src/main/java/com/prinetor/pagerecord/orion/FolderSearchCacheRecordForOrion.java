@@ -108,7 +108,7 @@ public class FolderSearchCacheRecordForOrion extends CacheRecord<FolderCache> {
 				}
 
 				// add an entry for the files directly in the parent folder
-				if((existOnRootFolder || parent.getVirtualPath().contains(CacheAgentManager.getInstance().getSearchQueryFilter())) && parent.fileCount>0){
+				if((existOnRootFolder || (StringUtils.isNotEmpty(CacheAgentManager.getInstance().getSearchQueryFilter()) && parent.getVirtualPath().contains(CacheAgentManager.getInstance().getSearchQueryFilter()))) && parent.fileCount>0){
 					// The entry is shown when the parent matched or its path contains the search
 					// word, and only if the parent holds direct files.
 					PhotoFile photoFile = (PhotoFile)parent.clone();
