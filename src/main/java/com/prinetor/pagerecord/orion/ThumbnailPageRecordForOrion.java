@@ -191,8 +191,8 @@ public class ThumbnailPageRecordForOrion extends CachePageRecord<FileCache> {
 						}
 					}
 				}else{
-					// This branch reads parent directly, so it expects a parent folder to be set.
-					String path = parent.getVirtualPath();
+					// Without a parent folder the -1 folder id matches no rows, so path is never used.
+					String path = parent == null ? null : parent.getVirtualPath();
 					sql = new StringBuilder(ORION_FIND_ALL_FILE_SQL);
 					sql.append(ORDER_BY_SQL);
 					sql.append("\nLIMIT ? OFFSET ?");
