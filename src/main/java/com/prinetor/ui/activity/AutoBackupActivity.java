@@ -49,6 +49,10 @@ public class AutoBackupActivity extends AbstractActivity implements View.OnClick
 		} catch (OrionException e) {
 			e.printStackTrace();
 		}
+		if (mDevice == null) {
+			finish();
+			return;
+		}
 		
 		setContentView(R.layout.auto_upload);
 		setTitle(R.string.AutoUpload);
