@@ -138,6 +138,7 @@ public class CameraFolderListActivity extends AbstractActivity {
                 newPhotos = CameraRecord.getCameraGridTakeData(this);
                 if (newPhotos != null && newPhotos.size() > 0) {
                     retryCheckTimesForSpecialDevice = 0;
+                    hasTakePhotos.set(false);
                     isFromTakePhotos = true;
                 } else {
                     // No new shots, so put back the upload-notification setting that was saved
