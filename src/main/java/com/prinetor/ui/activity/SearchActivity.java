@@ -67,7 +67,7 @@ public class SearchActivity extends AbstractActivity {
 	public static int startORend_selected = 1;
 	public static int dateFilter_selected = 1;
 	private static String[] Month_ARRAY = new String[] {};
-	private String word = "";
+	private volatile String word = "";
 	public Date startDate = new Date();
 	public Date endDate = new Date();
 	public EditText editText;
@@ -456,6 +456,7 @@ public class SearchActivity extends AbstractActivity {
 	public void getMatchListThreadBackgroud() {
 		Runnable search = new Runnable() {
 			public void run() {
+				QueryFilterListAdapter result = null;
 				try {
 					// wait until the input has been idle for the time span before querying
 					long timeSpan = 1000;
@@ -470,13 +471,15 @@ public class SearchActivity extends AbstractActivity {
 						// the query whenever the input changed during the previous pass. It stops
 						// only once the queried word matches the current text.
 						do {
-							word = getCurrentInput();
-							clearQueryAdapter();
+							String queried = getCurrentInput();
+							word = queried;
+							result = null;
 							if (!mDateFilterCheck.isChecked()) {
-								getDynamicMatchItems(word);
+								result = new QueryFilterListAdapter(SearchActivity.this, queried);
 							} else {
-								getDynamicMatchItems(word, Converter.converDateToLongSecond(getStartDate(), false),
-												 Converter.converDateToLongSecond(getEndDate(), false));
+								result = new QueryFilterListAdapter(SearchActivity.this, queried,
+										Converter.converDateToLongSecond(getStartDate(), false),
+										Converter.converDateToLongSecond(getEndDate(), false));
 							}
 						} while (!StringUtils.isEquals(word, getCurrentInput()));
 					}
@@ -485,10 +488,10 @@ public class SearchActivity extends AbstractActivity {
 				} finally {
 					// This runs in finally so the progress indicator is always hidden, even after
 					// an exception or an invalid database. The message is sent before isQuerying
-					// is cleared. queryAdapter stays null on those paths, so the handler only
+					// is cleared. No adapter is passed on those paths, so the handler only
 					// hides the progress.
 					try {
-						handler.sendEmptyMessage(HANDLER_SHOW_QURRY_LIST);
+						handler.sendMessage(handler.obtainMessage(HANDLER_SHOW_QURRY_LIST, result));
 						isQuerying.set(false);
 					} catch (Exception e) {
 						Log.e(tag, "send OK message", e);
@@ -547,6 +550,8 @@ public class SearchActivity extends AbstractActivity {
 				switch (msg.what) {
 				case HANDLER_SHOW_QURRY_LIST:
 					searchProgress.setVisibility(View.GONE);
+					clearQueryAdapter();
+					queryAdapter = (QueryFilterListAdapter) msg.obj;
 					if (queryAdapter != null) {
 						queryFilterListView.setAdapter(queryAdapter);
 						// The result is dropped when it has no rows or the box was emptied while
