@@ -487,6 +487,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
         }
 
         preferences.setSelectStorageDevice(value);
+        checkedOrionDeviceIds = (value == null) ? null : value.split(",");
 
         if (saveAutoUploadFlag()) {
             saveExistUploadFlag(hasDeviceChanged);
