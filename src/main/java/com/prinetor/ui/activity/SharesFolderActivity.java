@@ -223,10 +223,10 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The listener is registered only in onCreate, so share results delivered after a stop do
-        // not reach this instance.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener is removed only when the screen is destroyed, so share results delivered
+        // while it is stopped still reach this instance.
         if (mSharesFolderModel != null) {
             mSharesFolderModel.removeSharedFolderModelListener(this);
         }
@@ -246,13 +246,13 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
                 }
             }
             // Manual mode returns to the camera folder list. CLEAR_TOP drops any activities above
-            // it if it is already in the stack. Auto mode turns on auto upload only when at least
-            // one share exists.
+            // it if it is already in the stack. Auto mode turns on auto upload only when the switch
+            // is on and at least one share exists.
             if(mLaunchedFrom == LAUNCHED_FROM_MANUALUPLOAD) {
                 Intent intent = new Intent(this, CameraFolderListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-            } else if (mSharesFolderList != null && mSharesFolderList.size() > 0) {
+            } else if (mIsAutoUploadEnabled && mSharesFolderList != null && mSharesFolderList.size() > 0) {
                 allowAutoUpload();
             }
             finish();
