@@ -1048,6 +1048,7 @@ public class SingleImgViewActivity extends AbstractActivity {
 			autolockScreen = Preferences.getInstance().isLockScreen();
 			startTime = System.currentTimeMillis();
 			if (slideMode == SLIDE_MODE_AUTO && photoAutoView != null && pageCurlView != null) {//switch auto mode   
+				slideMode = SLIDE_MODE_TOUCH;
 				initMode(SLIDE_MODE_AUTO, false);
 			} else if (isCreate == false && isViewSinglePhoto()) {//switch "SLIDE_MODE_TOUCH" for singlephoto mode when not coming from onCreate
 				initMode(SLIDE_MODE_TOUCH, false);
