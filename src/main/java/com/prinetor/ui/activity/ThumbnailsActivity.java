@@ -456,9 +456,9 @@ public class ThumbnailsActivity extends AbstractActivity implements AdapterView.
             PrineTorApplication.getInstance().checkSDCardInBlockingMode();
             // Resets the busy flag in case the activity was left during a fling.
             PrineTorApplication.getInstance().mBusy.compareAndSet(true, false);
-            showNoPhotosFound((currentNasDBInvalid || adapter.getCount() == 0) ? true : false);
+            showNoPhotosFound((currentNasDBInvalid || adapter == null || adapter.getCount() == 0) ? true : false);
 
-            if (adapter.getCaches() instanceof CachePageRecord)
+            if (adapter != null && adapter.getCaches() instanceof CachePageRecord)
             {
                 @SuppressWarnings("unchecked")
                 CachePageRecord<Cache> cachePageRecord = (CachePageRecord<Cache>)adapter.getCaches();
