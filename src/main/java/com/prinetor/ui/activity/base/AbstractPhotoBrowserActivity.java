@@ -1387,6 +1387,7 @@ public abstract class AbstractPhotoBrowserActivity<T, E extends AbstractTaskMana
             }
             retBitmap = getBitmap(nextIndex);
             if(retBitmap != null) {
+                if (nextIndex != index) this.setCurrentIndex(nextIndex);
                 break;
             }
             T item = this.getItem(nextIndex);
@@ -1398,6 +1399,7 @@ public abstract class AbstractPhotoBrowserActivity<T, E extends AbstractTaskMana
                     && new File(imagePath).exists())
                     || !NetworkDetect.isNetworkOk(this)) {
                 this.setCurrentIndex(nextIndex);
+                nextIndex = nextIndex + 1 >= this.size() ? 0 : nextIndex + 1;
             } else {
                 if (downloadImageTaskManager != null) {
                     downloadImageTaskManager.addTask(item);
