@@ -100,6 +100,7 @@ public class DownloadPrintImageDeviceHelper  extends AbstractProgressThreadHelpe
 					}
 				}catch (InterruptedException e) {
 					Log.w(tag, "doProcess-->wait", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 			if(Thread.currentThread().isInterrupted())
