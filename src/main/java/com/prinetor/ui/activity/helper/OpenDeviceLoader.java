@@ -26,6 +26,7 @@ public class OpenDeviceLoader extends AsyncLoader<String, Integer, Device>{
  	private static final String tag="OpenDeviceLoader";
  	private Device device;
  	private DeviceException de;
+ 	private boolean failed;
  	private final int what;
  	/**
  	 * Only WHAT_BROWSER sets up a new image download manager when the open succeeds.
@@ -56,8 +57,8 @@ public class OpenDeviceLoader extends AsyncLoader<String, Integer, Device>{
 			PrineTorApplication.getInstance().initFirmwareInfo(device);
 		}catch(DeviceException de)
 		{
-			// Only a DeviceException is kept. Any other exception leaves de null, so onPostExecute
-			// falls back to the online and database checks.
+			// Only a DeviceException is kept. Any other exception leaves de null and sets failed,
+			// which onPostExecute treats like a device error.
 			this.de=de;
 			Log.w(tag, "openDevice", de);
 			String status;
@@ -70,6 +71,7 @@ public class OpenDeviceLoader extends AsyncLoader<String, Integer, Device>{
 			WDAnalytics.fireWDAnalyticsEventForAppError("ErrorLogin", status, de);
 		}catch(Exception ex)
 		{
+			this.failed=true;
 			Log.w(tag, "openDevice", ex);
 			WDAnalytics.fireWDAnalyticsEventForAppError("ErrorLogin", ex.toString(), ex);
 		}
@@ -84,7 +86,7 @@ public class OpenDeviceLoader extends AsyncLoader<String, Integer, Device>{
 				// A 401 always fails. Any other error, or an offline device, fails only when there
 				// is no valid database for the device, so browsing can still open offline.
 				if( (de!=null && de.getStatusCode()==401) || //Handle 401 first
-						((de != null || !PrineTorApplication.isOnline(device)) && !PrineTorApplication.miocrawlerDBManager.isValidDatabase(device))) {
+						((de != null || failed || !PrineTorApplication.isOnline(device)) && !PrineTorApplication.miocrawlerDBManager.isValidDatabase(device))) {
 					onProcessException();
 				} else {
 					initDownloadImageTaskManager(device);
@@ -93,14 +95,14 @@ public class OpenDeviceLoader extends AsyncLoader<String, Integer, Device>{
 			} else if(mActivity instanceof CameraPhotosActivity) {
 				// The camera screens have no database fallback and need both a successful open and
 				// a device that is online.
-				if(de!=null || !PrineTorApplication.isOnline(device)) {
+				if(de!=null || failed || !PrineTorApplication.isOnline(device)) {
 					onProcessException();
 					return;
 				} else {
 					((CameraPhotosActivity)mActivity).onOpenDeviceSuccess(device, this.what);
 				}
 			} else if(mActivity instanceof CameraFolderListActivity){
-				if(de!=null || !PrineTorApplication.isOnline(device)) {
+				if(de!=null || failed || !PrineTorApplication.isOnline(device)) {
 					onProcessException();
 					return;
 				} else {
