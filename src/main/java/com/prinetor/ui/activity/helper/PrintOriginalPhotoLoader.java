@@ -141,7 +141,10 @@ public class PrintOriginalPhotoLoader extends AsyncLoader<String, Integer, Strin
 				synchronized (this) {
 					// This wait has no timeout and depends on onSuccess, onFailure or onCancelled
 					// calling notifyAll.
-					this.wait();
+					if(isSuccess==false && isCancelled()==false)
+					{
+						this.wait();
+					}
 				}
 			}catch(InterruptedException ex)
 			{
@@ -204,7 +207,7 @@ public class PrintOriginalPhotoLoader extends AsyncLoader<String, Integer, Strin
 		{
 			//no handler for the mime type, fall back to text/plain
             Log.d(tag, "ActivityNotFoundException and try with text/plain mine type for file:"+localFile.getName());
-			theIntent.setType("text/plain");
+			theIntent.setDataAndType(Uri.fromFile(localFile), "text/plain");
 			activity.startActivity(theIntent);
 		}
 	}	
