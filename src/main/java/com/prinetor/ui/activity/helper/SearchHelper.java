@@ -80,6 +80,7 @@ public class SearchHelper
 		// month is 0-based because it goes straight into Calendar.MONTH. Example: year 2024, month
 		// 1 (February) gives 1 March, and one day earlier gives 29.
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DATE, 1);
 		 
 		// set the year of the date
 		cal.set(Calendar.YEAR, year);
@@ -140,7 +141,7 @@ public class SearchHelper
 			if(dateFilter == 2){	// In the sevelce of 'Month' and 'Day' filter, get the same year and month of startDate
 				// getMonth is 1-based, hence the -1. Example: start 2023-05-10 and end 2024-08-20
 				// with filter 2 gives an end of 2023-05-20.
-				c.set(startYear, startMonth-1, getDay(searchActivity.endDate));
+				c.set(startYear, startMonth-1, Math.min(getDay(searchActivity.endDate), getLastDateByYearAndMonth(startYear, startMonth-1)));
 				endDate_temp=c.getTime();	// match the endDate.month with startDate
 			}else if(dateFilter == 3){	
 				c.set(startYear, getMonth(searchActivity.endDate)-1, getDay(searchActivity.endDate));	// match the endDate.year with startDate.year
@@ -157,7 +158,7 @@ public class SearchHelper
 			Calendar c = Calendar.getInstance();
 			Date startDate_temp = null;
 			if(dateFilter == 2){	// In the sevelce of 'Month' and 'Day' filter, get the same year and month of endDate
-				c.set(endYear, endMonth-1, getDay(searchActivity.startDate));
+				c.set(endYear, endMonth-1, Math.min(getDay(searchActivity.startDate), getLastDateByYearAndMonth(endYear, endMonth-1)));
 				startDate_temp=c.getTime();	// match the startDate.month with endDate
 			}else if(dateFilter == 3){		// match the startDate.year with endDate.year
 				c.set(endYear, getMonth(searchActivity.startDate)-1, getDay(searchActivity.startDate));	
