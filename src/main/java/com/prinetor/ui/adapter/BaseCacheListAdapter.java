@@ -191,14 +191,14 @@ public abstract class BaseCacheListAdapter<T> extends BaseAdapter {
 
 	/**
 	 * The swap runs later on the UI thread. The old list is cleared first, which also empties
-	 * whoever else holds it. Passing the current list back in clears the new data as well.
+	 * whoever else holds it. Passing the current list back in keeps its data.
 	 */
 	public synchronized void setCaches(List<T> vcaches) {
 		final List<T> c = vcaches;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					if (caches != null) {
+					if (caches != null && caches != c) {
 						caches.clear();
 					}
 					caches = c;
@@ -243,7 +243,7 @@ public abstract class BaseCacheListAdapter<T> extends BaseAdapter {
 			@Override
 			public void run() {
 				try {
-					if (caches != null) {
+					if (caches != null && caches != c) {
 						caches.clear();
 					}
 					caches = c;
