@@ -128,7 +128,7 @@ public class DevicesAdapter extends BaseCacheListAdapter<Device> implements
 							    .getResources(), R.drawable.wd_unknown_device);
 				}	
 				// This check runs in every mode. It keys on typeName, not orionDeviceTypeId.
-				if (item.deviceType!=null&&item.deviceType.typeName.equals("6")&&item.deviceType.iconPath==null) {
+				if (item.deviceType!=null&&"6".equals(item.deviceType.typeName)&&item.deviceType.iconPath==null) {
 					bitMap=BitmapFactoryInstrumentation.decodeResource(activity
 						    .getResources(),
 						    R.drawable.wd_my_cloud);
