@@ -155,6 +155,7 @@ public class FolderListAdapter extends BaseCacheListAdapter<PhotoFile>  {
 					}
 				} catch (Exception e) {
 					Log.e(tag, "initSearchFilterList", e);
+					hideProgressMessage();
 
 				} finally {
 					// The flag is cleared on failure as well.
