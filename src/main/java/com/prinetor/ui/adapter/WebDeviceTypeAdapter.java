@@ -102,11 +102,16 @@ public class WebDeviceTypeAdapter extends BaseAdapter {
             public void run() {
                 try {
                     String url = EmailLoginFragment.getStringUrl(userName, password);
-                    List<Device> newList = PrineTorApplication.getInstance().getDeviceManager()
+                    final List<Device> newList = PrineTorApplication.getInstance().getDeviceManager()
                             .getEmailDevices(activity, url, false, PrineTorApplication.serverAddress, Preferences
                                     .getInstance().getKeycCode());
                     if (newList != null) {
-                        updateLinkedDevice(newList);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateLinkedDevice(newList);
+                            }
+                        });
                     }
                 } catch (OrionException e) {
                     Log.e(tag, e.getMessage(), e);
