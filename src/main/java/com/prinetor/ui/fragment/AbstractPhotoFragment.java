@@ -100,7 +100,7 @@ public class AbstractPhotoFragment extends Fragment implements TraceFieldInterfa
 
 	protected void goBackDevice(){
 		// back to device list
-		activity.goToDevicesList(new AtomicBoolean(true));
+		getMainActivity().goToDevicesList(new AtomicBoolean(true));
 	}
 	
 	

@@ -74,8 +74,8 @@ public class ThumbnailFragment extends AbstractPhotoFragment implements AdapterV
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Only a PhotosDisplayActivity is kept; goBackDevice and initGridArgument use this field
-		// directly.
+		// Only a PhotosDisplayActivity is kept; initGridArgument uses this field directly, and
+		// goBackDevice reads it through getMainActivity.
 		if (activity instanceof PhotosDisplayActivity) {
 			this.activity = (PhotosDisplayActivity) activity;
 		}
