@@ -100,6 +100,7 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Device device = adapter.getItem(position);
 		if (device != null) {
+			CameraPhotosFragment.uploadDevice = null;
 			getMainActivity().openDevice(device);
 		}
 	}
@@ -145,6 +146,9 @@ public class DevicesFragment extends Fragment implements AdapterView.OnItemClick
 			PrineTorApplication.deviceManager.closeDevice(device);
 			if (PrineTorApplication.currentDevice != null && PrineTorApplication.currentDevice.equals(device)) {
 				PrineTorApplication.currentDevice = null;
+			}
+			if (CameraPhotosFragment.uploadDevice != null && CameraPhotosFragment.uploadDevice.equals(device)) {
+				CameraPhotosFragment.uploadDevice = null;
 			}
 			// Called on the confirm dialog's worker thread: the list is refreshed on the UI thread.
 			getMainActivity().runOnUiThread(new Runnable() {
