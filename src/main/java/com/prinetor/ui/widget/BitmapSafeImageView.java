@@ -3,6 +3,7 @@ package com.prinetor.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -24,6 +25,20 @@ public class BitmapSafeImageView extends ImageView {
 		super.setImageBitmap(bm);
 		bitmap = bm;
 		isFromBitmap = true;
+	}
+
+	@Override
+	public void setImageDrawable(Drawable drawable) {
+		isFromBitmap = false;
+		bitmap = null;
+		super.setImageDrawable(drawable);
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		isFromBitmap = false;
+		bitmap = null;
+		super.setImageResource(resId);
 	}
 
 	@Override
