@@ -866,10 +866,10 @@ public class PhotoTouchView extends View implements
 			// A negative velocity is a leftward swipe, which means the next photo. The threshold
 			// is 10% of the screen width in px/s, which is 108 on a 1080 px screen.
 			if (velocityX < 0 && Math.abs(velocityX) >= screenWidth * TOUCH_SLIDE_SENSITIVITY && 
-					activity.getCurrentIndex() < imageFactory.size()) {
+					activity.getCurrentIndex() < imageFactory.size() - 1) {
 				continueMove(MOVE_NEXT);
 			} else if (velocityX > 0 && Math.abs(velocityX) >= screenWidth * TOUCH_SLIDE_SENSITIVITY && 
-					activity.getCurrentIndex() >= 0) {
+					activity.getCurrentIndex() > 0) {
 				continueMove(MOVE_PREVIOUS);
 			} else {
 				continueMove(MOVE_CONTINUE);
