@@ -164,7 +164,10 @@ public class TabletDispalyImageView extends LinearLayout {
 	 * Drops earlier photos first. Only the first four paths are used, even when six slots exist.
 	 */
 	public void refresh() {
+		boolean hadBitmaps = !childBitmaps.isEmpty();
 		release();
+		if (hadBitmaps)
+			loadDefaultImages();
 		LinkedList<String> childPath = PrineTorApplication.getInstance()
 				.getLatestSingleImagePath();
 		if (childPath == null || childPath.isEmpty())
