@@ -29,6 +29,8 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 	private static final String tag = "PhotoAutoView";
 	private static final int ANIMATION_DURATION = 800;
 	private final AtomicBoolean running = new AtomicBoolean(false);
+	// The worker of the latest start(); an earlier worker still running after a stop ends.
+	private volatile Thread worker;
 	private Bitmap bitmapWaitingDownload;
 	private boolean firstComein = false;
 	private boolean onlyOnePhotoNoSlide = false;
@@ -122,9 +124,9 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 			// 如果内存缓存及磁盘缓存里面都没有缓存，需要从网络端下载。
 			if (bitmap == null) {
 				synchronized (waitingDownloadLock) {
-					// Only a non-null bitmap or an interrupt ends this wait. Each 5 s timeout just
-					// checks again.
-					while (bitmapWaitingDownload == null) {
+					// A non-null bitmap, a stopped slideshow or an interrupt ends this wait. Each
+					// 5 s timeout just checks again.
+					while (bitmapWaitingDownload == null && running.get()) {
 						try {
 							waitingDownloadLock.wait(5000);
 						} catch (InterruptedException e) {
@@ -243,13 +245,14 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 	
 	@Override
 	public void run() {
+		worker = Thread.currentThread();
 		try {
 			// Read once per run, so a changed duration applies after the next start. For example,
 			// 5 s gives 5800 ms.
 			long awaitMillis = Preferences.getInstance()
 					.getSlideshowDuration() * 1000L + ANIMATION_DURATION;
 
-			while (running.get()) {
+			while (running.get() && worker == Thread.currentThread()) {
 				try {
 					synchronized (running) {
 						running.wait(awaitMillis);
@@ -295,8 +298,9 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 		} catch (Exception e) {
 			Log.e(tag, "PhotoAutoView.run", e);
 		} finally {
-			if (running != null) {
-				// Clearing the flag on every exit lets start() launch a fresh worker.
+			if (running != null && worker == Thread.currentThread()) {
+				// Clearing the flag lets start() launch a fresh worker, unless a later start()
+				// already has.
 				running.set(false);
 			}
 		}
