@@ -52,7 +52,9 @@ public class CryptoUtils {
 			initialize();
 			try {
 				if (encrypCipher != null)
-					ret = encrypCipher.doFinal(input);
+					synchronized (encrypCipher) {
+						ret = encrypCipher.doFinal(input);
+					}
 			} catch (Exception e) {
 				Log.e(tag, e.getMessage(), e);
 			}
@@ -78,7 +80,9 @@ public class CryptoUtils {
 			initialize();
 			try {
 				if(decrypCipher != null)
-					ret = decrypCipher.doFinal(input);
+					synchronized (decrypCipher) {
+						ret = decrypCipher.doFinal(input);
+					}
 			} catch (Exception e) {
 				Log.e(tag, e.getMessage(), e);
 			} 
@@ -124,6 +128,8 @@ public class CryptoUtils {
 				keyStore.store(fos, password);
 			} catch (Exception ex) {
 				Log.e(tag, ex.getMessage(), ex);
+				secretKey = null;
+				fileName.delete();
 			} finally {
 				if (fos != null) {
 					try {
