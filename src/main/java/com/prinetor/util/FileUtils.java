@@ -266,7 +266,7 @@ public class FileUtils {
         } catch (FileNotFoundException ex) {
             Log.e(tag, "saveToFile", ex);
             try {
-                targetFile.mkdirs();
+                targetFile.getParentFile().mkdirs();
             } catch (Exception e) {
                 Log.e(tag, "== cannot create dir [" + targetFile.getAbsolutePath() + "]");
             }
