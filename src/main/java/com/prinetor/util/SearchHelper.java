@@ -59,6 +59,7 @@ public class SearchHelper {
     public static int getLastDateByYearAndMonth(int year, int month){
         // month is 0-based here, since it goes straight into Calendar.MONTH.
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         // Moves to the first day of the following month, then steps back one day. For example,
@@ -101,10 +102,10 @@ public class SearchHelper {
 			if(SearchActivity.dateFilter_selected == 2){//date
 				int day = getDay(searchActivity.endDate);
 				// getMonth is 1-based, so month-1 turns it back into a Calendar month.
-				c.set(year, month-1, day);
+				c.set(year, month-1, Math.min(day, getLastDateByYearAndMonth(year, month-1)));
 				temp = c.getTime();
 			}else if (SearchActivity.dateFilter_selected == 3){//yymm
-				c.set(year, getMonth(searchActivity.endDate), getDay(searchActivity.endDate));
+				c.set(year, getMonth(searchActivity.endDate)-1, getDay(searchActivity.endDate));
 				temp = c.getTime();
 			}
 			searchActivity.endDate = temp;
@@ -120,10 +121,10 @@ public class SearchHelper {
 			Calendar c = Calendar.getInstance();
 			if(SearchActivity.dateFilter_selected == 2){//date
 				int day = getDay(searchActivity.startDate);
-				c.set(year, month-1, day);
+				c.set(year, month-1, Math.min(day, getLastDateByYearAndMonth(year, month-1)));
 				temp = c.getTime();
 			}else if (SearchActivity.dateFilter_selected == 3){//yymm
-				c.set(year, getMonth(searchActivity.startDate), getDay(searchActivity.startDate));
+				c.set(year, getMonth(searchActivity.startDate)-1, getDay(searchActivity.startDate));
 				temp = c.getTime();
 			}
 			searchActivity.startDate = temp;
