@@ -46,7 +46,8 @@ public class CacheDBAgent extends DatabaseAgent {
 			public ArrayList<Cache> doExecute() {
 				ArrayList<Cache> list = new ArrayList<Cache>();
 				String sql = getSql( GET_CACHE_LIST_SQL, Cache.CacheTable.COLUMES );
-				sql = appendDivisionConditon( sql, false, division );
+				int orderByIndex = sql.lastIndexOf( " ORDER BY " );
+				sql = appendDivisionConditon( sql.substring( 0, orderByIndex ), true, division ) + sql.substring( orderByIndex );
 
 				Cursor cursor = rawQuery( sql, new String[] {} );
 
