@@ -105,8 +105,10 @@ public class CacheSizeManager {
 	 */
 	public CacheSizeManager( Context context, String dbName, int dbVersion, String rootCachePath ) throws CacheException {
 		try {
-			// Built from the raw argument before the empty-path fallback below, so it does not
-			// follow the external storage directory.
+			// Without a cache path there is no cache directory to manage.
+			if( TextUtils.isEmpty( rootCachePath ) ) {
+				throw new CacheException( CacheException.STATUS_CODE_NO_SDCARD, null );
+			}
 			cacheDir = new File( rootCachePath );
 			sharedPreferences = context.getSharedPreferences( CACHE_SIZE_PREFERENCES_FILE, Context.MODE_PRIVATE );
 			// Defaults to 500 MiB (524,288,000 bytes) when nothing is stored.
@@ -364,16 +366,14 @@ public class CacheSizeManager {
 						Log.i( tag, "deleted the file from cache table as the file is already deleted from sdcard- " + file.getAbsolutePath() );
 					}
 					// The record is removed whether or not the file existed or was deleted. The
-					// total only drops for files that were actually deleted.
+					// total drops by the recorded size of every removed record.
 					this.cacheDbAgent.delete( cache );
 
-					if( result ) {
-						cacheSize = this.sumCacheSize.addAndGet( -len );
-						fireCacheSizeChangeListener();
+					cacheSize = this.sumCacheSize.addAndGet( -cache.fileSize );
+					fireCacheSizeChangeListener();
 
-						if( cacheSize <= this.limitCacheSize ) {
-							return;
-						}
+					if( cacheSize <= this.limitCacheSize ) {
+						return;
 					}
 				}
 			} else {
