@@ -113,6 +113,18 @@ public class Cache
 	}
 
 	@Override
+	public int hashCode()
+	{
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + (this.division1 == null ? 0 : this.division1.hashCode());
+		result = prime * result + (this.division2 == null ? 0 : this.division2.hashCode());
+		result = prime * result + (this.division3 == null ? 0 : this.division3.hashCode());
+		result = prime * result + (this.cacheFileName == null ? 0 : this.cacheFileName.hashCode());
+		return result;
+	}
+
+	@Override
 	public String toString()
 	{
 		return "Cache [division1=" + this.division1 + ", division2=" + this.division2 + ", division3=" + this.division3 + ", cacheFileName=" + this.cacheFileName + ", modifiedTime=" + this.modifiedTime
