@@ -50,6 +50,33 @@ public class Camera
 
 	}
 
+	protected Camera(final Parcel in)
+	{
+		this.id = in.readInt();
+		this.deviceId = in.readString();
+		this.fullPath = in.readString();
+		this.size = in.readLong();
+		this.date = in.readLong();
+		this.display_name = in.readString();
+		this.mdate = in.readLong();
+		this.setMimeType(in.readString());
+	}
+
+	public static final Parcelable.Creator<Camera> CREATOR = new Parcelable.Creator<Camera>()
+	{
+		@Override
+		public Camera createFromParcel(final Parcel in)
+		{
+			return new Camera(in);
+		}
+
+		@Override
+		public Camera[] newArray(final int size)
+		{
+			return new Camera[size];
+		}
+	};
+
 	/**
 	 * Reads columns by position: 0 id, 1 path, 2 size, 3 date, 4 display name, 5 mdate, 6 mime
 	 * type. The query projection must keep this order. Orientation is looked up by name and may be
@@ -260,11 +287,15 @@ public class Camera
 		dest.writeLong(this.date);
 		dest.writeString(this.display_name);
 		dest.writeLong(this.mdate);
-		// The mime type is written only when non-null, so the parcel holds six or seven values.
+		// The mime type is always written, null included, so the parcel holds seven values.
 		// Orientation, isVideo and the other flags are not written.
 		if (this.getMimeType() != null)
 		{
 			dest.writeString(this.getMimeType());
+		}
+		else
+		{
+			dest.writeString(null);
 		}
 	}
 
