@@ -21,7 +21,7 @@ public class CameraFolders
 	private boolean fake;
 	private boolean isNewFolder = false;
 
-	private Parcel mdest;
+	private transient Parcel mdest;
 
 	public CameraFolders()
 	{
