@@ -27,6 +27,7 @@ public abstract class AbstractTryDoubleProcess {
 	private boolean successTwo = false;
 	private boolean finishOne = false;
 	private boolean finishTwo = false;
+	private int generation = 0;
 	
 	/**
 	 * Hold the exception from the last failed run. detect does not clear them, so a value may come
@@ -51,10 +52,14 @@ public abstract class AbstractTryDoubleProcess {
 		if (needTryOne || needTryTwo) {
 			
 			// Reset values of detecting operation
-			successOne = false;
-			successTwo = false;
-			finishOne = false;
-			finishTwo = false;
+			final int currentGeneration;
+			synchronized (AbstractTryDoubleProcess.this) {
+				currentGeneration = ++generation;
+				successOne = false;
+				successTwo = false;
+				finishOne = false;
+				finishTwo = false;
+			}
 			boolean success = false;
 			
 			Thread processOneThread = null;
@@ -64,10 +69,11 @@ public abstract class AbstractTryDoubleProcess {
 				// create the thread to run process one.
 				processOneThread = new Thread(new Runnable() {
 					public void run() {
+						boolean resultOne = false;
 						try {
 							// Do process one
-							successOne = doProcessOne();
-							if (DEBUG) Log.d(tag, "Process One Finished = " + successOne);
+							resultOne = doProcessOne();
+							if (DEBUG) Log.d(tag, "Process One Finished = " + resultOne);
 							
 						} catch (Exception e) {
 							exceptionOne = e;
@@ -77,10 +83,11 @@ public abstract class AbstractTryDoubleProcess {
 							// if exception occurs, the result of process one stays false.
 							
 						} finally {
-							// An interrupted worker neither marks itself finished nor notifies, so
-							// detect keeps treating it as still running.
+							// An interrupted worker, or one from an earlier call, neither marks itself
+							// finished nor notifies, so detect keeps treating it as still running.
 							synchronized (AbstractTryDoubleProcess.this) {
-								if (! Thread.currentThread().isInterrupted()){
+								if (! Thread.currentThread().isInterrupted() && currentGeneration == generation){
+									successOne = resultOne;
 									finishOne = true;
 									AbstractTryDoubleProcess.this.notifyAll();								
 								}
@@ -99,10 +106,11 @@ public abstract class AbstractTryDoubleProcess {
 				// create the thread to run process two.
 				processTwonThread = new Thread(new Runnable() {
 					public void run() {
+						boolean resultTwo = false;
 						try {
 							// Do process two
-							successTwo = doProcessTwo();
-							if (DEBUG) Log.d(tag, "Process Two Finished = " + successTwo);
+							resultTwo = doProcessTwo();
+							if (DEBUG) Log.d(tag, "Process Two Finished = " + resultTwo);
 							
 						} catch (Exception e) {
 							exceptionTwo = e;
@@ -113,7 +121,8 @@ public abstract class AbstractTryDoubleProcess {
 
 						} finally {
 							synchronized (AbstractTryDoubleProcess.this) {
-								if (! Thread.currentThread().isInterrupted()){
+								if (! Thread.currentThread().isInterrupted() && currentGeneration == generation){
+									successTwo = resultTwo;
 									finishTwo = true;
 									AbstractTryDoubleProcess.this.notifyAll();
 								}
