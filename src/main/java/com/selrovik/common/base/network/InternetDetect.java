@@ -185,7 +185,7 @@ public class InternetDetect {
 		try {
 			if (PhoneInfoUtils.getActiveNetworkTypes(context).contains(ConnectivityManager.TYPE_WIFI)) {
 				String action = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("networkDetectionHost", NETWORK_DETECTION_HOST).toLowerCase();
-				if (!action.startsWith("http://"))
+				if (!action.startsWith("http://") && !action.startsWith("https://"))
 					action = "http://" + action;
 
 				URL url = new URL(action);
