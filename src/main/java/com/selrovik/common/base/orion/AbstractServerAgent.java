@@ -15,9 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
+import org.apache.http.util.EntityUtils;
 
 public abstract class AbstractServerAgent {
     private static final String tag = AbstractServerAgent.class.getSimpleName();
@@ -190,9 +190,9 @@ public abstract class AbstractServerAgent {
             HttpEntity entry = response.getResponse().getEntity();
             
             String encoding = "UTF-8";
-            Header enc = entry.getContentEncoding();
-            if (enc != null && !TextUtils.isEmpty(enc.getValue()))
-                encoding = enc.getValue();
+            String charset = EntityUtils.getContentCharSet(entry);
+            if (!TextUtils.isEmpty(charset))
+                encoding = charset;
             is = entry.getContent();
             reader = new BufferedReader(new InputStreamReader(is, encoding));
             String line = null;
