@@ -24,7 +24,7 @@ public class DeviceCreateUserAgent extends AbstractServerAgent {
 	private static final String tag = Log.getTag(SharesAgent.class);
 	
 	static String DEVICE_USER_CREATE ="%s/api/1.0/rest/device_user/?format=${FORMAT}&rest_method=%s";
-	static String DEVICE_CM_RESTART ="%s/api/1.0/rest/device/rest_method=%s&remote_access=true&auth_username=%s&auth_password=%s";
+	static String DEVICE_CM_RESTART ="%s/api/1.0/rest/device/?rest_method=%s&remote_access=true&auth_username=%s&auth_password=%s";
 	
 	public static Device createDeviceUserAccount(WdHttpClient mHttpClient, Device device, Application app, String user, String password) throws OrionException {
 		WdHttpResponse response = null;
