@@ -142,6 +142,7 @@ public class FileContentsAgent extends AbstractServerAgent {
             // bytes right after them.
             raf = new RandomAccessFile(localFile, "rw");
             raf.seek(start);
+            raf.setLength(start);
             byte[] block = new byte[1024 * 8];
 
             while (true) {
@@ -245,7 +246,14 @@ public class FileContentsAgent extends AbstractServerAgent {
             }
             localfis=new RandomAccessFile(localfilePath,"r");
             serverfis= entity.getInputStream();
-            serverfis.read(serverBytes,0,512);
+            int serverRead = 0;
+            while (serverRead < 512) {
+                int n = serverfis.read(serverBytes, serverRead, 512 - serverRead);
+                if (n < 0) {
+                    break;
+                }
+                serverRead += n;
+            }
             // The local read uses the same offset as the Range request, so both arrays cover the
             // same file positions.
             localfis.seek(lenth-512);
@@ -294,8 +302,8 @@ public class FileContentsAgent extends AbstractServerAgent {
 
 
         requestUrl = format(FILE_CONTENT, getBaseUrl(device, isLocal), encodePath);
-        requestUrl = appendAuth(requestUrl, device.deviceUserId, device.deviceUserAuth);
         Log.i(tag,"url="+requestUrl);
+        requestUrl = appendAuth(requestUrl, device.deviceUserId, device.deviceUserAuth);
 
         HttpPost httppost = new HttpPost(requestUrl+"");
         MultipartEntity reqEntity = new MultipartEntity();
@@ -307,7 +315,7 @@ public class FileContentsAgent extends AbstractServerAgent {
 
         httppost.setEntity(reqEntity);
 
-        Log.i(tag, "fileUploadInChunks() >> executing request == " + httppost.getRequestLine());
+        Log.i(tag, "fileUploadInChunks() >> executing request == " + httppost.getMethod());
         HttpResponse response;
         HttpClient httpClient = mHttpClient.getHttpClient();
 
@@ -349,7 +357,7 @@ public class FileContentsAgent extends AbstractServerAgent {
         try {
             File localFile = new File(cachePath);
 
-            if (localFile.exists()) {
+            if (localFile.exists() && localFile.length() > 0) {
                 fileSize = localFile.length();
                 return fileSize;
             } else {
@@ -549,7 +557,7 @@ public class FileContentsAgent extends AbstractServerAgent {
         partRequestUrl.append("&");
         partRequestUrl.append("device_user_id=");
         partRequestUrl.append(device.deviceUserId);
-        Log.d(tag, "SHADigestString -> " + partRequestUrl.toString());
+        Log.d(tag, "SHADigestString -> " + partRequestUrl.substring(device.deviceUserAuth.length()));
         String requestHashAuthcode = CryptoUtils.getSHADigestString(partRequestUrl.toString());
         requestUrl = appendRequestAuth(requestUrl, device.deviceUserId, requestHashAuthcode);
         // The thumbnail type is appended after signing, so it is not covered by the digest.
