@@ -275,7 +275,7 @@ public class Device extends DatabaseBean implements Parcelable, Cloneable {
 	@Override
 	public int hashCode() {
 		return (((((((((serverAddress == null) ? 0 : serverAddress.hashCode()) + 31) * 31) + ((orionDeviceId == null) ? 0 : orionDeviceId.hashCode())) * 31) + ((deviceUserId == null) ? 0 : deviceUserId.hashCode())) * 31)
-				+ ((userName == null) ? 0 : userName.hashCode())) * 31 + ((localUUID == null) ? 0 : localUUID.hashCode());
+				+ ((userName == null) ? 0 : userName.hashCode()));
 	}
 
 	/**
