@@ -244,6 +244,11 @@ public class UploadFile extends DatabaseBean {
 				return false;
 		} else if (!fullPath.equals(other.fullPath))
 			return false;
+		if (fileType == null) {
+			if (other.fileType != null)
+				return false;
+		} else if (!fileType.equals(other.fileType))
+			return false;
 		return true;
 	}
 
