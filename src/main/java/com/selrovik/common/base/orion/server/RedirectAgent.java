@@ -143,10 +143,10 @@ public class RedirectAgent extends AbstractServerAgent {
                 }
             } catch (OrionException e) {
 
-                // An OrionException is rethrown only when count equals i+1; otherwise it is
+                // An OrionException is rethrown only when i+1 reaches count; otherwise it is
                 // dropped and the loop goes on. Any other exception is wrapped and ends the loop
                 // at once.
-                if (count == (i+1)) {
+                if ((i+1) >= count) {
                     throw e;
                 }
 
@@ -227,10 +227,11 @@ public class RedirectAgent extends AbstractServerAgent {
         if (mHttpClient == null || serverAddress == null || device == null)
             return;
 
+        WdHttpResponse response = null;
         try {
             String url = format(DEVICE_REDIRECT, serverAddress, device.deviceUserId, device.deviceUserAuth);
 
-            WdHttpResponse response = mHttpClient.executeGet(url);
+            response = mHttpClient.executeGet(url);
             response.getStatusCode();
 
             getAndCheckStatusCode(response, orionServerExceptionMsgMap);
@@ -238,6 +239,9 @@ public class RedirectAgent extends AbstractServerAgent {
             throw oe;
         } catch (Exception e) {
             Log.i(tag, "checkDeviceDeleted", e);
+        } finally {
+            if (response != null)
+                response.release();
         }
     }
 }
