@@ -101,6 +101,7 @@ public abstract class AbstractTaskManager<T> {
                 // restarts.
                 conCurrentTaskSemaphore = new Semaphore(
                         getMaxConcurrentTaskCount(), true);
+                final Semaphore semaphore = conCurrentTaskSemaphore;
                 T task = null;
                 while (true && !Thread.currentThread().isInterrupted()
                         && ifRun.get()) {
@@ -116,14 +117,15 @@ public abstract class AbstractTaskManager<T> {
                     }
 
                     synchronized (downloadTaskStack) {
-                        // An InterruptedException clears the interrupt flag, so this loop ends
-                        // through ifRun, which stop() clears before it interrupts.
+                        // The interrupt flag is restored after an InterruptedException, so this
+                        // loop ends once stop() clears ifRun and interrupts.
                         while (!Thread.currentThread().isInterrupted()
                                 && ifRun.get()) {
                             if (downloadTaskStack.isEmpty()) {
                                 try {
                                     downloadTaskStack.wait();
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
                                     Log.w(TAG, Thread.currentThread().toString()
                                             + " Interrupted the wait for empty task");
                                 }
@@ -164,7 +166,7 @@ public abstract class AbstractTaskManager<T> {
                         if (task != null && !Thread.currentThread().isInterrupted() && isRunTask() && ifRun.get()) {
                             // Blocks the dispatcher until a permit is free. With one permit, every
                             // task runs inline, one at a time.
-                            conCurrentTaskSemaphore.acquire();
+                            semaphore.acquire();
                             // Only PhotoFile tasks with this transcode value go to the pool, and
                             // only when concurrency is above one. All other tasks run on the
                             // dispatcher thread.
@@ -187,9 +189,11 @@ public abstract class AbstractTaskManager<T> {
                                             // Released in finally so a failing task cannot hold a
                                             // permit. Removing the UUID lets the same task be
                                             // added again.
-                                            conCurrentTaskSemaphore.release();
+                                            semaphore.release();
                                             if (fTask != null) {
-                                                downloadingTaskStack.remove(getTaskUUID(fTask));
+                                                synchronized (downloadTaskStack) {
+                                                    downloadingTaskStack.remove(getTaskUUID(fTask));
+                                                }
                                             }
                                         }
                                     }
@@ -199,10 +203,12 @@ public abstract class AbstractTaskManager<T> {
                                 try {
                                     runTask(task);
                                 } finally {
-                                    conCurrentTaskSemaphore.release();
+                                    semaphore.release();
                                     if (task != null) {
-                                        downloadingTaskStack
-                                                .remove(getTaskUUID(task));
+                                        synchronized (downloadTaskStack) {
+                                            downloadingTaskStack
+                                                    .remove(getTaskUUID(task));
+                                        }
                                     }
                                 }
                             }
@@ -214,11 +220,16 @@ public abstract class AbstractTaskManager<T> {
                                             + task);
                             // 任务执行条件不能满足，清除下载列表
                             if (task != null) {
-                                downloadingTaskStack
-                                        .remove(getTaskUUID(task));
+                                synchronized (downloadTaskStack) {
+                                    downloadingTaskStack
+                                            .remove(getTaskUUID(task));
+                                }
                             }
                         }
                     } catch (Exception e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         Log.e(TAG, "task thread Exception e >> ", e);
                     } catch (Throwable e) {
                         Log.e(TAG, "task thread Throwable e >>", e);
@@ -304,7 +315,7 @@ public abstract class AbstractTaskManager<T> {
         if (DEBUG) {
             Log.d(TAG, "clear running tasks ...");
         }
-        synchronized (downloadingTaskStack) {
+        synchronized (downloadTaskStack) {
             downloadingTaskStack.clear();
         }
         synchronized (stopDownloadingTaskStack) {
@@ -463,6 +474,9 @@ public abstract class AbstractTaskManager<T> {
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) {
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                             Log.w(TAG, e.getMessage());
                         }
                         continue;
@@ -546,6 +560,7 @@ public abstract class AbstractTaskManager<T> {
                                                         + Thread.currentThread().toString());
                                         Thread.sleep(interval);
                                     } catch (InterruptedException e1) {
+                                        Thread.currentThread().interrupt();
                                         if (Thread.currentThread().isInterrupted() || !ifRun.get()) {
                                             return;
                                         }
@@ -584,7 +599,9 @@ public abstract class AbstractTaskManager<T> {
                                 onTaskSuccess(task);
                             }
                             if (task != null) {
-                                downloadingTaskStack.remove(getTaskUUID(task));
+                                synchronized (downloadTaskStack) {
+                                    downloadingTaskStack.remove(getTaskUUID(task));
+                                }
                             }
                         } else {
                             // Starts the next attempt.
