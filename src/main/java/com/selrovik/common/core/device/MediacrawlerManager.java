@@ -154,9 +154,11 @@ public class MediacrawlerManager implements Runnable {
 				Log.e(tag, "scheduleNASFreshnessMediaCrawlerStatus", e);
 			}
 			try {
-				// An interrupted sleep clears the interrupt flag, so after stop() the loop ends
-				// because scheduleStop is set.
+				// An interrupted sleep clears the interrupt flag, so the thread ends here when
+				// stop() wakes it.
 				Thread.sleep(statusCheckInterval.get());
+			} catch(InterruptedException e) {
+				return;
 			} catch(Exception e) {}
 		}
 	}
