@@ -127,7 +127,8 @@ public class WanLanDetector extends AbstractTryDoubleProcess
 			synchronized (lock) {
 				try {
 					Log.d("AbstractTryDoubleProcess", "detectDevice -> waiting for other thread to do the detecter done...");
-					lock.wait();
+					if( this.avail.availablePermits() == 0 )
+						lock.wait();
 					// A waiter rethrows the other thread's exception only when that run left the
 					// device offline.
 					if( !isOnLine && lastDetectException != null ) {
@@ -274,6 +275,8 @@ public class WanLanDetector extends AbstractTryDoubleProcess
 			// A domain address that is still empty means WAN login is skipped.
 			needWanLogin                 = !TextUtils.isEmpty( device.domainAddress );
 			needLanLogin                 = needLanLogin && !TextUtils.isEmpty( device.getLocalAddress() );
+			lanException = null;
+			wanException = null;
 			int detectResult = detect(needLanLogin, needWanLogin);
 			if( detectResult == 0 ) {
 				isLan = false;
