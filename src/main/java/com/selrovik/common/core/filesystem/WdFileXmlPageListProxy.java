@@ -101,8 +101,16 @@ public class WdFileXmlPageListProxy implements PageList.PageListProxy<WdFile>, D
             try {
                 DirAgent.readFileListItemsWithXml(httpClient, mFileSystem.mDevice, mFileSystem.mDeviceWanlanState.isLan(),
                         mFullPath, WdFileXmlPageListProxy.this);
+                if (mWdFiles != null && mCount > mPageSize && mWdFiles.size() > 0) {
+                    writeToFile(mWdFiles);
+                    mWdFiles.clear();
+                    mWdFiles = null;
+                    fireSizeChanged(mCount);
+                }
 
             } catch (OrionException e) {
+                Log.e(tag, "WdFileXmlPageListProxy", e);
+            } catch (IOException e) {
                 Log.e(tag, "WdFileXmlPageListProxy", e);
             } finally {
                 loaded.set(true);
@@ -137,7 +145,7 @@ public class WdFileXmlPageListProxy implements PageList.PageListProxy<WdFile>, D
                 // with 20 files and 120 is reported.
                 Log.d(tag, "dir < mCount=" + mCount);
                 if (mCount > mPageSize) {
-                    if (mWdFiles.size() >= 0) {
+                    if (mWdFiles != null) {
                         writeToFile(mWdFiles);
                         mWdFiles.clear();
                         mWdFiles = null;
