@@ -156,7 +156,7 @@ public abstract class BaseDatabaseService {
             try {
                 long startTime = System.nanoTime();
 
-                if (!db.isOpen()) {
+                if (db == null || !db.isOpen()) {
                     db = openSQLiteDatabase();
                 }
                 if (bindArgs == null) {
