@@ -241,7 +241,7 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                     try {
                         Message message = new Message();
                         message.arg1 = FIRST_SETUP_FAILED;
-                        message.obj = new MessageHandlerMultipleContent(displayTextInterface.getFirstSetupFailedMsg(), "firstSetup() " + e.getMessage());
+                        message.obj = new MessageHandlerMultipleContent(displayTextInterface != null ? displayTextInterface.getFirstSetupFailedMsg() : "Unable to connect to WD server.", "firstSetup() " + e.getMessage());
                         handler.sendMessage(message);
                     } catch (Exception e2) {
                         Log.w(tag, "FIRST_SETUP_FAILED", e2);
@@ -250,9 +250,10 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                     if (fisetDBSetup != null) {
                         fisetDBSetup.end(device.deviceName);
                     }
-                    if (progressDialog != null) {
-                        progressDialog.isCancelButtonClicked.set(false);
-                        progressDialog.dismiss();
+                    final ProgressDialog dialog = progressDialog;
+                    if (dialog != null) {
+                        dialog.isCancelButtonClicked.set(false);
+                        dialog.dismiss();
                     }
                 }
             }
@@ -430,7 +431,7 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                 msg.obj = new MessageHandlerMultipleContent(e.getDescription(), e.getMessage());
                 msg.arg1 = FIRST_SETUP_FAILED;
             } else {
-                msg.obj = new MessageHandlerMultipleContent(displayTextInterface.getFirstSetupFailedMsg(), "firstSetupDevice() " + e.getMessage());
+                msg.obj = new MessageHandlerMultipleContent(displayTextInterface != null ? displayTextInterface.getFirstSetupFailedMsg() : "Unable to connect to WD server.", "firstSetupDevice() " + e.getMessage());
                 msg.arg1 = FIRST_SETUP_FAILED;
             }
         } catch (Exception e) {
