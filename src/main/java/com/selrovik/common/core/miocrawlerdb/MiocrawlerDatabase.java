@@ -1198,8 +1198,6 @@ public int getResultAllCount(final String keyword)
 				//update WAN-LAN access
 				tempDb.updateDbForAllowedAccess(wanLanDetector);
 				
-				updateFavorite(deviceMgr, tmpDevice);
-				
 				// The write lock waits for running queries, each of which holds the read lock. It
 				// also keeps new queries out while the file is replaced.
 				dbWriteLock.lock();
@@ -1215,6 +1213,9 @@ public int getResultAllCount(final String keyword)
 					Log.d(tag, tempFile.getAbsolutePath() + " RENAME TO --> " + dbFile.getAbsolutePath() + " RESULT: " + isOK);
 				}finally{
 					dbWriteLock.unlock();
+				}
+				if (isOK) {
+					updateFavorite(deviceMgr, tmpDevice);
 				}
 			}
 			return isOK;
