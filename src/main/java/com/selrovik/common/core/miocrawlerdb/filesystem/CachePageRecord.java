@@ -514,13 +514,12 @@ public abstract class CachePageRecord<T> extends BaseDatabaseService
 
 			@Override
 			public boolean hasNext() {
-				return index <= size() - 2;
+				return index < size();
 			}
 
 			@Override
 			public T next() {
-				index++;
-				return getCache(index);
+				return getCache(index++);
 			}
 
 			@Override
