@@ -133,7 +133,7 @@ public class ThumbnailPageRecordForOrion extends CachePageRecord<PhotoFile> {
 						} while (c.moveToNext());
 					}
 				} else {
-					String parentPath = parent.getVirtualPath();
+					String parentPath = (parent == null) ? null : parent.getVirtualPath();
 					StringBuilder sql = new StringBuilder(ORION_FIND_ALL_FILE_SQL);
 					sql.append(getFileOrderBySql());
 					sql.append("\nLIMIT ? OFFSET ?");
