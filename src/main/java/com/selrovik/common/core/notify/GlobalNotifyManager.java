@@ -82,6 +82,10 @@ public class GlobalNotifyManager implements CacheDirManager.SDCardExistListener,
         listeners.remove(listener);
     }
 
+    private synchronized ArrayList<GlobalNotifyListener> snapshotListeners() {
+        return new ArrayList<GlobalNotifyListener>(listeners);
+    }
+
 
     private DisplayTextInterface displayTextInterface;
 
@@ -435,6 +439,7 @@ public class GlobalNotifyManager implements CacheDirManager.SDCardExistListener,
                  // The try wraps each whole loop, so an exception from one listener is logged and
                  // the listeners after it are skipped for that message. Listeners are called in
                  // registration order, and message codes with no case are ignored.
+                 ArrayList<GlobalNotifyListener> listeners = snapshotListeners();
                  switch (msg.what) {
                  case HANDLER_KEY_NOTIFY_NETWORK_CONNECTIVITY:
                      for (GlobalNotifyListener itemListener : listeners) {
