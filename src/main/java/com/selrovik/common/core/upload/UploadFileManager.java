@@ -298,7 +298,7 @@ public class UploadFileManager {
         String root = "";
 
         // eg. TVLiveHub
-        if (currentDevice.deviceType.equals("1"))
+        if ("1".equals(currentDevice.deviceType.orionDeviceTypeId))
         {
             root = currentDevice.deviceType.getUploadRootPath();
         }
@@ -326,7 +326,7 @@ public class UploadFileManager {
     public synchronized boolean start(final List<Camera> cameras, final WdHttpClient client, final String folderName, final int foldertype){
 
         // Returns false without starting when there is nothing to upload, no client, or a previous
-        // upload thread has not been interrupted.
+        // upload thread is still running and has not been interrupted.
         if(cameras == null || cameras.size() == 0)
         {
             return false;
@@ -339,7 +339,7 @@ public class UploadFileManager {
 
         if( uploadThread != null )
         {
-            if(!uploadThread.isInterrupted())
+            if(uploadThread.isAlive() && !uploadThread.isInterrupted())
             {
                 // if it is working now -> return
                 return false;
@@ -478,7 +478,9 @@ public class UploadFileManager {
                 }finally {
                     if(orionPhotos!=null){
                         orionPhotos.clear();
+                        orionPhotos = null;
                     }
+                    orionVideos = null;
                     // No failure dialog and no stop() after an interruption, since the
                     // interrupting stop() already ended the run.
                     if (errorMessage != null) {
@@ -815,7 +817,7 @@ public class UploadFileManager {
                         if (p.isVideo)
                         {
                             upload_dir = ROOT_FOLDER + SHARED_VIDEOS +"/"+ mUploadFolderName;
-                            if(orionPhotos == null)
+                            if(orionVideos == null)
                             {
                                 photo = DirAgent.createAndGetDirectory(upload_dir, currentDevice, wanLanDetector, activity);
                             } else
@@ -908,7 +910,7 @@ public class UploadFileManager {
                                 uploadThread.wait();
                                 Log.d(tag, "uploadThread wait.....");
                             }catch(InterruptedException ex){
-                                //
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }
@@ -1291,7 +1293,7 @@ public class UploadFileManager {
                         Log.d(tag, offset + " of " + serverTempFileName + " has been uploaded!");
                     }
                 }
-                if (transferSize == fileLength)
+                if (offset == fileLength)
                 {
                     Log.d(tag, serverTempFileName + " has finished to upload!");
 
@@ -1351,8 +1353,10 @@ public class UploadFileManager {
                         Log.d(tag, String.format("read offset=%d, readData=%d of %s", offset, readData, filePath));
                     }catch(IOException fileReadError){
                         Log.e(tag, "read file error", fileReadError);
+                        throw fileReadError;
                     }catch (Exception fileException) {
                         Log.e(tag, "read file error", fileException);
+                        throw fileException;
                     }
                     if(readData == -1){
                         break;// end of file
