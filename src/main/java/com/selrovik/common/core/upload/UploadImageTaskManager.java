@@ -237,7 +237,7 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
         String root_folder = "";
         Device tmpDevice = deviceManager.getDeviceByOrionDeviceId(uploadFile.deviceId);
 
-        if (tmpDevice.deviceType.equals("1")) {
+        if ("1".equals(tmpDevice.deviceType.orionDeviceTypeId)) {
             root_folder = tmpDevice.deviceType.getUploadRootPath();
         } else if (Integer.valueOf(tmpDevice.deviceType.orionDeviceTypeId) >= Integer.valueOf("6")) {
             String key = tmpDevice.userName + tmpDevice.deviceTypeId;
@@ -550,6 +550,9 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
                             }
                         } catch (Exception e) {
                             Log.e(tag, "sleep(5000)", ex);
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
                         if (Thread.currentThread().isInterrupted()) {
                             return false;
@@ -725,7 +728,7 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
                         // 服务器文件损坏，从头进行上载
                     }
                     // 文件都已经上载完成
-                    if (size == fileSize) {
+                    if (isSame && size == fileSize) {
                         Log.d(tag, tempFileName + " has finished to upload!");
                         return true;
                     }
