@@ -57,7 +57,7 @@ public class RecycledBitmapImageView extends ImageView {
 		// survive.
 		super.setImageBitmap(bm);
 
-		if(bitmapStatus == BITMAP_STATUS_NORMAL){
+		if(bitmapStatus == BITMAP_STATUS_NORMAL && oldBitmap != bm){
 			recycleBitmap();
 		}else {
 			bitmapStatus = BITMAP_STATUS_NORMAL;
