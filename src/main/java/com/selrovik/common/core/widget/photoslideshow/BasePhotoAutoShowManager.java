@@ -33,7 +33,8 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 	public View view;
 
     /**
-     * Set by start(). Cleared by stop() and by the finally block of run().
+     * Set by start(). Cleared by stop() and by the finally block of run() while that run's
+     * thread is still the current one.
      */
     private final AtomicBoolean running = new AtomicBoolean(false);
     
@@ -238,7 +239,7 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 
     	// compareAndSet makes repeated start() calls no-ops while running.
     	if (running.compareAndSet(false, true)) {
-            if( photoAutoShowThread==null) {
+            if( photoAutoShowThread==null || photoAutoShowThread.getState()!=Thread.State.NEW) {
             	photoAutoShowThread = new Thread(this);
             	photoAutoShowThread.setName("photoAutoShowThread");
             }
@@ -525,9 +526,12 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
         	
         } finally {
         	
-            // running is always cleared so a later start() can set it again.
-            if (this.running != null) {
-                this.running.set(false);
+            // running is cleared so a later start() can set it again, unless a later start()
+            // has already replaced this thread.
+            synchronized (this) {
+                if (this.running != null && photoAutoShowThread == Thread.currentThread()) {
+                    this.running.set(false);
+                }
             }
         }
     }
