@@ -449,14 +449,15 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
             if (currentBitmap == null) {
                 //The starting task is to download a single image, but when the connection is unsuccessful, put a default image.
                 if (photoDownloadInterface.hasConnectivity()) {
-                    photoLoadProgressInterface.showProgressBar();
+                    if (photoLoadProgressInterface != null)
+                        photoLoadProgressInterface.showProgressBar();
                     photoDownloadInterface.addImgDownloadTask(photoDtatSourceInterface.getCurrentIndex());
                 } else {
                     photoMessageInterface.showMessage(new OrionException(900)
                             .getDescription());
                 }
                 currentBitmap = photoDtatSourceInterface.getDefaultBitmap();
-            } else
+            } else if (photoLoadProgressInterface != null)
                 photoLoadProgressInterface.hideProgressBar();
 
             /* Reload the previous and next images around the new index. */
@@ -497,7 +498,8 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
             }
             manager.getDefaultDisplay().getMetrics(metrics);
             screenWidth = metrics.widthPixels;
-            screenHeight = metrics.heightPixels - photoBrowserButtonGroupInterface.getBottomSatusBarHeight();
+            screenHeight = metrics.heightPixels - (photoBrowserButtonGroupInterface != null
+                    ? photoBrowserButtonGroupInterface.getBottomSatusBarHeight() : 0);
         } catch (Exception ex) {
             Log.e(tag, "initScreen", ex);
         }
@@ -1113,11 +1115,11 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
                 } else {
                     if (velocityX < 0
                             && Math.abs(velocityX) >= (TOUCH_SLIDE_SENSITIVITY * screenWidth) // make distinct of fast/slow sliding
-                            && photoDtatSourceInterface.getCurrentIndex() < photoDtatSourceInterface.size()) // check index boundary
+                            && photoDtatSourceInterface.getCurrentIndex() < photoDtatSourceInterface.size() - 1) // check index boundary
                     {
                         continueMove(MOVE_NEXT);
                     } else if (velocityX > 0 && Math.abs(velocityX) >= (TOUCH_SLIDE_SENSITIVITY * screenWidth)
-                            && photoDtatSourceInterface.getCurrentIndex() >= 0) {
+                            && photoDtatSourceInterface.getCurrentIndex() > 0) {
                         continueMove(MOVE_PREVIOUS);
                     } else {
                         continueMove(MOVE_CONTINUE);
