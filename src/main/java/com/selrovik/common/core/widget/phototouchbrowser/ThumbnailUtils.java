@@ -442,9 +442,13 @@ public class ThumbnailUtils {
 	 * used after this. metrics and manager are rebuilt on the next initScreen.
 	 */
 	public void clear(){
-		ratioMap.clear();
+		if(null != ratioMap){
+			ratioMap.clear();
+		}
 		ratioMap = null;
-		modifiedDateMap.clear();
+		if(null != modifiedDateMap){
+			modifiedDateMap.clear();
+		}
 		modifiedDateMap = null;
 		metrics = null;
 		manager = null;
