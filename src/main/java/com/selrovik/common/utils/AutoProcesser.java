@@ -55,7 +55,7 @@ public abstract class AutoProcesser<E> {
 	}
 
 	// 处理线程不存在或已停止时重新启动。
-	private void launchThreadIfNeeded() {
+	private synchronized void launchThreadIfNeeded() {
 		// A thread is started only when none exists or the previous one has ended, for example
 		// after stop.
 		if (processThread == null || processThread.isInterrupted() || !processThread.isAlive()) {
