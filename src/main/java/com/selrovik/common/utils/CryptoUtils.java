@@ -68,7 +68,9 @@ public class CryptoUtils
 
         try {
             if (encrypCipher != null) {
-                result = encrypCipher.doFinal(source);
+                synchronized (encrypCipher) {
+                    result = encrypCipher.doFinal(source);
+                }
             }
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
@@ -112,7 +114,9 @@ public class CryptoUtils
 
         try {
             if (decrypCipher != null) {
-                result = decrypCipher.doFinal(source);
+                synchronized (decrypCipher) {
+                    result = decrypCipher.doFinal(source);
+                }
             }
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
@@ -166,6 +170,8 @@ public class CryptoUtils
             keyStore.store(outputStream, password);
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
+            result = null;
+            keyFile.delete();
         } finally {
             if (outputStream != null) {
                 try {
