@@ -148,6 +148,7 @@ public class PooledHttpClient extends AbstractHttpClient {
 	public class PooledClientHttpResponse extends AbstractHttpResponseImpl {
 
 		private WdHttpResponse mWdHttpResponse;
+		private boolean mReleased;
 
 		private PooledClientHttpResponse(AbstractHttpClient httpClient, HttpRequest request, WdHttpResponse wdHttpResponse) {
 			super(httpClient, request, wdHttpResponse.mResponse);
@@ -159,7 +160,14 @@ public class PooledHttpClient extends AbstractHttpClient {
 			mWdHttpResponse.release();
 			// The request is aborted before the client goes back to the free queue, so the next
 			// borrower never gets it mid-request.
-			releaseWdHttpClient(mHttpClient);
+			boolean first;
+			synchronized (this) {
+				first = !mReleased;
+				mReleased = true;
+			}
+			if (first) {
+				releaseWdHttpClient(mHttpClient);
+			}
 			super.release();
 		}
 	}
