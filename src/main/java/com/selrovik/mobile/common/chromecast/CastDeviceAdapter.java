@@ -41,7 +41,7 @@ public class CastDeviceAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return mCastDevices.size();
+		return mCastDevices == null ? 0 : mCastDevices.size();
 	}
 
 	public Object getItem(int position) {
