@@ -69,8 +69,9 @@ public class CastManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.d(TAG, ">> onConnectionFailed >> ConnectionResult =" + connectionResult);
-		// Only the device is cleared; consumers get no callback for a failed client connection.
+		// The device and client are cleared; consumers get no callback for a failed client connection.
 		mConnectedDevice = null;
+		mApiClient = null;
 	}
 
 	@Override
@@ -283,12 +284,15 @@ public class CastManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	 *            The cast device that want to connect.
 	 */
 	public synchronized void connectToCast(CastDevice device) {
-		// An already connected client skips connect(), because onConnected would not fire again to
-		// start the launch.
+		// An already connected client for the same device skips connect(), because onConnected would
+		// not fire again to start the launch. A client for another device is released first.
 		if (isGoogleApiClientConnect()) {
-			Log.d(TAG, ">> connectToCast >> current google client has already connected, will launch receiver directly.");
-			launchCastApp();
-			return;
+			if (isChromeCastConnected(device)) {
+				Log.d(TAG, ">> connectToCast >> current google client has already connected, will launch receiver directly.");
+				launchCastApp();
+				return;
+			}
+			disConnected();
 		}
 		// The device is bound into the Cast options only when the client is built here.
 		// disConnected() clears mApiClient, so the next call builds a client for the new device.
@@ -331,7 +335,7 @@ public class CastManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	private void attachCustomMediaChannel() {
 		Log.d(TAG, ">> attachCustomMediaChannel >> mApiClient =" + mApiClient + ", mRemoteMediaPlayer =" + mRemoteMediaPlayer);
 		try {
-			// The player and its message callbacks are created once per connection; disConnected()
+			// The player is created once per connection; disConnected()
 			// nulls the player so the next attach makes a new one.
 			if (mRemoteMediaPlayer == null) {
 				mRemoteMediaPlayer = new RemoteMediaPlayer();
@@ -382,10 +386,10 @@ public class CastManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 						}
 					}
 				});
-				// Routes messages on the player's namespace to the player so its status and
-				// metadata listeners fire.
-				Cast.CastApi.setMessageReceivedCallbacks(mApiClient, mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
 			}
+			// Routes messages on the player's namespace to the player so its status and
+			// metadata listeners fire.
+			Cast.CastApi.setMessageReceivedCallbacks(mApiClient, mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
 		} catch (Exception e) {
 			Log.e(TAG, "attachCustomMediaChannel", e);
 		}
@@ -643,7 +647,11 @@ public class CastManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		}
 		// Percent to stream time: 40 percent of 200000 ms seeks to 80000 ms. Values outside 0 to
 		// 100 are not clamped.
-		double total = mRemoteMediaPlayer.getMediaInfo().getStreamDuration();
+		MediaInfo mediaInfo = mRemoteMediaPlayer.getMediaInfo();
+		if (mediaInfo == null) {
+			return false;
+		}
+		double total = mediaInfo.getStreamDuration();
 		double showDuration = (persent * total) / 100;
 		Log.i(TAG, "changePlayPosition is %s" + showDuration);
 		mRemoteMediaPlayer.seek(mApiClient, (long) showDuration);
