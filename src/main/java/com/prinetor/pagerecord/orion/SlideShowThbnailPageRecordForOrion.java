@@ -86,7 +86,7 @@ public class SlideShowThbnailPageRecordForOrion extends CachePageRecord<FileCach
 		}
 		
     // Stored paths take priority; the database is queried only when parent has none.
-    if( parent.slideShowImagePaths!=null) {
+    if( parent.slideShowImagePaths!=null && !cacheManger.isSearchFilterApplied()) {
   		listPhotoFile = loadChildrenFromPaths();
   	} else {
   		listPhotoFile = loadChildrenFromDb();
