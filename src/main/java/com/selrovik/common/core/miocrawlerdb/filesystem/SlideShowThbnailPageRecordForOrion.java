@@ -76,7 +76,7 @@ public class SlideShowThbnailPageRecordForOrion extends CachePageRecord<PhotoFil
 	synchronized protected List<PhotoFile> getResultList(int startIndex) {
 		if (listPhotoFile != null) {
 			return listPhotoFile;
-		} else if (parent.slideShowImagePaths != null) {
+		} else if (parent.slideShowImagePaths != null && !searchFilterInterface.isSearchFilterApplied()) {
 			listPhotoFile =  loadChildrenFromPaths();
 		} else {
 			listPhotoFile = loadChildrenFromDb();
