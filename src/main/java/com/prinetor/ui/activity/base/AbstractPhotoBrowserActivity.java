@@ -1082,6 +1082,9 @@ public abstract class AbstractPhotoBrowserActivity<T, E extends AbstractTaskMana
                 startTime = System.currentTimeMillis();
 
                 if (slideMode == SLIDE_MODE_AUTO) {
+                    if (!autolockScreen && wakeLock != null && !wakeLock.isHeld()) {
+                        wakeLock.acquire();
+                    }
                     if (photoAutoView != null) {
                         photoAutoManager.resume();
                     }
