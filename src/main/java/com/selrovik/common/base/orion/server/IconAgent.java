@@ -145,7 +145,7 @@ public class IconAgent extends AbstractServerAgent {
 			Log.e(tag, "saveToFile", e);
 			
 			try {
-				file.mkdirs();
+				file.getParentFile().mkdirs();
 			} catch (Exception ex) {
 				Log.e(tag, "== cannot create dir [" +file.getAbsolutePath() +"]");
 			}
