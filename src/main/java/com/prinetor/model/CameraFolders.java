@@ -14,7 +14,7 @@ public class CameraFolders implements Serializable {
 
 	public String displayName;
 	private boolean fake;
-	private Parcel mdest;
+	private transient Parcel mdest;
 	public List<Camera> photos;
 	public String bucketId;
 
