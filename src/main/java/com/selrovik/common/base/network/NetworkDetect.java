@@ -244,7 +244,7 @@ public class NetworkDetect implements NetworkState {
 					&& nStatus != TYPE_WIMAX){
 				try {
 					String action = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("networkDetectionHost", NETWORK_DETECTION_HOST).toLowerCase();
-					if (!action.startsWith("http://"))
+					if (!action.startsWith("http://") && !action.startsWith("https://"))
 						action = "http://" + action;
 
 					URL url = new URL(action);
