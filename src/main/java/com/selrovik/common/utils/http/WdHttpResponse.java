@@ -19,6 +19,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Wraps one response. Status and the code headers are read once in the constructor.
@@ -96,11 +97,11 @@ public class WdHttpResponse {
 		BufferedReader in = null;
 		try {
 			HttpEntity entity = mResponse.getEntity();
-			// Defaults to UTF-8. A non-empty Content-Encoding value is taken as the charset name.
+			// Defaults to UTF-8. A charset named in the Content-Type is used instead.
 			String charset = HTTP.UTF_8;
-			Header encoding = entity.getContentEncoding();
-			if (encoding != null && !TextUtils.isEmpty(encoding.getValue())) {
-				charset = encoding.getValue();
+			String contentCharset = EntityUtils.getContentCharSet(entity);
+			if (!TextUtils.isEmpty(contentCharset)) {
+				charset = contentCharset;
 			}
 
 			in = new BufferedReader(new InputStreamReader(entity.getContent(), charset));
