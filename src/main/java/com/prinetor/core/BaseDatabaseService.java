@@ -78,7 +78,7 @@ public abstract class BaseDatabaseService {
       try {
         long start = System.nanoTime();
         // Reopens the database if it was closed earlier in the task, for example by closeDb().
-        if(!db.isOpen()){
+        if(db == null || !db.isOpen()){
           db = openSQLiteDatabase();
         }
         if (bindArgs == null)
