@@ -491,6 +491,9 @@ public class UploadFileManager {
 							Thread.sleep(5000);
 						} catch (Exception e2) {
 							Log.e(tag, "sleep(5000)", e);
+							if (e2 instanceof InterruptedException) {
+								Thread.currentThread().interrupt();
+							}
 						}
 						if (Thread.currentThread().isInterrupted()) {
 							result = false;
@@ -649,7 +652,7 @@ public class UploadFileManager {
 				// If the server's temp file is already complete and its tail matched, offset
 				// equals fileSize here and statusCode stays -1, so the finally block still renames
 				// it.
-				if (uploadedFileSize == fileSize) {
+				if (offset == fileSize) {
 					Log.d(tag, tempFileName + " has finished to upload!");
 					result = true;
 					return result;
