@@ -50,7 +50,7 @@ public class RecycledBitmapImageView extends ImageView {
         super.setImageBitmap(bm);
         // Recycles only when the previous image was a caller's bitmap. Coming from a default
         // image, the shared bitmap is kept.
-        if (bitmapStatus == BITMAP_STATUS_NORMAL) {
+        if (bitmapStatus == BITMAP_STATUS_NORMAL && oldBitmap != bm) {
             recycleBitmap();
         } else {
             bitmapStatus = BITMAP_STATUS_NORMAL;
