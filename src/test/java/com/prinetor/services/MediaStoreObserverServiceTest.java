@@ -2,12 +2,15 @@ package com.prinetor.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.prinetor.GlobalConstant;
+import com.prinetor.Preferences;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
 import com.prinetor.TestMediaStore;
@@ -50,13 +53,8 @@ public class MediaStoreObserverServiceTest {
 	@Test
 	public void newCameraPhotoIsUploadedByItself() throws Exception {
 		TestMediaStore.install();
-		AutoBackupActivity consent = Robolectric.buildActivity(AutoBackupActivity.class,
-				AutoBackupActivity.getIntent(Robolectric.buildActivity(android.app.Activity.class).get(), world.device.orionDeviceId)).setup().get();
-		consent.findViewById(R.id.allowButton).performClick();
-		SharesFolderActivity shares = Robolectric.buildActivity(SharesFolderActivity.class,
-				shadowOf(consent).getNextStartedActivity()).setup().get();
+		SharesFolderActivity shares = allowedSharesScreen();
 		ListView list = (ListView) shares.findViewById(R.id.sharesFolderList);
-		TestDevice.idleUntil(() -> list.getAdapter() != null);
 		shadowOf(list).performItemClick(TestDevice.shareRow(list, "Media"));
 		shares.findViewById(R.id.doneButton).performClick();
 
@@ -68,5 +66,28 @@ public class MediaStoreObserverServiceTest {
 		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis() + 1000);
 		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0002.jpg");
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	/** Switched off on the share screen, auto backup stays off when the screen is done. */
+	@Test
+	public void autoBackupSwitchedOffIsNotStarted() throws Exception {
+		SharesFolderActivity shares = allowedSharesScreen();
+		shares.findViewById(R.id.autoUploadSwitch).performClick();
+		shares.findViewById(R.id.doneButton).performClick();
+
+		assertNull(shadowOf(world.app).getNextStartedService());
+		assertFalse(Preferences.getInstance().isAutoUploadFlag());
+	}
+
+	/** Allows auto backup on the consent screen and returns the share screen it opens, loaded. */
+	private SharesFolderActivity allowedSharesScreen() throws Exception {
+		AutoBackupActivity consent = Robolectric.buildActivity(AutoBackupActivity.class,
+				AutoBackupActivity.getIntent(Robolectric.buildActivity(android.app.Activity.class).get(), world.device.orionDeviceId)).setup().get();
+		consent.findViewById(R.id.allowButton).performClick();
+		SharesFolderActivity shares = Robolectric.buildActivity(SharesFolderActivity.class,
+				shadowOf(consent).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) shares.findViewById(R.id.sharesFolderList);
+		TestDevice.idleUntil(() -> list.getAdapter() != null);
+		return shares;
 	}
 }

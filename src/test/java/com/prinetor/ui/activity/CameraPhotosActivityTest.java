@@ -126,20 +126,7 @@ public class CameraPhotosActivityTest {
 		TestMediaStore.install();
 		File photo = TestDevice.cameraPhoto("IMG_0002.jpg", 1500000);
 		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis());
-		// the device goes away when the second chunk comes in (chunks of 1,024,000 bytes on the LAN)
-		world.server.onRequest = range -> {
-			if (range != null && !range.startsWith("0-")) {
-				world.server.stop();
-				throw new IllegalStateException("stand-in stopped");
-			}
-		};
-		uploadCameraPhoto();
-		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-
-		// the device is back; the user uploads the photo again
-		StandInServer device = new StandInServer(world.disk, TestDevice.resource("standin/accounts.txt"),
-				Integer.parseInt(world.server.getCloudAddress().split(":")[1]), 443);
+		StandInServer device = uploadCutAfterTheFirstChunk();
 		List<String> ranges = new CopyOnWriteArrayList<String>();
 		device.onRequest = range -> {
 			if (range != null) {
@@ -154,6 +141,42 @@ public class CameraPhotosActivityTest {
 		} finally {
 			device.stop();
 		}
+	}
+
+	/** A temp file left on the device at the photo's size but with other bytes is not taken as the finished upload. */
+	@Test
+	public void leftTempFileOfTheSameSizeWithOtherBytesIsSentAgain() throws Exception {
+		TestMediaStore.install();
+		File photo = TestDevice.cameraPhoto("IMG_0004.jpg", 1500000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis());
+		StandInServer device = uploadCutAfterTheFirstChunk();
+		try {
+			File temp = TestDevice.uploaded(world.disk, "._M_IMG_0004.jpg");
+			Files.write(temp.toPath(), new byte[(int) photo.length()]);
+			uploadCameraPhoto();
+			File uploaded = TestDevice.uploaded(world.disk, "IMG_0004.jpg");
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+		} finally {
+			device.stop();
+		}
+	}
+
+	/**
+	 * Uploads the camera photo while the device goes away when the second chunk comes in (chunks of
+	 * 1,024,000 bytes on the LAN), and returns the device started again on the same folder.
+	 */
+	private StandInServer uploadCutAfterTheFirstChunk() throws Exception {
+		world.server.onRequest = range -> {
+			if (range != null && !range.startsWith("0-")) {
+				world.server.stop();
+				throw new IllegalStateException("stand-in stopped");
+			}
+		};
+		uploadCameraPhoto();
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		return new StandInServer(world.disk, TestDevice.resource("standin/accounts.txt"),
+				Integer.parseInt(world.server.getCloudAddress().split(":")[1]), 443);
 	}
 
 	private static String text(UploadProgress dialog, int id) {
