@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J24: the widget shows the photos of the saved devices; a time-zone change broadcast redraws its
+ * The widget shows the photos of the saved devices; a time-zone change broadcast redraws its
  * last-update time in the new zone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J24: the media broadcasts the manifest routes to BootReceiver set the storage flag and the
+ * The media broadcasts the manifest routes to BootReceiver set the storage flag and the
  * no-card notification. (Robolectric registers manifest receivers by action only, so the intents
  * carry no file URI here.)
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J24: a connectivity broadcast makes ConnectivityReceiver load the network types anew, which the
+ * A connectivity broadcast makes ConnectivityReceiver load the network types anew, which the
  * LAN/WAN detection then works from.
  */
 @RunWith(RobolectricTestRunner.class)

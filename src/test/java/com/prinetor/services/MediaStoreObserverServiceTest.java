@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: with auto backup allowed, a photo the camera adds to the media store reaches the chosen
+ * With auto backup allowed, a photo the camera adds to the media store reaches the chosen
  * share by itself.
  */
 @RunWith(RobolectricTestRunner.class)

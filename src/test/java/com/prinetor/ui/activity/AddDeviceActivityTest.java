@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.SsdpResponder;
 
 /**
- * AddDeviceActivity: J3 its manual panel lists the cloud's device types with their icons; J5 a
+ * AddDeviceActivity: its manual panel lists the cloud's device types with their icons; a
  * device found on the LAN is logged into, activated and opened.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * J4: the activation code typed key by key in the three fields is resolved by the cloud; the device is saved
+ * The activation code typed key by key in the three fields is resolved by the cloud; the device is saved
  * and registered and the hub opens on it. A wrong code shows the cloud's error; Guide me opens the
  * chosen type's help.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * J17: the phone's photos picked in the camera screens arrive in the chosen share of the device.
+ * The phone's photos picked in the camera screens arrive in the chosen share of the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPhotosActivityTest {
@@ -120,7 +120,7 @@ public class CameraPhotosActivityTest {
 		assertEquals(OrionException.getDescription(401, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** J17: an upload cut off after its first chunk is completed by the next run, which sends only the rest. */
+	/** An upload cut off after its first chunk is completed by the next run, which sends only the rest. */
 	@Test
 	public void secondRunCompletesAnInterruptedUploadSendingOnlyTheRest() throws Exception {
 		TestMediaStore.install();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.StandInServer;
 
 /**
- * J3 from the welcome screen: "Connect now" lists the device types of the cloud service with their
+ * From the welcome screen: "Connect now" lists the device types of the cloud service with their
  * downloaded icons; its orion type opens the activation screen, whose Guide me shows that type's
  * help.
  */

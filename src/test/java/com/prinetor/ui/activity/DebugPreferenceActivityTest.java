@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22: the cloud server picked in the debug settings becomes the one in use, and the key code
+ * The cloud server picked in the debug settings becomes the one in use, and the key code
  * typed is stored trimmed and shown masked.
  */
 @RunWith(RobolectricTestRunner.class)

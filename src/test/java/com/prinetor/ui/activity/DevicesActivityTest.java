@@ -89,8 +89,8 @@ public class DevicesActivityTest {
 	}
 
 	/**
-	 * J7: the older account type -> LoginActivity -> authentication -> the account's devices, and
-	 * the folder screen's Add device; J20: logging out of it.
+	 * The older account type -> LoginActivity -> authentication -> the account's devices, and
+	 * the folder screen's Add device; then logging out of it.
 	 */
 	@Test
 	public void olderAccountSignsInToItsDevicesAndAWrongPasswordGetsTheServicesMessage() throws Exception {
@@ -128,7 +128,7 @@ public class DevicesActivityTest {
 		assertTrue(folders.onOptionsItemSelected(menu.findItem(R.id.simple_menu_add_device)));
 		assertEquals(AddDeviceActivity.class.getName(), TestDevice.nextActivity().getComponent().getClassName());
 
-		// J20: log out from the device's context menu, confirmed: the account's devices are
+		// Log out from the device's context menu, confirmed: the account's devices are
 		// dropped and the welcome screen comes back
 		devices.getListView().getOnItemLongClickListener().onItemLongClick(devices.getListView(), null, 0, 0);
 		devices.onContextItemSelected(new RoboMenuItem(DevicesActivity.LOGOUT_ID));
@@ -140,7 +140,7 @@ public class DevicesActivityTest {
 	}
 
 	/**
-	 * J9-J13 on the older screens: a device opens (its catalog downloaded on first use) to its
+	 * On the older screens: a device opens (its catalog downloaded on first use) to its
 	 * folders, a folder to its thumbnails (fetched and cached), a thumbnail to the photo, and the
 	 * slideshow advances.
 	 */
@@ -183,7 +183,7 @@ public class DevicesActivityTest {
 	}
 
 	/**
-	 * J10, J16 on the older screens: the menu's view switch reopens them in the new view type and
+	 * On the older screens: the menu's view switch reopens them in the new view type and
 	 * Tips opens its page; the hub's favourites and sort, and Add device in the demo, are not shown.
 	 */
 	@Test

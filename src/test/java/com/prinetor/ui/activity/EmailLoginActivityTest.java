@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * J6: signing in with an email account lists its devices on the add-device screen, and tapping one
+ * Signing in with an email account lists its devices on the add-device screen, and tapping one
  * saves it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * J21: the health check of a device served by the stand-in runs its checks one after the other
+ * The health check of a device served by the stand-in runs its checks one after the other
  * on this machine, and Share sends the report of every request made with its result.
  */
 @RunWith(RobolectricTestRunner.class)

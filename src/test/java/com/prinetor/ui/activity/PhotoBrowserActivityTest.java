@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12: the full-screen browser over the photos of the stand-in device.
+ * The full-screen browser over the photos of the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBrowserActivityTest {
@@ -70,7 +70,7 @@ public class PhotoBrowserActivityTest {
 		assertEquals(photos.get(1).getName(), browser.getCurrectPhotoName());
 		assertEquals(160, browser.currentPhoto().getWidth());
 		assertEquals(120, browser.currentPhoto().getHeight());
-		// J23: the menu's cast item picks the stand-in cast device, which gets the photo shown, then the one swiped to
+		// The menu's cast item picks the stand-in cast device, which gets the photo shown, then the one swiped to
 		browser.openOptionsMenu();
 		shadowOf(browser).clickMenuItem(R.id.menu_chromecast);
 		shadowOf(Looper.getMainLooper()).idle();

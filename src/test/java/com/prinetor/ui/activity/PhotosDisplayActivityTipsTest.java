@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J16: the hub's tips item opens the tips page on a phone, and shows it beside the list on a tablet.
+ * The hub's tips item opens the tips page on a phone, and shows it beside the list on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosDisplayActivityTipsTest {

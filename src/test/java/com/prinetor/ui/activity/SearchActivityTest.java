@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15: a keyword taken from the catalog's suggestions and a date range find exactly the photos of
+ * A keyword taken from the catalog's suggestions and a date range find exactly the photos of
  * the served folder that match, shown in the hub's grid; a start after the end is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J19 on an opened stand-in device: the settings screen's clear cache and email-account sign-out,
+ * On an opened stand-in device: the settings screen's clear cache and email-account sign-out,
  * each confirmed in its dialog, then back to the hub.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J19: the cache sizes offered come from the storage size, one above the free space is refused,
+ * The cache sizes offered come from the storage size, one above the free space is refused,
  * and the size chosen is the one the cache trimming keeps to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: the slideshow runs in each transition chosen on the settings screen, at the duration set there.
+ * The slideshow runs in each transition chosen on the settings screen, at the duration set there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowSettingActivityTest {

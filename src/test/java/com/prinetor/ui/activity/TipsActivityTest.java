@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J16: the tips page is built from the raw template, every mark filled from the resources, and
+ * The tips page is built from the raw template, every mark filled from the resources, and
  * shown in the web view under the server's base URL.
  */
 @RunWith(RobolectricTestRunner.class)

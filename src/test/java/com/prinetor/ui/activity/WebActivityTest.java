@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.StandInServer;
 
 /**
- * J16: the help, forgot-info and special-offer pages, addressed under the server the app is
+ * The help, forgot-info and special-offer pages, addressed under the server the app is
  * pointed at, pass the status check against the stand-in (self-signed certificate) and load.
  */
 @RunWith(RobolectricTestRunner.class)

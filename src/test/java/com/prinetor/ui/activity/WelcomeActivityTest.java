@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J1: the launcher that the manifest declares starts through the Application class and shows the
+ * The launcher that the manifest declares starts through the Application class and shows the
  * welcome controls, or the devices list when a device is saved (the hub's, for a device added by
  * its code).
  */

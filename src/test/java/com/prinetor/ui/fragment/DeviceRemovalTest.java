@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J20: removing an opened device from the hub's device menu drops it from the list and deletes its
- * device user on the stand-in device; J5: the device added by its code shows as added on the LAN,
+ * Removing an opened device from the hub's device menu drops it from the list and deletes its
+ * device user on the stand-in device; the device added by its code shows as added on the LAN,
  * and once removed, added again there with a device user, the hub shows its folders.
  */
 @RunWith(RobolectricTestRunner.class)

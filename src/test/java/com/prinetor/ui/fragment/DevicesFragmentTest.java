@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: the hub lists the activated device with its icon and its photo count.
+ * The hub lists the activated device with its icon and its photo count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: a photo marked in the full-screen browser is in the favourites grid after a restart, and
+ * A photo marked in the full-screen browser is in the favourites grid after a restart, and
  * leaves it when unmarked there.
  */
 @RunWith(RobolectricTestRunner.class)

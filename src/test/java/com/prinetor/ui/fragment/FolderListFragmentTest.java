@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the opened device's albums, folders and all photos, switched and sorted from the menu.
+ * The opened device's albums, folders and all photos, switched and sorted from the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderListFragmentTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J10, J11: the albums' pictures, an album's thumbnail grid and all photos, their thumbnails
+ * The albums' pictures, an album's thumbnail grid and all photos, their thumbnails
  * fetched from the device and kept in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class ThumbnailFragmentTest {
 	@Test
 	public void albumGridShowsThumbnailsFetchedAndCached() throws Exception {
 		PhotosDisplayActivity hub = world.openDevice();
-		// J10: each album's row shows a thumbnail of its photos
+		// Each album's row shows a thumbnail of its photos
 		TestDevice.idleUntil(() -> TestDevice.showsThumbnails((ListView) hub.findViewById(R.id.folder_list), R.id.foder_list_item_icon));
 		GridView grid = openAlbum(hub, "Holiday");
 		assertEquals(2, grid.getChildCount());
@@ -97,7 +97,7 @@ public class ThumbnailFragmentTest {
 		TestDevice.idleUntil(() -> hub.findViewById(R.id.folder_list) != null);
 		assertEquals(2, openAlbum(hub, "Holiday").getChildCount());
 
-		// J10: all photos, those of the album from the same cache
+		// All photos, those of the album from the same cache
 		shadowOf(hub).clickMenuItem(R.id.folder_menu_image);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, thumbnails(hub).getChildCount());

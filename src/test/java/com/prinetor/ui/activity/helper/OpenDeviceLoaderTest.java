@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: tapping the listed device logs in, downloads its catalog and shows its folders; the catalog
+ * Tapping the listed device logs in, downloads its catalog and shows its folders; the catalog
  * refresh brings a photo added on the device.
  */
 @RunWith(RobolectricTestRunner.class)

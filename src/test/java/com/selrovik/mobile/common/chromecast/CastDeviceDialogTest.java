@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J23: the cast manager the application starts finds the stand-in cast device, the picker lists
+ * The cast manager the application starts finds the stand-in cast device, the picker lists
  * it, picking it connects, and a photo sent then reaches the device's media player by its URL.
  */
 @RunWith(RobolectricTestRunner.class)
