@@ -105,7 +105,7 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
         mSharesFolderTextView.setTextColor(TEXT_COLOR_GRAY);
         mViewFlipper = (ViewFlipper) findViewById(R.id.viewswitcher);
         mAutoUploadSwitch = (Switch) findViewById(R.id.autoUploadSwitch);
-        mSeparatorView = (View) findViewById(R.id.separatorView);
+        mSeparatorView = findViewById(R.id.separatorView);
         mAutoUploadSwitch.setOnCheckedChangeListener(this);
         mListView = (ListView) findViewById(R.id.sharesFolderList);
         mListView.setOnItemClickListener(this);
@@ -281,8 +281,8 @@ public class SharesFolderActivity extends AbstractActivity implements ISharesMod
             WDAnalytics.logEvent("Auto Upload", params);
 
             params = new HashMap<String, String>();
-            params.put("WiFiOnly", String.valueOf(String.valueOf(mPreference.isWiFiOnly())));
-            params.put("PhotosOnly", String.valueOf(String.valueOf(mPreference.isUploadPhotoOnly())));
+            params.put("WiFiOnly", String.valueOf(mPreference.isWiFiOnly()));
+            params.put("PhotosOnly", String.valueOf(mPreference.isUploadPhotoOnly()));
             WDAnalytics.logEvent("Auto Upload", params);
 
         } catch (Exception e) {

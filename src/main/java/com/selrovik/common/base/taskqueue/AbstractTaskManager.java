@@ -103,7 +103,7 @@ public abstract class AbstractTaskManager<T> {
                         getMaxConcurrentTaskCount(), true);
                 final Semaphore semaphore = conCurrentTaskSemaphore;
                 T task = null;
-                while (true && !Thread.currentThread().isInterrupted()
+                while (!Thread.currentThread().isInterrupted()
                         && ifRun.get()) {
                     if (DEBUG) {
                         Log.i(TAG, "task manager thread ... ");
