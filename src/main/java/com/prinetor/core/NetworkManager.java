@@ -72,8 +72,10 @@ public class NetworkManager {
 	}
 
 	public synchronized void start() {
-		// A thread that was interrupted or has ended is replaced, never restarted.
-		if (taskThread == null || taskThread.isInterrupted() || !taskThread.isAlive()) {
+		// A thread that was interrupted or has ended is replaced, never restarted. An interrupted
+		// thread that requeues its item on the way out starts no successor.
+		if (taskThread == null || !taskThread.isAlive()
+				|| (taskThread.isInterrupted() && taskThread != Thread.currentThread())) {
 			taskThread = new Thread(downloadRunnable);
 			taskThread.setName("NetworkManager--> download image thread");
 			taskThread.start();
@@ -466,9 +468,8 @@ public class NetworkManager {
 				}
 				downloadTaskStack.notify();
 			}
-			if (taskThread == null || taskThread.isInterrupted() || !taskThread.isAlive()) {
-				start();
-			}
+			// start() replaces a missing, interrupted or ended thread and leaves a running one alone.
+			start();
 		}
 		return true;
 	}
@@ -488,9 +489,8 @@ public class NetworkManager {
 			downloadTaskStack.addLast(item);
 			downloadTaskStack.notify();
 		}
-		if (taskThread == null || taskThread.isInterrupted() || !taskThread.isAlive()) {
-			start();
-		}
+		// start() replaces a missing, interrupted or ended thread and leaves a running one alone.
+		start();
 		return true;
 	}
 

@@ -557,14 +557,7 @@ public class OrionServerAgent {
 						byte[] c = new byte[512];
 
 						InputStream ins = response.getEntity().getContent();
-						int read = 0;
-						while (read < 512) {
-							int n = ins.read(b, read, 512 - read);
-							if (n < 0) {
-								break;
-							}
-							read += n;
-						}
+						DetectOrionLanAccess.getInstance().getMainHttpUtils().readFully(ins, b);
 
 						// Reads the local file at the same offset so both buffers cover the same
 						// tail.

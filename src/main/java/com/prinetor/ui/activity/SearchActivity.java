@@ -473,13 +473,11 @@ public class SearchActivity extends AbstractActivity {
 						do {
 							String queried = getCurrentInput();
 							word = queried;
-							result = null;
 							if (!mDateFilterCheck.isChecked()) {
-								result = new QueryFilterListAdapter(SearchActivity.this, queried);
+								result = getDynamicMatchItems(queried);
 							} else {
-								result = new QueryFilterListAdapter(SearchActivity.this, queried,
-										Converter.converDateToLongSecond(getStartDate(), false),
-										Converter.converDateToLongSecond(getEndDate(), false));
+								result = getDynamicMatchItems(queried, Converter.converDateToLongSecond(getStartDate(), false),
+												 Converter.converDateToLongSecond(getEndDate(), false));
 							}
 						} while (!StringUtils.isEquals(word, getCurrentInput()));
 					}
@@ -577,20 +575,22 @@ public class SearchActivity extends AbstractActivity {
 	};
 
 
-	private void getDynamicMatchItems(String keyword) {
+	private QueryFilterListAdapter getDynamicMatchItems(String keyword) {
 		try {			
-			queryAdapter = new QueryFilterListAdapter(this, keyword);		
+			return new QueryFilterListAdapter(this, keyword);		
 		} catch (Exception e) {
 			Log.e(tag, "getDynamicMatchItems", e);
+			return null;
 		}
 	}
 
-	private void getDynamicMatchItems(String keyword, long startDate,
+	private QueryFilterListAdapter getDynamicMatchItems(String keyword, long startDate,
 			long endDate) {
 		try {			
-			queryAdapter = new QueryFilterListAdapter(this, keyword, startDate, endDate);		
+			return new QueryFilterListAdapter(this, keyword, startDate, endDate);		
 		} catch (Exception e) {
 			Log.e(tag, "getDynamicMatchItems", e);
+			return null;
 		}
 	}
 

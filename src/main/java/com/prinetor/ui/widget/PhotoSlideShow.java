@@ -210,27 +210,17 @@ public class PhotoSlideShow extends ImageSwitcher implements Delayed, ViewSwitch
                     int length = fileCaches.length;
                     // Example: index 7 with 3 paths gives entry 1.
                     int i = this.index.get() % length;
+                    bitmapIndex = i;
                     String targetCachePath = fileCaches[i];
                     String orionFileCachePath = PrineTorApplication.cacheDirManager.getImageCacheFilePath(
                             PrineTorApplication.currentDevice, targetCachePath, "tn96s1");
                     // A path that resolves to no cache file is skipped by advancing the index and
-                    // retrying with the next entry. If no entry resolves, the placeholder is shown.
-                    int skipped = 0;
-                    while (TextUtils.isEmpty(orionFileCachePath.trim())) {
-                        if (++skipped >= length) {
-                            this.bitmap = getDefaultBitmap();
-                            useDefaultBitmap = true;
-                            removeAnimation();
-                            if (first)
-                                setBitmap(this.bitmap);
-                            return;
-                        }
-                        i = this.index.incrementAndGet() % length;
-                        targetCachePath = fileCaches[i];
-                        orionFileCachePath = PrineTorApplication.cacheDirManager.getImageCacheFilePath(
-                                PrineTorApplication.currentDevice, targetCachePath, "tn96s1");
+                    // retrying with the next entry.
+                    if (TextUtils.isEmpty(orionFileCachePath.trim())) {
+                        this.index.incrementAndGet();
+                        next(first, updateView);
+                        return;
                     }
-                    bitmapIndex = i;
                     File file = new File(orionFileCachePath);
                     // The file is not cached yet. A download is requested (at the front of the
                     // queue on the first show, otherwise at the back), tagged with viewId, and

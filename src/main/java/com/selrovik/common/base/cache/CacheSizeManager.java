@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
@@ -144,12 +143,7 @@ public class CacheSizeManager {
 			sumCacheSize = new AtomicLong( cacheDbAgent.getSumCacheSize() );
 
 			Log.i( tag, "3) maxCacheSize=" + maxCacheSize );
-			if( TextUtils.isEmpty( rootCachePath ) ) {
-				File dir = Environment.getExternalStorageDirectory();
-				this.rootCachePath = dir.getAbsolutePath();
-			} else {
-				this.rootCachePath = rootCachePath;
-			}
+			this.rootCachePath = rootCachePath;
 
 			File extStorageDir = new File( this.rootCachePath );
 			boolean result = extStorageDir.exists();

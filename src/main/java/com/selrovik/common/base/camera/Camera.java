@@ -289,14 +289,7 @@ public class Camera
 		dest.writeLong(this.mdate);
 		// The mime type is always written, null included, so the parcel holds seven values.
 		// Orientation, isVideo and the other flags are not written.
-		if (this.getMimeType() != null)
-		{
-			dest.writeString(this.getMimeType());
-		}
-		else
-		{
-			dest.writeString(null);
-		}
+		dest.writeString(this.getMimeType());
 	}
 
 }

@@ -241,7 +241,7 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                     try {
                         Message message = new Message();
                         message.arg1 = FIRST_SETUP_FAILED;
-                        message.obj = new MessageHandlerMultipleContent(displayTextInterface != null ? displayTextInterface.getFirstSetupFailedMsg() : "Unable to connect to WD server.", "firstSetup() " + e.getMessage());
+                        message.obj = new MessageHandlerMultipleContent(getFirstSetupFailedMsg(), "firstSetup() " + e.getMessage());
                         handler.sendMessage(message);
                     } catch (Exception e2) {
                         Log.w(tag, "FIRST_SETUP_FAILED", e2);
@@ -431,7 +431,7 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                 msg.obj = new MessageHandlerMultipleContent(e.getDescription(), e.getMessage());
                 msg.arg1 = FIRST_SETUP_FAILED;
             } else {
-                msg.obj = new MessageHandlerMultipleContent(displayTextInterface != null ? displayTextInterface.getFirstSetupFailedMsg() : "Unable to connect to WD server.", "firstSetupDevice() " + e.getMessage());
+                msg.obj = new MessageHandlerMultipleContent(getFirstSetupFailedMsg(), "firstSetupDevice() " + e.getMessage());
                 msg.arg1 = FIRST_SETUP_FAILED;
             }
         } catch (Exception e) {
@@ -440,13 +440,7 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
                 cancelSetupMessage();
                 return;
             }
-            final String firstSetupFailedMsg;
-            if (displayTextInterface != null) {
-                firstSetupFailedMsg = displayTextInterface.getFirstSetupFailedMsg();
-            } else {
-                firstSetupFailedMsg = "Unable to connect to WD server.";
-            }
-            msg.obj = new MessageHandlerMultipleContent(firstSetupFailedMsg, e.getMessage());
+            msg.obj = new MessageHandlerMultipleContent(getFirstSetupFailedMsg(), e.getMessage());
             msg.arg1 = FIRST_SETUP_FAILED;
         }
         // No message is sent on interruption here; run() checks the interrupt right after this
@@ -464,6 +458,13 @@ public class FirstSetupProgressDialog implements MioDBAgent.OnDBDownloadListente
         if (!isCancelButtonClicked.get()) {
             handler.sendMessage(msg);
         }
+    }
+
+    private String getFirstSetupFailedMsg() {
+        if (displayTextInterface != null) {
+            return displayTextInterface.getFirstSetupFailedMsg();
+        }
+        return "Unable to connect to WD server.";
     }
 
     /**

@@ -7,6 +7,7 @@ import java.net.URI;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -148,7 +149,7 @@ public class PooledHttpClient extends AbstractHttpClient {
 	public class PooledClientHttpResponse extends AbstractHttpResponseImpl {
 
 		private WdHttpResponse mWdHttpResponse;
-		private boolean mReleased;
+		private final AtomicBoolean mReleased = new AtomicBoolean(false);
 
 		private PooledClientHttpResponse(AbstractHttpClient httpClient, HttpRequest request, WdHttpResponse wdHttpResponse) {
 			super(httpClient, request, wdHttpResponse.mResponse);
@@ -160,12 +161,7 @@ public class PooledHttpClient extends AbstractHttpClient {
 			mWdHttpResponse.release();
 			// The request is aborted before the client goes back to the free queue, so the next
 			// borrower never gets it mid-request.
-			boolean first;
-			synchronized (this) {
-				first = !mReleased;
-				mReleased = true;
-			}
-			if (first) {
+			if (mReleased.compareAndSet(false, true)) {
 				releaseWdHttpClient(mHttpClient);
 			}
 			super.release();
