@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.prinetor.util.CryptoUtils;
 import com.selrovik.common.core.widget.photoslideshow.PhotoAutoAnimationManager;
 import com.selrovik.common.utils.Log;
 import com.selrovik.common.utils.StringUtils;
@@ -831,11 +832,17 @@ public class Preferences {
     }
 
     public String getPassword() {
-        return config.getString("password", null);
+        String password = config.getString("password", null);
+        try {
+            return CryptoUtils.decryption(password);
+        } catch (Exception e) {
+            // a password saved before it was encrypted is not hex, and is read as it was saved
+            return password;
+        }
     }
 
     public void setPassword(String password) {
-        save("password", password);
+        save("password", CryptoUtils.encryption(password));
     }
 
     public String getUdid() {

@@ -501,7 +501,7 @@ public class OrionServerAgent {
 	}
 	
 	public boolean compareLast512ByteData (String filePath,
-			String fullFileName, int Length) throws OrionServerException,
+			String fullFileName, long Length) throws OrionServerException,
 			IllegalStateException, XmlPullParserException {
 
 		boolean re = false;
@@ -631,10 +631,10 @@ public class OrionServerAgent {
 		return device;
 	}
 
-	public int getFileSize(String filePath, String fullFileName)
+	public long getFileSize(String filePath, String fullFileName)
 			throws OrionServerException, IllegalStateException,
 			XmlPullParserException {
-		int size = 0;
+		long size = 0;
 
 		HttpUtils hfu = DetectOrionLanAccess.getInstance().getUploadHttpUtils();
 		if (!hfu.trylock()) {
@@ -665,7 +665,7 @@ public class OrionServerAgent {
 				String s = PullParseService.getFileSize(response.getEntity()
 						.getContent());
 				// A non-numeric size throws NumberFormatException, which is not wrapped.
-				size = Integer.parseInt(s);
+				size = Long.parseLong(s);
 			} else if (code == 404) {
 				size = 0;
 			} else {
@@ -1204,8 +1204,8 @@ public class OrionServerAgent {
 			String templateUrl = shareFolder
 					+ filePath + orginalFileName;
 	
-			// Unlike getFileUplaodUrl, the path is appended here without encodeParams.
-			url += templateUrl;
+			// URL-encode each segment of the full path, as getFileUplaodUrl does
+			url = encodeParams(url, templateUrl);
 			url += XML_FORMAT;
 	
 			if (StringUtils.isEmpty(remoteName)) {

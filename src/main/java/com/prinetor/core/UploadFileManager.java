@@ -463,11 +463,14 @@ public class UploadFileManager {
 				}
 				result = true;
 			} catch (OrionServerException e) {
-				// 404 and 416 are passed to the caller without retrying. Other errors poll the
-				// network every 5 s, for up to 30 s, before trying again.
+				// 404, 416 and any other status that the device sent, except 401, are passed to
+				// the caller without retrying. Other errors poll the network every 5 s, for up to
+				// 30 s, before trying again.
 				if (e.getErrorCode() == 404) {
 					throw e;
 				} else if (e.getErrorCode() == 416) {
+					throw e;
+				} else if (e.getErrorCode() >= 400 && e.getErrorCode() < 600 && e.getErrorCode() != 401) {
 					throw e;
 				} else {
 					long beginWaitTime = System.currentTimeMillis();
@@ -606,7 +609,7 @@ public class UploadFileManager {
 		Long fileSize = fileFactSize == -1L ? camera.size : fileFactSize;
 		String serverPath = serverSubPath + "/";
 		String tempFileName = "";
-		int offset = 0;
+		long offset = 0;
 		RandomAccessFile localFile = null;
 		int statusCode = -1;
 		boolean isContinue = false;
@@ -622,7 +625,7 @@ public class UploadFileManager {
 							localFilePath.lastIndexOf("/") + 1,
 							localFilePath.length());
 			// get file size on server
-			int uploadedFileSize = orionInstance.getFileSize(serverPath,
+			long uploadedFileSize = orionInstance.getFileSize(serverPath,
 					tempFileName);
 			Log.d(tag,
 					serverPath + "/" + tempFileName + " size is "

@@ -4,6 +4,8 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
+import java.util.concurrent.TimeUnit;
+
 public class CustomHttpClient extends DefaultHttpClient {
 
     public CustomHttpClient(ClientConnectionManager conman, HttpParams params) {
@@ -22,12 +24,13 @@ public class CustomHttpClient extends DefaultHttpClient {
     }
 
     /**
-     * Creates a new ClientConnectionManager when one is present and logs it.
+     * Closes the idle connections of the ClientConnectionManager, so that the next requests open
+     * new ones, and logs it.
      */
     public void refreshConnectionManager() {
         ClientConnectionManager localConnManager = getConnectionManager();
         if (localConnManager != null) {
-        	localConnManager = createClientConnectionManager();
+        	localConnManager.closeIdleConnections(0, TimeUnit.MILLISECONDS);
             Log.w("CustomHttpClient", "!!!!!!!Re-initialize connection manager::" + localConnManager.hashCode());
         }
     }

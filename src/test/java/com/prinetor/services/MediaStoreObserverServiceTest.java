@@ -19,6 +19,7 @@ import com.prinetor.ui.activity.SharesFolderActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,36 @@ public class MediaStoreObserverServiceTest {
 
 	@Test
 	public void newCameraPhotoIsUploadedByItself() throws Exception {
+		startedOnMedia();
+
+		File photo = TestDevice.cameraPhoto("IMG_0002.jpg", 300000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis() + 1000);
+		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0002.jpg");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	/** A photo that the device refuses with a server error does not hold up the next one. */
+	@Test
+	public void photoRefusedWithAServerErrorDoesNotHoldUpTheNext() throws Exception {
+		startedOnMedia();
+		Semaphore refused = new Semaphore(0);
+		world.server.onRequest = range -> {
+			if ("0-2000".equals(range)) {
+				refused.release();
+				throw new IllegalStateException("refused");
+			}
+		};
+
+		TestMediaStore.addPhoto(world.app, TestDevice.cameraPhoto("IMG_0003.jpg", 2000), System.currentTimeMillis() + 1000);
+		TestDevice.idleUntil(() -> refused.availablePermits() > 0);
+		File photo = TestDevice.cameraPhoto("IMG_0004.jpg", 3000);
+		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis() + 2000);
+		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0004.jpg");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	/** Picks Media on the share screen that allowing auto backup opens, and starts the service that screen asks for. */
+	private void startedOnMedia() throws Exception {
 		TestMediaStore.install();
 		SharesFolderActivity shares = allowedSharesScreen();
 		ListView list = (ListView) shares.findViewById(R.id.sharesFolderList);
@@ -61,11 +92,6 @@ public class MediaStoreObserverServiceTest {
 		Intent start = shadowOf(world.app).getNextStartedService();
 		assertEquals(GlobalConstant.ACTION_MEDIA_STORE_OBSERVER_START, start.getAction());
 		Robolectric.buildService(MediaStoreObserverService.class, start).create().startCommand(0, 1);
-
-		File photo = TestDevice.cameraPhoto("IMG_0002.jpg", 300000);
-		TestMediaStore.addPhoto(world.app, photo, System.currentTimeMillis() + 1000);
-		File uploaded = TestDevice.uploaded(new File(world.disk, "Media"), "IMG_0002.jpg");
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
 	}
 
 	/** Switched off on the share screen, auto backup stays off when the screen is done. */

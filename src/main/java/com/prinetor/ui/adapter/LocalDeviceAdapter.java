@@ -91,6 +91,11 @@ public class LocalDeviceAdapter extends BaseAdapter
 					device_status_icon.setBackgroundResource(R.drawable.actived_device);
 					view.setBackgroundDrawable(this.mActivity.getResources().getDrawable(R.drawable.device_transparent_green));
 					tv.setTextColor(this.mActivity.getResources().getColor(R.color.bg_gray_color));
+				}else{
+					// a recycled row may still show an active device's look
+					device_status_icon.setBackgroundResource(0);
+					view.setBackgroundDrawable(null);
+					tv.setTextColor(this.mActivity.getResources().getColor(R.color.device_text_color));
 				}
 				
 				

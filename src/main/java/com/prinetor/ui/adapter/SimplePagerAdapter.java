@@ -313,7 +313,8 @@ public class SimplePagerAdapter extends PagerAdapter
 
 	public void notifyDate(List<PhotoFile> list)
 	{
-		// The list passed in is emptied before it is adopted, so the pager is left with no pages.
+		// The pager's lists are page records, whose clear() drops only the pages read so far, so
+		// the list passed in is read again from the database.
 		if (list != null)
 			list.clear();
 		this.list = list;

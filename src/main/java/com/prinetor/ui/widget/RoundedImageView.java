@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -94,6 +95,8 @@ public class RoundedImageView extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         try {
             super.onSizeChanged(w, h, oldw, oldh);
+            // the copy was cut to the old size
+            clear(this.roundBitmap);
 
             if (withAnimation.get()) {
                 runAnimation();
@@ -133,10 +136,10 @@ public class RoundedImageView extends ImageView {
                         int fullBitmapHeight = fullSizeBitmap.getHeight();
 
                         Bitmap currBitmap = null;
-                        // With equal sizes, roundBitmap is the drawable's own bitmap, so
-                        // onDetachedFromWindow recycles that bitmap itself.
+                        // With equal sizes, roundBitmap is a copy of the drawable's bitmap, so
+                        // recycling it leaves the drawable's own bitmap intact.
                         if (scaledWidth == fullBitmapWidth && scaledHeight == fullBitmapHeight) {
-                            mScaledBitmap = fullSizeBitmap;
+                            mScaledBitmap = fullSizeBitmap.copy(Bitmap.Config.ARGB_8888, false);
                         } else {
                             // scale to cover the view, then crop the center
                             Matrix scaleMatrix = new Matrix();
@@ -157,8 +160,10 @@ public class RoundedImageView extends ImageView {
 
                         this.roundBitmap = mScaledBitmap;
                         // Frees the intermediate scaled bitmap. It is null when no scaling was
-                        // needed.
-                        clear(currBitmap);
+                        // needed, and is the copy itself when the scaled size is the view's.
+                        if (currBitmap != mScaledBitmap) {
+                            clear(currBitmap);
+                        }
                     }
                     canvas.drawBitmap(this.roundBitmap, 0, 0, null);
                 }
@@ -168,6 +173,13 @@ public class RoundedImageView extends ImageView {
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
         }
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // the copy of the old image is drawn no more
+        clear(this.roundBitmap);
     }
 
     @Override

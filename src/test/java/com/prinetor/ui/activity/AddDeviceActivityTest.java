@@ -2,10 +2,13 @@ package com.prinetor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,9 +17,13 @@ import android.widget.TextView;
 import com.prinetor.PrineTorApplication;
 import com.prinetor.R;
 import com.prinetor.TestDevice;
+import com.prinetor.ui.adapter.LocalDeviceAdapter;
+import com.selrovik.common.base.localdevice.LocalDevice;
 import com.selrovik.common.base.orion.model.Device;
 import com.selrovik.common.base.orion.model.DeviceType;
 import com.selrovik.common.core.widget.ProgressDialog;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +64,21 @@ public class AddDeviceActivityTest {
 		Intent next = TestDevice.nextActivity();
 		assertEquals(AddOrionDeviceActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("6", ((DeviceType) next.getParcelableExtra(AddOrionDeviceActivity.INTENT_PARAM_DEVICE_TYPE)).orionDeviceTypeId);
+	}
+
+	/** A grid row that showed an activated device, shown again for one that is not, loses the activated look. */
+	@Test
+	public void reusedRowOfAnActivatedDeviceShowsTheNextAsNotActivated() {
+		AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		LocalDevice activated = new LocalDevice("home", "Shelf", "uuid:1", "192.168.1.2", 0);
+		activated.isActivedDevice = true;
+		LocalDeviceAdapter adapter = new LocalDeviceAdapter(activity, 100);
+		adapter.setLocalDevices(List.of(activated, new LocalDevice("home", "Desk", "uuid:2", "192.168.1.3", 0)));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertNull(row.getBackground());
+		assertEquals(activity.getColor(R.color.device_text_color),
+				((TextView) row.findViewById(R.id.device_type_label)).getCurrentTextColor());
 	}
 
 	@Test

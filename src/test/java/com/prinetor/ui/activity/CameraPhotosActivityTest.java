@@ -2,6 +2,7 @@ package com.prinetor.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -118,6 +119,24 @@ public class CameraPhotosActivityTest {
 		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(OrionException.getDescription(401, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** A chunk that the device refuses with a server error ends the upload with the file listed as failed. */
+	@Test
+	public void chunkRefusedWithAServerErrorEndsWithTheFileFailed() throws Exception {
+		TestMediaStore.install();
+		TestMediaStore.addPhoto(world.app, TestDevice.cameraPhoto("IMG_0005.jpg", 2000), System.currentTimeMillis());
+		world.server.onRequest = range -> {
+			if (range != null) {
+				throw new IllegalStateException("refused");
+			}
+		};
+
+		uploadCameraPhoto();
+
+		TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("500"));
 	}
 
 	/** An upload cut off after its first chunk is completed by the next run, which sends only the rest. */

@@ -119,6 +119,9 @@ public class DevicesActivityTest {
 		assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
 		DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
 		assertEquals(1, devices.getListAdapter().getCount());
+		// the password is kept for the next start, but not as it was typed
+		assertEquals("old123", Preferences.getInstance().getPassword());
+		assertFalse(PrineTorApplication.getInstance().getDefaultSharedPreferences().getAll().containsValue("old123"));
 
 		// an older-service account is offered Add device on the folder screen
 		shadowOf(devices.getListView()).performItemClick(0);

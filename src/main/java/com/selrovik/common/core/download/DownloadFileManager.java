@@ -61,7 +61,7 @@ public class DownloadFileManager extends AbstractTaskManager<WdFile> implements 
 	protected void onBeforeRun(WdFile task) {
 	}
 
-	protected void doProcess(WdFile task) {
+	protected void doProcess(WdFile task) throws OrionException {
 		DefaultWdHttpClient client = null;
 		// LAN connections use 30 s connect and socket timeouts. Other connections use 90 s for
 		// both.
@@ -83,8 +83,9 @@ public class DownloadFileManager extends AbstractTaskManager<WdFile> implements 
 			FileContentsAgent.getFileContents(client, device, wanLanState.isLan(), task.fullPath,
 					cachePath, cachedSize, task.size, this);
 		} catch (OrionException oe) {
-			// OrionException is logged and not rethrown, so doProcess returns normally.
+			// Logged and thrown on, so the task manager retries the task or reports its failure.
 			Log.e(tag, "", oe);
+			throw oe;
 		}
 	}
 

@@ -1009,10 +1009,11 @@ public class UploadFileManager {
                 return ret;
 
             }catch (OrionException ex){
-                // 404 and 416 are passed on unchanged. Every other OrionException is treated as a
-                // network problem: the network is polled every 5 s for up to 30 s, and false is
-                // returned if it does not come back.
-                if(ex.getStatusCode() == 404 || ex.getStatusCode() == 416)
+                // A status that the device sent, such as 404, 416 or 500, is passed on unchanged;
+                // 401 goes on to the device's detection below. Every other OrionException is
+                // treated as a network problem: the network is polled every 5 s for up to 30 s,
+                // and false is returned if it does not come back.
+                if(ex.getStatusCode() >= 400 && ex.getStatusCode() < 600 && ex.getStatusCode() != 401)
                 {
                     Log.d(tag, "fileUpload", ex);
                     throw ex;
@@ -1216,7 +1217,7 @@ public class UploadFileManager {
         }
 
         // default start from 0 if resume file error
-        int offset = 0;
+        long offset = 0;
 
         WdHttpClient httpClient = DefaultWdHttpClient.getHttpClient(currentDevice, wanLanDetector.isLan());
 
@@ -1232,13 +1233,13 @@ public class UploadFileManager {
             String uploadDestinationPath = uploadDir + serverTempFileName;
 
             // check the rest of upload file is resume.
-            int transferSize = 0;
+            long transferSize = 0;
             try {
                 // if it is resumed ->return size
                 // if is is not resumed -> return 404
                 WdFile wdFileHead = FileAgent.getFile(httpClient,currentDevice,wanLanDetector.isLan(),uploadDestinationPath);
 
-                transferSize = new Long(wdFileHead.size).intValue();
+                transferSize = wdFileHead.size;
             }catch (OrionException error){
                 if(error.getStatusCode() == 404){// new file
                     Log.d(tag, "fileUpload -> FileAgent.getFile "+ serverTempFileName +" is the new file.");

@@ -530,7 +530,9 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
 
             } catch (OrionException ex) {
                 // 服务器文件状态（服务器拒绝请求），上传响应状态
-                if (ex.getStatusCode() == HTTP_NOT_FOUND || ex.getStatusCode() == 416) {
+                // a status that the device sent, other than 401, is passed on; 401 goes on to the
+                // device's detection below
+                if (ex.getStatusCode() >= 400 && ex.getStatusCode() < 600 && ex.getStatusCode() != HTTP_UNAUTHORIZED) {
                     Log.d(tag, "fileUpload", ex);
                     throw ex;
                 }
@@ -648,7 +650,7 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
         // 文件都前面是"."表示隐藏文件
         String tempFileName = "";
         // 文件上载开始位置
-        int offset = 0;
+        long offset = 0;
         // 文件输入流
         RandomAccessFile raf = null;
 
@@ -692,13 +694,12 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
                 tempFileName = "._A_" + destination;
 
                 // 查询文件是否已经存在服务器上
-                int size = 0;
+                long size = 0;
                 try {
                     String fullPath = serverSubPath + tempFileName;
                     orionFile = FileAgent.getFile(httpClient, newDevice, wanLanDetector.isLan(), fullPath);
-                    // The temp size is narrowed to int, so a remote size above Integer.MAX_VALUE
-                    // wraps around. A size of 0 means there is no partial upload to resume.
-                    size = new Long(orionFile.size).intValue();
+                    // A size of 0 means there is no partial upload to resume.
+                    size = orionFile.size;
                 } catch (OrionException ex) {
                     // 认为文件是新上传的
                     if (ex.getStatusCode() == HTTP_NOT_FOUND) {
@@ -866,8 +867,7 @@ public class UploadImageTaskManager extends AbstractTaskManager<Camera> {
                     statusCode = httpResponse.getStatusLine().getStatusCode();
                     Log.d(tag, String.format("statusCode %d; fileSize %s; httpRange %s; readCount %d; tempFileName %s", statusCode, fileSize, httpRange, readCount, tempFileName));
                     // Only 200 or 201 advance offset. Any other status throws. handleUpload
-                    // rethrows 404 and 416, and for every other status it waits for the network
-                    // and retries.
+                    // rethrows it, except 401, for which it waits for the network and retries.
                     if (statusCode == HTTP_OK || statusCode == HTTP_CREATED) {
                         offset += readCount;
 

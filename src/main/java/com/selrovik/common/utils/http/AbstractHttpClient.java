@@ -589,6 +589,7 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 			}
 			if ( Log.DEBUG.get() ) {
       		Log.d(tag, String.format("fireConnecting(inConnecting[%b], isLAN[%b]), connectionCount-->> %d", inConnecting, isLAN, connectionCount));
+			}
 
 			synchronized(AbstractHttpClient.class){
 					for(WdHttpConnectionListener httpConnectionListener : mHttpConnectionListeners){
@@ -596,8 +597,6 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 						httpConnectionListener.onHttpConnecting(mHttpClient, inConnecting, isLAN);
 					}
 				}
-
-			}
     } catch (Exception exception) {
 			Log.e(tag, "fireConnecting", exception);
     }

@@ -213,7 +213,7 @@ public class FileContentsAgent extends AbstractServerAgent {
      * is taken as the file size and must be at least 512, or start goes negative.
      */
     public static boolean compareLast512ByteData(WdHttpClient mHttpClient, Device device, boolean isLocal,
-                                                 String remoteDir, String localfilePath,int lenth,
+                                                 String remoteDir, String localfilePath,long lenth,
                                                  String fileName) throws OrionException {
 
         String requestUrl;
@@ -233,7 +233,7 @@ public class FileContentsAgent extends AbstractServerAgent {
             Map<String, String> headers = new HashMap<>();
             // For lenth 10000, start is 9488, the header is "bytes=9488-10000", and the local file
             // is read from 9488 too.
-            final int start=lenth-512;
+            final long start=lenth-512;
             final byte[] serverBytes=new byte[512];
             final byte[] localBytes=new byte[512];
             headers.put("Accept-Ranges", "bytes");
