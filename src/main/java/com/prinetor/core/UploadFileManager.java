@@ -463,14 +463,10 @@ public class UploadFileManager {
 				}
 				result = true;
 			} catch (OrionServerException e) {
-				// 404, 416 and any other status that the device sent, except 401, are passed to
-				// the caller without retrying. Other errors poll the network every 5 s, for up to
-				// 30 s, before trying again.
-				if (e.getErrorCode() == 404) {
-					throw e;
-				} else if (e.getErrorCode() == 416) {
-					throw e;
-				} else if (e.getErrorCode() >= 400 && e.getErrorCode() < 600 && e.getErrorCode() != 401) {
+				// A status that the device sent, such as 404, 416 or 500, is passed to the caller
+				// without retrying; 401 goes on to the login below. Other errors poll the network
+				// every 5 s, for up to 30 s, before trying again.
+				if (e.getErrorCode() >= 400 && e.getErrorCode() < 600 && e.getErrorCode() != 401) {
 					throw e;
 				} else {
 					long beginWaitTime = System.currentTimeMillis();
